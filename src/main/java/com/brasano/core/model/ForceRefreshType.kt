@@ -1,0 +1,8 @@
+package com.brasano.core.model
+
+enum class ForceRefreshType {
+    None,
+    Projects,
+    Issues,
+    All
+}

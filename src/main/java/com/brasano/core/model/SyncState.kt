@@ -1,0 +1,7 @@
+package com.brasano.core.model
+
+enum class SyncState {
+    Unchanged,
+    Created,
+    Updated
+}

@@ -1,0 +1,9 @@
+package com.brasano.core.model.project
+
+enum class Module {
+    Quality,
+    Info,
+    Todo,
+    ElementCreator,
+    Housekeeping,
+}

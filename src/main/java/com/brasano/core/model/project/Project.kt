@@ -1,0 +1,61 @@
+package com.brasano.core.model.project
+
+import java.util.Locale
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+data class Project(
+    val id: String,
+    val name: String,
+    val deviceId: String?,
+    val companies: List<Company>,
+    val inventoryCategories: List<InventoryCategory>,
+    val buildingPartsMap: Map<String, BuildingPart>
+) {
+    /**
+     * Declared in the body, so equals, hashCode and copy ignore these; a copy starts with an empty
+     * cache.
+     */
+    private val mutex = Mutex()
+    private val floorBuildingElementHierarchyCache:
+        MutableMap<Pair<String, String>, BuildingElementHierarchy> =
+        mutableMapOf()
+
+    /**
+     * Ordering depends on the device's default locale.
+     */
+    val buildingParts by lazy { buildingPartsMap.values.toList().sortedBy { it.description.lowercase(Locale.getDefault()) } }
+    val buildingElementsMap by lazy {
+        buildingParts
+            .flatMap { it.floors }
+            .flatMap { floor -> floor.buildingElements.map { it.id to it } }
+            .toMap()
+    }
+    val buildingElements by lazy { buildingElementsMap.values.toList() }
+    val roomGroupsMap by lazy {
+        buildingElements
+            .filter { it.groupId != null && it.groupNumber != null }
+            .groupBy { it.groupId!! }
+            .mapValues {
+                // The group number comes from the first element only, and any differing numbers in
+                // the group are ignored.
+                val roomGroupNumber = it.value.first().groupNumber!!
+                RoomGroup(it.key, roomGroupNumber, it.value)
+            }
+    }
+
+    // Hierarchies are computed once per (building part, floor) and cached under the mutex.
+    suspend fun buildingElementHierarchy(
+        bpId: String,
+        floorId: String
+    ): BuildingElementHierarchy =
+        mutex.withLock {
+            floorBuildingElementHierarchyCache.getOrPut(bpId to floorId) {
+                // getValue throws for an unknown building part or floor id, and nothing is cached
+                // then.
+                calculateBuildingElementHierarchy(
+                    buildingPartsMap.getValue(bpId).floorsMap.getValue(floorId).buildingElements
+                )
+            }
+        }
+}

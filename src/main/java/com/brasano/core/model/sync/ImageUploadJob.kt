@@ -1,0 +1,5 @@
+package com.brasano.core.model.sync
+
+data class ImageUploadJob(
+        val projectId: String
+)

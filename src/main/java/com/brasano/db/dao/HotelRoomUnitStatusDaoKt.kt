@@ -1,0 +1,1 @@
+package com.brasano.db.dao

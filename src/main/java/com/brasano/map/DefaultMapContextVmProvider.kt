@@ -1,0 +1,32 @@
+package com.brasano.map
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModel
+
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ViewModelOwner
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+
+class DefaultMapContextVmProvider
+constructor(
+    private val activity: ComponentActivity,
+    private val qualifier: Qualifier?,
+    private val state: (() -> Bundle)?,
+    private val owner: () -> ViewModelOwner,
+    private val parameters: (() -> ParametersHolder)?,
+) : () -> ViewModel {
+
+    // Returned as plain ViewModel; the owner's ViewModelStore keeps one DefaultMapContextVm per
+    // qualifier, reused across calls.
+    override fun invoke(): ViewModel =
+        activity
+            .getViewModel(
+                qualifier,
+                state,
+                owner,
+                DefaultMapContextVm::class,
+                parameters,
+            )
+}

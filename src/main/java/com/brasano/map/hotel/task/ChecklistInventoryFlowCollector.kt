@@ -1,0 +1,36 @@
+package com.brasano.map.hotel.task
+
+import com.brasano.core.model.hotel.HousekeepingTask
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Re-emits the current room's checklist state each time the Boolean source emits.
+ */
+class ChecklistInventoryFlowCollector(
+    private val downstream: FlowCollector<HousekeepingTaskState.Checklist.Room>,
+    private val task: HousekeepingTask,
+    private val vm: HousekeepingTaskVm,
+) : FlowCollector<Boolean> {
+
+    /**
+     * currentRoom is read at emit time; getValue throws when inventorPerRoom has no entry for its
+     * id.
+     */
+    override suspend fun emit(value: Boolean) {
+        // the emitted value only triggers a rebuild of the current room's checklist
+        downstream.emit(
+            HousekeepingTaskState.Checklist.Room(
+                task = task,
+                location = vm.vmState.currentRoom.id,
+                checklist = vm
+                    .vmState
+                    .inventorPerRoom
+                    .getValue(vm.vmState.currentRoom.id)
+                    .values
+                    .toList()
+                    .sortedWith(ChecklistCategoryOrderComparator())
+            )
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.brasano.map.issues
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class EditIssueVmDialogueMapNotNull5Collector(
+    private val thisUnsafeFlow: FlowCollector<Void?>,
+) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
+        // Null passes this cast. Any non-Unit value throws ClassCastException.
+        value as Unit?
+    }
+}

@@ -1,0 +1,9 @@
+package com.brasano.map.issues
+
+/**
+ * Packs the dialogue flags in order: rejected first, then finished.
+ */
+internal fun editIssueVmDialogueRejectedFinishedSelectedResults1(
+    rejected: Boolean,
+    finished: Boolean
+): Pair<Boolean, Boolean> = Pair(rejected, finished)

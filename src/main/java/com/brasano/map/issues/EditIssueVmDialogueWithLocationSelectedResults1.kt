@@ -1,0 +1,11 @@
+package com.brasano.map.issues
+
+import kotlin.jvm.internal.Ref
+
+internal fun editIssueVmDialogueWithLocationSelectedResults1(
+    selected: Boolean,
+    locationSelected: Ref.BooleanRef
+) {
+    // Overwrites the shared flag, so deselecting clears it too.
+    locationSelected.element = selected
+}
