@@ -36,18 +36,18 @@ data class Issue(
      * Declared in the body, so it is excluded from equals, hashCode and copy, and a copied Issue
      * starts uncached.
      */
-    private lateinit var buildingElement: BuildingElement
+    private lateinit var cachedBuildingElement: BuildingElement
     private val mutex = Mutex()
 
     // Resolved lazily from the project and cached; the mutex keeps concurrent callers from racing.
     suspend fun buildingElement(project: Project): BuildingElement {
         mutex.withLock {
-            if (!this::buildingElement.isInitialized) {
+            if (!this::cachedBuildingElement.isInitialized) {
                 // getValue throws NoSuchElementException for an unknown id, and nothing is cached,
                 // so the next call retries.
-                buildingElement = project.buildingElementsMap.getValue(buildingElementId)
+                cachedBuildingElement = project.buildingElementsMap.getValue(buildingElementId)
             }
-            return buildingElement
+            return cachedBuildingElement
         }
     }
 }

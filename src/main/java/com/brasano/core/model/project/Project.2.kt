@@ -1,7 +1,7 @@
 package com.brasano.core.model.project
 
 fun BuildingElement.copyWithType(type: BuildingElement.Type) =
-    copy(type = type.code())
+    copy(typeStr = type.code())
 
 fun Project.buildingPart(id: String) = buildingPartsMap[id]
 

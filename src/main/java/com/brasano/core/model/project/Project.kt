@@ -53,9 +53,8 @@ data class Project(
             floorBuildingElementHierarchyCache.getOrPut(bpId to floorId) {
                 // getValue throws for an unknown building part or floor id, and nothing is cached
                 // then.
-                calculateBuildingElementHierarchy(
-                    buildingPartsMap.getValue(bpId).floorsMap.getValue(floorId).buildingElements
-                )
+                buildingPartsMap.getValue(bpId).floorsMap.getValue(floorId).buildingElements
+                    .calculateBuildingElementHierarchy()
             }
         }
 }
