@@ -43,7 +43,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 	-M "$target/aapt/AndroidManifest.xml" "${res_args[@]}" \
 	-I /usr/share/android-framework-res/framework-res.apk \
 	--extra-packages "$(IFS=:; echo "${packages[*]}")" \
-	-J "$target/generated-sources/r" -F "$target/resources.ap_"
+	-A "$target/assets" -J "$target/generated-sources/r" -F "$target/resources.ap_"
 
 cat > "$target/generated-test-resources/robolectric/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml

@@ -20,17 +20,16 @@ public class DynamicRealmObject {
         return row;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T get(String fieldName) {
+    public Object get(String fieldName) {
         row.field(fieldName);
         Object value = row.getValues().get(fieldName);
-        if (value instanceof RawRow) return (T) new DynamicRealmObject(store, (RawRow) value);
+        if (value instanceof RawRow) return new DynamicRealmObject(store, (RawRow) value);
         if (value instanceof List) {
             RealmList<DynamicRealmObject> list = new RealmList<>();
-            for (Object item : (List<Object>) value) list.add(new DynamicRealmObject(store, (RawRow) item));
-            return (T) list;
+            for (Object item : (List<?>) value) list.add(new DynamicRealmObject(store, (RawRow) item));
+            return list;
         }
-        return (T) value;
+        return value;
     }
 
     public void set(String fieldName, Object value) {
@@ -45,9 +44,10 @@ public class DynamicRealmObject {
         row.getValues().put(fieldName, value);
     }
 
-    public String getString(String fieldName) { return get(fieldName); }
-    public DynamicRealmObject getObject(String fieldName) { return get(fieldName); }
-    public RealmList<DynamicRealmObject> getList(String fieldName) { return get(fieldName); }
+    public String getString(String fieldName) { return (String) get(fieldName); }
+    public DynamicRealmObject getObject(String fieldName) { return (DynamicRealmObject) get(fieldName); }
+    @SuppressWarnings("unchecked")
+    public RealmList<DynamicRealmObject> getList(String fieldName) { return (RealmList<DynamicRealmObject>) get(fieldName); }
     public void setString(String fieldName, String value) { set(fieldName, value); }
     public void setDate(String fieldName, Date value) { set(fieldName, value); }
     public void setBoolean(String fieldName, boolean value) { set(fieldName, value); }

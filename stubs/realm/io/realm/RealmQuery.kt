@@ -83,7 +83,7 @@ internal class TypedSource<E>(store: RealmStore, private val type: Class<E>) : Q
 internal class RawSource(store: RealmStore, private val className: String) : QuerySource<DynamicRealmObject>(store) {
     override fun rows() = store.rawRows(className).map { DynamicRealmObject(store, it) }
     override fun value(row: DynamicRealmObject, path: String): Any? = path.split('.').fold<String, Any?>(row) { obj, name ->
-        (obj as DynamicRealmObject?)?.get<Any?>(name)
+        (obj as DynamicRealmObject?)?.get(name)
     }
     override fun check(path: String) {
         requireNotNull(store.rawTable(className)?.schema?.fields?.get(path.substringBefore('.'))) { "Invalid field name: '$path' in $className" }

@@ -4,13 +4,14 @@ import com.brasano.core.model.project.BuildingElement
 import com.brasano.core.model.project.Project
 import com.brasano.db.dao.BuildingElementDao
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 
 class DefaultBuildingElementRepo(
     private val beDao: BuildingElementDao,
 ) : BuildingElementRepo {
 
-    override fun find(id: String): Flow<BuildingElement> = beDao.find(id)
+    override fun find(id: String): Flow<BuildingElement> = beDao.find(id).filterNotNull()
 
     override fun findAll(projectId: String, includeRooms: Boolean): Flow<List<BuildingElement>> =
         beDao.findAll(projectId, includeRooms)

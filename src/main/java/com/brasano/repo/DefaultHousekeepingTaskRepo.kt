@@ -20,12 +20,12 @@ internal class DefaultHousekeepingTaskRepo(
     override fun changes(projectId: String): Flow<Unit> = dao.changes(projectId)
         .onStart { syncToBackend(projectId) }
 
-    override fun find(id: String): Flow<HousekeepingTask> = dao.find(id)
+    override fun find(id: String): Flow<HousekeepingTask?> = dao.find(id)
 
     override fun findAll(projectId: String): Flow<List<HousekeepingTask>> = dao.findAll(projectId)
         .onStart { syncToBackend(projectId) }
 
-    override suspend fun findForRoomGroup(roomGroupId: String): HousekeepingTask =
+    override suspend fun findForRoomGroup(roomGroupId: String): HousekeepingTask? =
         dao.findForRoomGroup(roomGroupId)
 
     /**

@@ -114,23 +114,23 @@ class DefaultProjectRepo constructor(
 
     override suspend fun refreshQualityInfos() {
         // `force = true` syncs again even where the non-forced sync in the find methods would not.
-        syncService.syncQualityProjectInfosFromBackend(force = true)
+        syncService.syncQualityProjectInfosFromBackend(forceRefresh = true)
     }
 
     override suspend fun refreshTodoInfos() {
-        syncService.syncTodoProjectInfosFromBackend(force = true)
+        syncService.syncTodoProjectInfosFromBackend(forceRefresh = true)
     }
 
     override suspend fun refreshInfoInfos() {
-        syncService.syncInfoProjectInfosFromBackend(force = true)
+        syncService.syncInfoProjectInfosFromBackend(forceRefresh = true)
     }
 
     override suspend fun refreshElementCreatorInfos() {
-        syncService.syncElementCreatorProjectInfosFromBackend(force = true)
+        syncService.syncElementCreatorProjectInfosFromBackend(forceRefresh = true)
     }
 
     override suspend fun refreshHousekeepingInfos() {
-        syncService.syncHousekeepingProjectInfosFromBackend(force = true)
+        syncService.syncHousekeepingProjectInfosFromBackend(forceRefresh = true)
     }
 
     override suspend fun deleteCascadingly(id: String) {

@@ -10,7 +10,7 @@ interface HousekeepingTaskRepo {
     /**
      * Returns a non-null task, so a missing task cannot be signalled by null here.
      */
-    suspend fun findForRoomGroup(roomGroupId: String): HousekeepingTask
+    suspend fun findForRoomGroup(roomGroupId: String): HousekeepingTask?
     fun findAll(projectId: String): Flow<List<HousekeepingTask>>
     fun changes(projectId: String): Flow<Unit>
     /**

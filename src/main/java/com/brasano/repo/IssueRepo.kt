@@ -12,7 +12,7 @@ interface IssueRepo {
     /**
      * projectId is part of the contract, but DefaultIssueRepo looks up by issueId only.
      */
-    fun find(projectId: String, issueId: String): Flow<Issue>
+    fun find(projectId: String, issueId: String): Flow<Issue?>
     /**
      * issueType and companyId are nullable; their null meaning lies with the implementation.
      */

@@ -19,8 +19,8 @@ interface ProjectRepo {
     suspend fun refreshInfoInfos()
     suspend fun findAllInfoProjectInfos(): List<ProjectInfo>
     suspend fun findAllProjectInfosFor(module: Module): List<ProjectInfo>
-    suspend fun find(id: String): Project
-    suspend fun findInfo(module: Module, id: String): ProjectInfo
+    suspend fun find(id: String): Project?
+    suspend fun findInfo(module: Module, id: String): ProjectInfo?
     /**
      * Unlike find, this does not suspend and may return null.
      */

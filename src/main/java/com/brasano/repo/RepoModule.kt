@@ -9,7 +9,7 @@ import org.koin.dsl.module
 val repoModule = module {
     single<ProjectRepo> {
         DefaultProjectRepo(
-            appConfiguration = get(),
+            config = get(),
             syncService = get(),
             projectDao = get(),
         )
@@ -18,7 +18,7 @@ val repoModule = module {
     // Gets the same ProjectRepo singleton that is bound above.
     single<ModuleRepo> {
         DefaultModuleRepo(
-            appConfiguration = get(),
+            config = get(),
             projectRepo = get(),
         )
     }

@@ -280,7 +280,7 @@ internal class DefaultSyncService(
         val housekeepingTaskDtos = housekeepingTasksAsync.await() ?: return@coroutineScope SyncResult.Failure
         val hotelRoomUnitStatuses = roomStatusDtos.mapNotNull { it.toModel(projectId) }
         hotelRoomUnitStatusDao.update(projectId, hotelRoomUnitStatuses)
-        housekeepingTaskDao.merge(housekeepingTaskDtos.toModel(projectId))
+        housekeepingTaskDao.merge(projectId, housekeepingTaskDtos.toModel(projectId))
         // The sync time is written only after both room statuses and housekeeping tasks were
         // stored.
         projectDao.updateLastHotelRoomUnitStatusSyncTime(projectId, System.currentTimeMillis())

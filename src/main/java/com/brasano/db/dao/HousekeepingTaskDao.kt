@@ -20,7 +20,7 @@ interface HousekeepingTaskDao {
 
     suspend fun findModified(projectId: String): List<HousekeepingTask>
 
-    suspend fun merge(tasks: List<HousekeepingTask>)
+    suspend fun merge(projectId: String, tasks: List<HousekeepingTask>)
 
     suspend fun update(task: HousekeepingTask)
 

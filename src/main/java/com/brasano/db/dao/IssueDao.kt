@@ -16,16 +16,16 @@ interface IssueDao {
 
     fun findAllForProject(issueType: IssueType? = null, projectId: String): Flow<List<Issue>>
 
-    fun findAllForProjectAndCompany(issueType: IssueType? = null, projectId: String, companyId: String): Flow<List<Issue>>
+    fun findAllForProjectAndCompany(issueType: IssueType? = null, projectId: String, companyId: String?): Flow<List<Issue>>
 
     fun findAllForBuildingElement(issueType: IssueType? = null, projectId: String, beId: String): Flow<List<Issue>>
 
-    fun findAllForBuildingElementAndCompany(issueType: IssueType? = null, projectId: String, beId: String, companyId: String): Flow<List<Issue>>
+    fun findAllForBuildingElementAndCompany(issueType: IssueType? = null, projectId: String, beId: String, companyId: String?): Flow<List<Issue>>
 
     fun findAllForBpAndFloor(issueType: IssueType? = null, projectId: String, bpId: String, floorId: String): Flow<List<Issue>>
 
     /**
-     * companyId is nullable here, unlike findAllForProjectAndCompany.
+     * companyId defaults to null here, unlike findAllForProjectAndCompany.
      */
     fun findAllForBpAndFloorAndCompany(issueType: IssueType? = null, projectId: String, bpId: String, floorId: String, companyId: String? = null): Flow<List<Issue>>
 

@@ -82,14 +82,15 @@ class RealmHousekeepingTaskDao : HousekeepingTaskDao {
      * Only entries whose sync state is Unchanged are deleted or overwritten, so local edits not
      * yet sent survive a merge even when the given list omits or changes them.
      */
-    override suspend fun merge(tasks: List<HousekeepingTask>) {
+    override suspend fun merge(projectId: String, tasks: List<HousekeepingTask>) {
         withContext(Dispatchers.Main) {
             Realm.getDefaultInstance().use {
                 it.executeTransactionAwait { r ->
                     val taskMap = tasks.associateBy { task -> task.id }
 
-                    // Delete unchanged entries absent from the given tasks
+                    // Delete the project's unchanged entries absent from the given tasks
                     r.where<HousekeepingTaskEntity>()
+                        .equalTo(HousekeepingTaskEntity::projectId.name, projectId)
                         .equalTo(HousekeepingTaskEntity::syncStateStr.name, SyncState.Unchanged.name)
                         .findAll()
                         .filter { e -> e.id !in taskMap.keys }

@@ -28,9 +28,9 @@ internal class RealmIssueCountsDao(
         Realm.getDefaultInstance().use { realm ->
             val ownCompanyId = companyDao.findForUser(project.id)?.companyId
 
-            // Falls back to Quality when there is no current user or no module. An unknown module
-            // name makes `valueOf` throw.
-            val module = realm.where<CurrentUserEntity>().findFirst()?.module?.let {
+            // Falls back to Quality when there is no current user or no module (a freshly saved
+            // user has a blank one). An unknown module name makes `valueOf` throw.
+            val module = realm.where<CurrentUserEntity>().findFirst()?.module?.takeIf { it.isNotBlank() }?.let {
                 ModuleEntity.valueOf(it)
             } ?: ModuleEntity.Quality
 
@@ -86,17 +86,17 @@ internal class RealmIssueCountsDao(
                             FloorIssueCounts(
                                 floorId = floor.id,
                                 counts = ElementCounts(
-                                    numElements = mjbPerFloor.size,
-                                    numMinor = mnbPerFloor.count {
+                                    elements = mjbPerFloor.size,
+                                    minorIssues = mnbPerFloor.count {
                                         it.type == IssueType.Defect && it.priority == IssuePriority.Minor
                                     },
-                                    numMajor = mnbPerFloor.count {
+                                    majorIssues = mnbPerFloor.count {
                                         it.type == IssueType.Defect && it.priority == IssuePriority.Major
                                     },
-                                    numClosed = mnbPerFloor.count {
+                                    releasedIssues = mnbPerFloor.count {
                                         it.state == IssueState.Released
                                     },
-                                    numInfo = mnbPerFloor.count {
+                                    infos = mnbPerFloor.count {
                                         it.type == IssueType.Info
                                     },
                                 ),

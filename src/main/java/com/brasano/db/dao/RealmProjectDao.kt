@@ -21,34 +21,22 @@ import java.util.Date
  */
 internal class RealmProjectDao : ProjectDao {
 
-    // Writes always run on the main dispatcher inside a Realm transaction.
-    override suspend fun update(project: Project) {
-        // insertOrUpdate writes the whole converted project in one transaction, so a failure
-        // inside it leaves no partial write.
-        withContext(Dispatchers.Main) { Realm.getDefaultInstance().use { realm -> realm.executeTransaction { realm.insertOrUpdate(project.toEntity()) } } }
-    }
+    /**
+     * Drops the companies, categories and unchanged elements the project no longer has, keeps
+     * elements with local changes, and writes the rest, in one transaction.
+     */
+    override suspend fun update(project: Project) = updateProjectInRealm(project)
 
-    override suspend fun updateQuality(projectInfos: List<ProjectInfo>) {
-        // Each info is stored under whatever module its own toEntity conversion carries; this
-        // method does not filter by module. An empty list commits an empty transaction.
-        withContext(Dispatchers.Main) { Realm.getDefaultInstance().use { realm -> realm.executeTransaction { realm.insertOrUpdate(projectInfos.map { it.toEntity() }) } } }
-    }
+    // Each replaces the stored infos of its module, stale rows included, in one transaction.
+    override suspend fun updateQuality(projectInfos: List<ProjectInfo>) = updateQualityTransaction(projectInfos)
 
-    override suspend fun updateTodo(projectInfos: List<ProjectInfo>) {
-        withContext(Dispatchers.Main) { Realm.getDefaultInstance().use { realm -> realm.executeTransaction { realm.insertOrUpdate(projectInfos.map { it.toEntity() }) } } }
-    }
+    override suspend fun updateTodo(projectInfos: List<ProjectInfo>) = updateTodoTransaction(projectInfos)
 
-    override suspend fun updateInfo(projectInfos: List<ProjectInfo>) {
-        withContext(Dispatchers.Main) { Realm.getDefaultInstance().use { realm -> realm.executeTransaction { realm.insertOrUpdate(projectInfos.map { it.toEntity() }) } } }
-    }
+    override suspend fun updateInfo(projectInfos: List<ProjectInfo>) = updateInfoTransaction(projectInfos)
 
-    override suspend fun updateElementCreator(projectInfos: List<ProjectInfo>) {
-        withContext(Dispatchers.Main) { Realm.getDefaultInstance().use { realm -> realm.executeTransaction { realm.insertOrUpdate(projectInfos.map { it.toEntity() }) } } }
-    }
+    override suspend fun updateElementCreator(projectInfos: List<ProjectInfo>) = updateElementCreatorTransaction(projectInfos)
 
-    override suspend fun updateHousekeeping(projectInfos: List<ProjectInfo>) {
-        withContext(Dispatchers.Main) { Realm.getDefaultInstance().use { realm -> realm.executeTransaction { realm.insertOrUpdate(projectInfos.map { it.toEntity() }) } } }
-    }
+    override suspend fun updateHousekeeping(projectInfos: List<ProjectInfo>) = updateHousekeepingTransaction(projectInfos)
 
     override suspend fun updateDeviceId(projectId: String, deviceId: String) {
         // If no project has this id, findFirst returns null and the assignment is skipped without
@@ -124,19 +112,19 @@ internal class RealmProjectDao : ProjectDao {
         Realm.getDefaultInstance().use { realm -> realm.where<ProjectEntity>().equalTo(Entity.id, projectId).findFirst()?.lastCompaniesSyncTime?.time ?: 0L }
 
     override fun findQualityProjectInfos(): List<ProjectInfo> =
-        Realm.getDefaultInstance().use { realm -> realm.where<ProjectInfoEntity>().equalTo(ProjectInfoEntity::moduleStr.name, ModuleEntity.Quality.name).findAll().map { it.toModel() }.sortedBy { it.name } }
+        Realm.getDefaultInstance().use { realm -> realm.where<ProjectInfoEntity>().equalTo(ProjectInfoEntity::moduleStr.name, ModuleEntity.Quality.name).findAll().map { it.toModel() }.sortedWith(ProjectNameComparator1()) }
 
     override fun findTodoProjectInfos(): List<ProjectInfo> =
-        Realm.getDefaultInstance().use { realm -> realm.where<ProjectInfoEntity>().equalTo(ProjectInfoEntity::moduleStr.name, ModuleEntity.Todo.name).findAll().map { it.toModel() }.sortedBy { it.name } }
+        Realm.getDefaultInstance().use { realm -> realm.where<ProjectInfoEntity>().equalTo(ProjectInfoEntity::moduleStr.name, ModuleEntity.Todo.name).findAll().map { it.toModel() }.sortedWith(ProjectNameComparator2()) }
 
     override fun findInfoProjectInfos(): List<ProjectInfo> =
-        Realm.getDefaultInstance().use { realm -> realm.where<ProjectInfoEntity>().equalTo(ProjectInfoEntity::moduleStr.name, ModuleEntity.Info.name).findAll().map { it.toModel() }.sortedBy { it.name } }
+        Realm.getDefaultInstance().use { realm -> realm.where<ProjectInfoEntity>().equalTo(ProjectInfoEntity::moduleStr.name, ModuleEntity.Info.name).findAll().map { it.toModel() }.sortedWith(ProjectNameComparator3()) }
 
     override fun findElementCreatorProjectInfos(): List<ProjectInfo> =
-        Realm.getDefaultInstance().use { realm -> realm.where<ProjectInfoEntity>().equalTo(ProjectInfoEntity::moduleStr.name, ModuleEntity.ElementCreator.name).findAll().map { it.toModel() }.sortedBy { it.name } }
+        Realm.getDefaultInstance().use { realm -> realm.where<ProjectInfoEntity>().equalTo(ProjectInfoEntity::moduleStr.name, ModuleEntity.ElementCreator.name).findAll().map { it.toModel() }.sortedWith(ProjectNameComparator4()) }
 
     override fun findHousekeepingProjectInfos(): List<ProjectInfo> =
-        Realm.getDefaultInstance().use { realm -> realm.where<ProjectInfoEntity>().equalTo(ProjectInfoEntity::moduleStr.name, ModuleEntity.Housekeeping.name).findAll().map { it.toModel() }.sortedBy { it.name } }
+        Realm.getDefaultInstance().use { realm -> realm.where<ProjectInfoEntity>().equalTo(ProjectInfoEntity::moduleStr.name, ModuleEntity.Housekeeping.name).findAll().map { it.toModel() }.sortedWith(ProjectNameComparator5()) }
 
     /**
      * The module is converted to its entity enum name so it compares in the same form that

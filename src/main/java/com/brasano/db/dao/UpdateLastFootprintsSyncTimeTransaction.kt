@@ -15,7 +15,7 @@ suspend fun UpdateLastFootprintsSyncTimeTransaction(projectId: String, time: Lon
                     .findFirst()?.apply {
                         // Date(time) reads time as epoch milliseconds. An unknown projectId makes
                         // findFirst return null, so nothing is written.
-                        lastFootprintsSyncTime = Date(time)
+                        lastFootprintSyncTime = Date(time)
                     }
         }
     }

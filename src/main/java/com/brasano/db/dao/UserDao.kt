@@ -20,11 +20,11 @@ interface UserDao {
 
     suspend fun updateCurrentModule(module: ModuleEntity)
 
-    val latestModule: ModuleEntity
+    fun getLatestModule(): ModuleEntity
 
-    fun lastUserId(): String
+    fun lastUserId(): String?
 
-    val module: Flow<ModuleEntity>
+    fun getModule(): Flow<ModuleEntity>
 
     fun logout()
 }

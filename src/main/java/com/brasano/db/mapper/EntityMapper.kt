@@ -95,7 +95,7 @@ fun ProjectEntity.toModel(): Project {
             id = buildingPartId,
             projectId = id,
             description = buildingPartDescription,
-            floors = entry.value.map { floors ->
+            floorsMap = entry.value.map { floors ->
                 val floorId = floors.key
                 // Same rule per floor: the first element's floorDescription wins, and "-" stands
                 // in only when it is null.
@@ -104,7 +104,7 @@ fun ProjectEntity.toModel(): Project {
                     id = floorId,
                     buildingPartId = buildingPartId,
                     description = floorDescription,
-                    buildingElements = floors.value.map { children -> children.id to children.toModel() }.toMap()
+                    buildingElementsMap = floors.value.map { children -> children.id to children.toModel() }.toMap()
                 )
             }.toMap()
         )
@@ -116,7 +116,7 @@ fun ProjectEntity.toModel(): Project {
         deviceId = deviceId,
         companies = companies,
         inventoryCategories = inventoryCategories,
-        buildingParts = buildingParts,
+        buildingPartsMap = buildingParts,
     )
 }
 
@@ -156,7 +156,7 @@ fun BuildingElementEntity.toModel() = BuildingElement(
     floorId = floorId,
     floorDescription = floorDescription,
     isRoom = isRoom,
-    type = type,
+    typeStr = type,
     geometry = geometry,
     groupId = groupId,
     groupNumber = groupNumber,
@@ -232,7 +232,7 @@ fun BuildingElement.toEntity(
     floorId = floorId,
     floorDescription = floorDescription,
     isRoom = isRoom,
-    typeStr = typeStr,
+    type = typeStr,
     geometry = geometry,
     groupId = groupId,
     groupNumber = groupNumber,
@@ -263,13 +263,14 @@ fun Issue.toEntity(buildingElement: BuildingElementEntity, assignedCompany: Comp
     buildingElement = buildingElement,
     buildingElementType = buildingElementType,
     number = number,
-    buildingElementNrInternal = buildingElementNrInternal,
+    roomNumInternal = buildingElementNrInternal,
     creatorId = creator?.id,
     creatorFirstName = creator?.firstName,
     creatorLastName = creator?.lastName,
     priority = priority,
     state = state,
     creationDate = creationDate,
+    stateChangeDate = stateChangeDate,
     description = description,
     comment = comment,
     coords = coords,
@@ -281,17 +282,21 @@ fun Issue.toEntity(buildingElement: BuildingElementEntity, assignedCompany: Comp
  * The return inside the argument list leaves the whole function. A job missing its projectId or
  * issue maps to null instead of a partial model.
  */
-fun ImageDownloadJobEntity.toModel(): ImageDownloadJob? = ImageDownloadJob(
-    projectId = projectId ?: return null,
-    issue = issue?.toModel() ?: return null
-)
+fun ImageDownloadJobEntity.toModel(): ImageDownloadJob? {
+    return ImageDownloadJob(
+        projectId = projectId ?: return null,
+        issue = issue?.toModel() ?: return null
+    )
+}
 
 /**
  * Returns null when projectId is missing.
  */
-fun ImageUploadJobEntity.toModel(): ImageUploadJob? = ImageUploadJob(
-    projectId = projectId ?: return null,
-)
+fun ImageUploadJobEntity.toModel(): ImageUploadJob? {
+    return ImageUploadJob(
+        projectId = projectId ?: return null,
+    )
+}
 
 
 /**
@@ -309,7 +314,7 @@ fun CurrentUserEntity.toModel(password: String) = User(
 )
 
 /**
- * Only the username is persisted from the credentials. isAuthenticated is always set to true here.
+ * Only the username is persisted from the credentials. isLoggedIn is always set to true here.
  */
 fun User.toEntity() = CurrentUserEntity(
     id = id,
@@ -317,12 +322,12 @@ fun User.toEntity() = CurrentUserEntity(
     firstName = firstName,
     lastName = lastName,
     permissions = permissions,
-    isAuthenticated = true
+    isLoggedIn = true
 )
 
 fun InventoryCategory.toEntity() = InventoryCategoryEntity(
     projectId = projectId,
-    backendId = backendId,
+    categoryId = backendId,
     name = name,
     order = order,
     listId = listId,

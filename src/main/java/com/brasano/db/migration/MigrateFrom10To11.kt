@@ -59,7 +59,7 @@ private fun performCoordinateMigrations(realm: DynamicRealm) {
         get("IssueEntity")!!.transform { issue ->
             issue.getString("coords")?.let {
                 // When invertYCoordinate returns null, the stored coords are left unchanged.
-                invertYCoordinate(it)?.let { newCoords ->
+                it.invertYCoordinate()?.let { newCoords ->
                     issue.setString("coords", newCoords)
                 }
             }

@@ -1,0 +1,75 @@
+package com.brasano.testing
+
+import android.app.Application
+import android.os.Looper
+import com.brasano.core.model.SyncState
+import com.brasano.core.model.project.BuildingElement
+import com.brasano.core.model.project.BuildingPart
+import com.brasano.core.model.project.Company
+import com.brasano.core.model.project.Floor
+import com.brasano.core.model.project.InventoryCategory
+import com.brasano.core.model.project.Project
+import com.brasano.db.migration.migrateRealm
+import com.jakewharton.threetenabp.AndroidThreeTen
+import io.realm.Realm
+import io.realm.RealmConfiguration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.module.Module
+import org.robolectric.Shadows.shadowOf
+
+/** Runs [block] off the main thread while the main looper runs what it posts, as the app would. */
+@OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+fun <T> onApp(block: suspend () -> T): T {
+	val result = GlobalScope.async(Dispatchers.IO) { block() }
+	val deadline = System.currentTimeMillis() + 20_000
+	while (!result.isCompleted) {
+		check(System.currentTimeMillis() < deadline) { "Timed out" }
+		shadowOf(Looper.getMainLooper()).idle()
+		Thread.sleep(1)
+	}
+	return result.getCompleted()
+}
+
+fun <T> Flow<T>.firstOnApp(): T = onApp { first() }
+
+/** The data layer as App joins it: ThreeTen, Koin with the given modules, Realm with the migration. */
+fun startData(app: Application, vararg modules: Module) {
+	stopKoin()
+	AndroidThreeTen.init(app)
+	startKoin {
+		androidContext(app)
+		modules(modules.toList())
+	}
+	openRealm(app)
+}
+
+fun openRealm(app: Application) {
+	Realm.init(app)
+	Realm.setDefaultConfiguration(RealmConfiguration.Builder().schemaVersion(12).migration(::migrateRealm).build())
+}
+
+fun element(id: String, isRoom: Boolean = false, parentId: String? = null, floorId: String = "f1", syncState: SyncState = SyncState.Unchanged) =
+	BuildingElement(
+		id = id, parentId = parentId, projectId = "p1", buildingPartId = "bp1", buildingPartDescription = "House",
+		description = "Element $id", numberInternal = "N$id", floorId = floorId, floorDescription = "Floor $floorId",
+		isRoom = isRoom, typeStr = if (isRoom) BuildingElement.Type.Room.code() else BuildingElement.Type.Door.code(),
+		geometry = "0,0", groupId = null, groupNumber = null, zIndex = 0, syncState = syncState,
+	)
+
+/** Project p1: building part bp1 with floors f1 and f2, room r1 holding door e1 on f1, room r2 on f2. */
+fun project(elements: List<BuildingElement> = listOf(element("r1", isRoom = true), element("e1", parentId = "r1"), element("r2", isRoom = true, floorId = "f2"))) =
+	Project(
+		id = "p1", name = "Project 1", deviceId = null,
+		companies = listOf(Company("p1", "c1", "Builder"), Company("p1", "c2", "Painter")),
+		inventoryCategories = listOf(InventoryCategory("p1", "ic1", "Bed", 1, "l1", "single", false)),
+		buildingPartsMap = mapOf("bp1" to BuildingPart("bp1", "p1", "House", elements.groupBy { it.floorId }.mapValues { (floorId, floorElements) ->
+			Floor(floorId, "bp1", "Floor $floorId", floorElements.associateBy { it.id })
+		})),
+	)
