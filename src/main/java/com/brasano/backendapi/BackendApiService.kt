@@ -33,7 +33,7 @@ interface BackendApiService {
     suspend fun readUserCompanies(): Resource<List<UserCompanyDto>>
     suspend fun readElementCreatorProjectInfos(): Resource<List<ProjectInfoDto>>
     suspend fun readNonRoomBuildingElements(projectId: String): Resource<List<BuildingElementDto>>
-    suspend fun createNonRoomBuildingElements(projectId: String, elements: List<BuildingElement>): Resource<List<ElementsCreationResultDto>>
+    suspend fun createNonRoomBuildingElements(projectId: String, elements: List<BuildingElement>): Resource<List<ElementsCreationResultDto?>>
     @Suppress("DeprecatedCallableAddReplaceWith") @Deprecated("use sendImage")
     suspend fun createImageLegacy(projectId: String, fileName: String, b64Data: String): Resource<SendImageResult>
     /**
@@ -56,8 +56,8 @@ interface BackendApiService {
     suspend fun readHousekeepingTasks(projectId: String, cleanerDeviceId: String): Resource<List<HousekeepingTaskDto>>
     suspend fun readInventoryCategories(projectId: String): Resource<List<InventoryCategoryDto>>
     @Deprecated("use fetchImage", ReplaceWith("fetchImage"))
-    suspend fun readImageLegacy(projectId: String, datetime: String, inventoryCategoryId: String): Resource<ResponseBody>
-    suspend fun readImage(projectId: String, issueType: IssueType, issueId: String): Resource<ResponseBody>
+    suspend fun readImageLegacy(projectId: String, datetime: String, inventoryCategoryId: String): Resource<ResponseBody?>
+    suspend fun readImage(projectId: String, issueType: IssueType, issueId: String): Resource<ResponseBody?>
     suspend fun readRoomsAndBuildingElements(projectId: String): Resource<List<BuildingElementDto>>
     /**
      * Both timestamps default to null, so a status change can be sent without a sanitizing or

@@ -5,7 +5,7 @@ package com.brasano.backendapi
 import com.brasano.core.model.project.IssuePriority
 
 // Maps an issue priority to the code expected by the backend.
-private fun IssuePriority.toBackendCode(): String {
+internal fun IssuePriority.toBackendCode(): String {
     // This when is exhaustive, so a new IssuePriority fails to compile until it gets a code.
     return when(this){
         IssuePriority.Minor -> "5"

@@ -35,7 +35,7 @@ val backendModule = module {
         DefaultBackendApiService(
             configuration = get(),
             connectivityService = get(),
-            networkApiService = get(),
+            retrofitApiService = get(),
             userDao = get()
         )
     }

@@ -192,7 +192,7 @@ class DefaultBackendApiService(
         return callBackend {
             retrofitApiService.createNonRoomBuildingElements(
                 projectId = projectId,
-                buildingElements = json.toString()
+                data = json.toString()
             )
         }.let {
             when (it) {
@@ -330,8 +330,8 @@ class DefaultBackendApiService(
             // Creation posts to the same endpoints as doUpdateIssues. The payload is what differs:
             // creation sends id_extern, erfasser and objekt_id, while update sends "id".
             when (type) {
-                IssueType.Defect -> retrofitApiService.updateIssues(projectId = projectId, issues = json.toString())
-                IssueType.Info -> retrofitApiService.updateInfos(projectId = projectId, issues = json.toString())
+                IssueType.Defect -> retrofitApiService.updateIssues(projectId = projectId, data = json.toString())
+                IssueType.Info -> retrofitApiService.updateInfos(projectId = projectId, data = json.toString())
             }
         }.let {
             when (it) {
@@ -412,8 +412,8 @@ class DefaultBackendApiService(
         )
         return callBackend {
             when (type) {
-                IssueType.Defect -> retrofitApiService.updateIssues(projectId = projectId, issues = json.toString())
-                IssueType.Info -> retrofitApiService.updateInfos(projectId = projectId, issues = json.toString())
+                IssueType.Defect -> retrofitApiService.updateIssues(projectId = projectId, data = json.toString())
+                IssueType.Info -> retrofitApiService.updateInfos(projectId = projectId, data = json.toString())
             }
         }.let {
             when (it) {
@@ -437,8 +437,8 @@ class DefaultBackendApiService(
     ): Resource<ResponseBody?> {
         return callBackend {
             when (issueType) {
-                IssueType.Defect -> retrofitApiService.readDefectImage(projectId = projectId, imageId = issueId)
-                IssueType.Info -> retrofitApiService.readInfoImage(projectId = projectId, imageId = issueId)
+                IssueType.Defect -> retrofitApiService.readDefectImage(projectId = projectId, defectId = issueId)
+                IssueType.Info -> retrofitApiService.readInfoImage(projectId = projectId, infoId = issueId)
             }
         }.let {
             when {
@@ -465,8 +465,8 @@ class DefaultBackendApiService(
         return callBackend {
             retrofitApiService.readImageLegacy(
                 projectId = projectId,
-                imageId = datetime,
-                additionalId = inventoryCategoryId
+                datetime = datetime,
+                defaultsId = inventoryCategoryId
             )
         }.let {
             when {
@@ -496,10 +496,10 @@ class DefaultBackendApiService(
             val requestBody = file.asRequestBody(mediaType)
             when (issueType) {
                 IssueType.Defect -> retrofitApiService.createDefectImage(
-                    projectId = projectId, issueId = issueId, imageName = file.name, image = requestBody
+                    projectId = projectId, defectId = issueId, filename = file.name, body = requestBody
                 )
                 IssueType.Info -> retrofitApiService.createInfoImage(
-                    projectId = projectId, issueId = issueId, imageName = file.name, image = requestBody
+                    projectId = projectId, infoId = issueId, filename = file.name, body = requestBody
                 )
             }
             // the response body is not needed; only the code
@@ -523,7 +523,7 @@ class DefaultBackendApiService(
     @Deprecated("use sendImage", ReplaceWith("sendImage"))
     override suspend fun createImageLegacy(projectId: String, fileName: String, b64Data: String): Resource<SendImageResult> {
         return callBackend {
-            retrofitApiService.createImageLegacy(projectId = projectId, respath = fileName, imagedata = b64Data)
+            retrofitApiService.createImageLegacy(projectId = projectId, fileName = fileName, b64Data = b64Data)
         }.let {
             when {
                 it is Resource.Success ->
@@ -574,7 +574,7 @@ class DefaultBackendApiService(
 
     override suspend fun requestDeviceId(projectId: String, guid: String): Resource<DeviceIdDto> {
         return callBackend {
-            retrofitApiService.requestDeviceId(projectId = projectId, deviceGuid = guid)
+            retrofitApiService.requestDeviceId(projectId = projectId, guid = guid)
         }.let {
             when (it) {
                 is Resource.Success -> {
@@ -620,7 +620,7 @@ class DefaultBackendApiService(
 
     override suspend fun readHousekeepingTasks(projectId: String, cleanerDeviceId: String): Resource<List<HousekeepingTaskDto>> {
         return callBackend {
-            retrofitApiService.readHousekeepingTasks(projectId = projectId, deviceId = cleanerDeviceId)
+            retrofitApiService.readHousekeepingTasks(projectId = projectId, cleanerDeviceId = cleanerDeviceId)
         }.let {
             when (it) {
                 is Resource.Success ->
@@ -641,10 +641,10 @@ class DefaultBackendApiService(
         return callBackend {
             retrofitApiService.updateHousekeepingTask(
                 projectId = projectId,
-                buildingElementGroupId = elementGroupId,
+                elementGroupId = elementGroupId,
                 cleaningStatus = cleaningStatus.code,
-                sanitizedTimeStamp = sanitizedTime?.let { dateTimeFormatter.format(it) },
-                ventilatedTimeStamp = ventilatedTime?.let { dateTimeFormatter.format(it) },
+                sanitizedTime = sanitizedTime?.let { dateTimeFormatter.format(it) },
+                ventilatedTime = ventilatedTime?.let { dateTimeFormatter.format(it) },
             )
             // Discarding the response makes a success depend only on the call not throwing.
             Unit
@@ -690,7 +690,7 @@ class DefaultBackendApiService(
     @Deprecated(message = "currently broken on server-side")
     override suspend fun log(logLevel: BackendApiService.LogLevel, message: String): Resource<Unit> {
         return callBackend {
-            retrofitApiService.log(priority = logLevel.priority.toString(), message = message)
+            retrofitApiService.log(logLevel = logLevel.priority.toString(), message = message)
         }
     }
 
@@ -701,7 +701,7 @@ class DefaultBackendApiService(
      * turned into a Failure. Being inline lets the lambda call suspend functions.
      */
     private suspend inline fun <T> callBackend(call: () -> T): Resource<T> {
-        if (!connectivityService.isConnected) {
+        if (!connectivityService.isConnected()) {
             return Resource.Failure.Network()
         }
         return try {

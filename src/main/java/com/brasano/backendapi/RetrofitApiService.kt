@@ -32,7 +32,7 @@ import retrofit2.http.Query
  * callers normally pass only the project-specific arguments. Passing them explicitly overrides the
  * shared values for that one call.
  */
-internal interface RetrofitApiService {
+interface RetrofitApiService {
 
 	// ## begin app initialization ##
 

@@ -6,9 +6,13 @@ import android.os.Build
 import com.brasano.core.model.AppConfiguration
 import com.brasano.core.model.AppFlavor
 
-@UseExperimental(ExperimentalUnsignedTypes::class)
+const val FLAVOR_SETTING = "brasano.flavor"
+const val SERVER_URL_SETTING = "brasano.serverUrl"
+
+@OptIn(ExperimentalUnsignedTypes::class)
 fun appConfiguration(): AppConfiguration {
-    val flavor = AppFlavor.valueOf("construction")
+    // Settings (system properties) can point a run at another flavour or server.
+    val flavor = AppFlavor.valueOf(System.getProperty(FLAVOR_SETTING, "construction"))
     // Exhaustive over AppFlavor, so a new flavor won't compile until it gets an app key here.
     val appKey = when (flavor) {
         AppFlavor.Construction -> AppConstants.AppKey.CONSTRUCTION
@@ -16,13 +20,13 @@ fun appConfiguration(): AppConfiguration {
     }
     return AppConfiguration(
             flavor = flavor,
-            testMode = false,
-            androidSdkInt = Build.VERSION.SDK_INT,
+            isDebug = false,
+            osVersion = Build.VERSION.SDK_INT,
             versionName = "3.1.0",
             versionCode = 25,
-            buildDate = 1626633450408L,
-            serverURL = AppConstants.ServerUrl.LIVE,
-            appKey = appKey,
-            logLogLevel = AppConfiguration.HttpLogLevel.NONE
+            buildTime = 1626633450408L,
+            serverBaseUrl = System.getProperty(SERVER_URL_SETTING, AppConstants.ServerUrl.LIVE),
+            serverAppKey = appKey,
+            debugHttpLoglevel = AppConfiguration.HttpLogLevel.NONE
     )
 }

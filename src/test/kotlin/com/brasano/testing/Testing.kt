@@ -1,6 +1,7 @@
 package com.brasano.testing
 
 import android.app.Application
+import android.net.ConnectivityManager
 import android.os.Looper
 import com.brasano.core.model.SyncState
 import com.brasano.core.model.project.BuildingElement
@@ -48,6 +49,13 @@ fun startData(app: Application, vararg modules: Module) {
 		modules(modules.toList())
 	}
 	openRealm(app)
+	networkAvailable(app)
+}
+
+/** The device reports its network to the callbacks registered so far, as a device does when it is online. */
+fun networkAvailable(app: Application) {
+	val connectivity = app.getSystemService(ConnectivityManager::class.java)
+	shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
 }
 
 fun openRealm(app: Application) {
@@ -73,3 +81,8 @@ fun project(elements: List<BuildingElement> = listOf(element("r1", isRoom = true
 			Floor(floorId, "bp1", "Floor $floorId", floorElements.associateBy { it.id })
 		})),
 	)
+
+/** The backend replacement on a free port of this machine, with the app's server setting pointed at it. */
+fun startBackend(): backend.BackendServer = backend.BackendServer(0).start().also {
+	System.setProperty(com.brasano.construction.SERVER_URL_SETTING, it.url)
+}

@@ -204,7 +204,7 @@ fun IssueDto.toModel(issueType: IssueType): Issue? {
                             comment?.takeIf { it.isNotBlank() }?.trim(),
                             coords?.takeUnless { it.isBlank() || it == "0.0,0.0" }?.invertYCoordinate(),
                             assignedCompanyId?.takeIf { it.isNotBlank() },
-                            "${projectId}_$inventoryCategoryId",
+                            inventoryCategoryId?.let { "${projectId}_$it" },
                             inventoryCategoryId,
                             inventoryCategoryName,
                             SyncState.Unchanged

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Every mapped field is nullable because Gson leaves missing JSON keys null. zIndex has no
  * SerializedName, so Gson matches it by field name.
  */
-internal data class BuildingElementDto(
+data class BuildingElementDto(
   @SerializedName("beid") val id: String?,
   @SerializedName("beparent") val parentId: String?,
   @SerializedName("bpid") val buildingPartId: String?,

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Both fields are nullable because Gson leaves missing keys null.
  */
-internal data class CompanyDto(
+data class CompanyDto(
   @SerializedName("coid") val id: String?,
   @SerializedName("coname") val name: String?
 )

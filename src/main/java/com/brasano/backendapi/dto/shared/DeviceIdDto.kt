@@ -5,4 +5,4 @@ import com.google.gson.annotations.SerializedName
 /**
  * Serialises as an object with a single device_id key.
  */
-internal data class DeviceIdDto(@SerializedName("device_id") val value: String?)
+data class DeviceIdDto(@SerializedName("device_id") val value: String?)
