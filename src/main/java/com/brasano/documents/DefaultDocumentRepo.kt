@@ -50,7 +50,7 @@ internal class DefaultDocumentRepo(
     private suspend fun fetchFromServer(projectId: String, documentId: String): File? {
         // Download the document
         Timber.v("Downloading document: $documentId...")
-        val response = backendApiService.readDocument(projectId = projectId, id = documentId)
+        val response = backendApiService.readDocument(projectId = projectId, documentId = documentId)
         val documentBody = response.dataOrNull()
         if (documentBody != null) {
             persist(projectId = projectId, documentId = documentId, body = documentBody)

@@ -71,18 +71,18 @@ class DefaultLegacyImageRepo(
         projectImageDir(imageRequest.projectId)
             .resolve("${imageRequest.buildingElementNrInternal} ${imageRequest.creationDate.format(imageFileDateTimeFormatter)}.jpg")
 
-    private suspend fun fetchImage(imageRequest: LegacyImageRequest): Resource<ResponseBody> =
+    private suspend fun fetchImage(imageRequest: LegacyImageRequest): Resource<ResponseBody?> =
         if (imageRequest.issue.syncState == SyncState.Created) {
             // If we never synced this issue we don't even have the chance to get an image from the server
             Resource.Success(null)
         } else {
             backendApiService.readImageLegacy(
                 projectId = imageRequest.projectId,
-                imageName = imageRequest.creationDate.format(
+                datetime = imageRequest.creationDate.format(
                     // The backend name uses legacyDateTimeFormatter, not imageFileDateTimeFormatter
                     legacyDateTimeFormatter
                 ),
-                inventoryCategoryId = imageRequest.inventoryCategoryId,
+                inventoryCategoryId = imageRequest.inventoryCategoryId.orEmpty(),
             )
         }
 
@@ -110,7 +110,7 @@ class DefaultLegacyImageRepo(
             return Resource.Success(Unit)
         }
         return when (val result = fetchImage(imageRequest)) {
-            is Resource.Failure -> cast(result)
+            is Resource.Failure -> result.cast()
             is Resource.Success -> {
                 // Null data, as for a never-synced issue, still counts as success without writing
                 // a file.
@@ -128,10 +128,10 @@ class DefaultLegacyImageRepo(
         Timber.v("Uploading image: ${file.absolutePath}")
         return when (val result = backendApiService.createImageLegacy(
             projectId = projectId,
-            imageName = file.name,
-            image = file.toBase64String(),
+            fileName = file.name,
+            b64Data = file.toBase64String(),
         )) {
-            is Resource.Failure -> cast(result)
+            is Resource.Failure -> result.cast()
             is Resource.Success -> {
                 // Moving the file out of the project directory, or deleting it, removes it from
                 // uploadQueue so it is not sent again.

@@ -8,14 +8,14 @@ val imageModule = module {
     // Both repos share the pictures root; the camera service keeps its files in a subfolder of it.
     single<ImageRepo> {
         DefaultImageRepo(
-            imagesDir = androidContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!,
+            imageRootDir = androidContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!,
             backendApiService = get(),
             issueDao = get()
         )
     }
     single<LegacyImageRepo> {
         DefaultLegacyImageRepo(
-            imagesDir = androidContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!,
+            imageRootDir = androidContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!,
             backendApiService = get()
         )
     }

@@ -19,7 +19,7 @@ internal interface LegacyImageRepo {
     suspend fun findLocally(projectId: String, issue: Issue): File?
 
     @Throws(IOException::class)
-    suspend fun find(projectId: String, issue: Issue): File
+    suspend fun find(projectId: String, issue: Issue): File?
 
     @Throws(IOException::class)
     suspend fun download(projectId: String, issue: Issue): Resource<Unit>

@@ -141,8 +141,8 @@ class LoginVm(
 
     private fun navigateToNext() {
         navigationService.navigateTo(
-            navigationTarget = NavigationTarget.SelectProject,
-            isPopInclusive = true
+            target = NavigationTarget.SelectProject,
+            finishCurrent = true
         )
     }
 

@@ -39,17 +39,17 @@ import timber.log.Timber
 import kotlin.time.measureTimedValue
 
 internal class DefaultSyncService(
-    private val context: Context,
-    private val config: AppConfiguration,
-    private val backendApiService: BackendApiService,
+    internal val context: Context,
+    internal val config: AppConfiguration,
+    internal val backendApiService: BackendApiService,
     private val connectivityService: ConnectivityService,
-    private val projectDao: ProjectDao,
+    internal val projectDao: ProjectDao,
     private val companyDao: CompanyDao,
     private val issueDao: IssueDao,
     private val imageDownloadJobDao: ImageDownloadJobDao,
     private val housekeepingTaskDao: HousekeepingTaskDao,
     private val hotelRoomUnitStatusDao: HotelRoomUnitStatusDao,
-    private val imageRepo: ImageRepo,
+    internal val imageRepo: ImageRepo,
     private val activityTracker: ActivityTracker,
 ) : SyncService {
 
@@ -197,8 +197,9 @@ internal class DefaultSyncService(
     ): SyncResult = coroutineScope {
         if (Timber.treeCount() > 0) Timber.v(null as Throwable?, "Syncing project $projectId...")
 
-        // Started and awaited at once, so this just reads the device id on the IO dispatcher.
-        val deviceIdAsync = async(Dispatchers.IO) { projectDao.findDeviceId(projectId) }
+        // Started and awaited at once: the stored device id, or in the hotel flavour a new one
+        // asked from the backend.
+        val deviceIdAsync = async(Dispatchers.IO) { com.brasano.sync.deviceIdAsync(this@DefaultSyncService, projectId) }
         val deviceId = deviceIdAsync.await()
 
         // Hotel builds need a device id; without one the sync fails before any request is made.
@@ -221,10 +222,10 @@ internal class DefaultSyncService(
             // Returning here does not cancel the hotel and company jobs started above;
             // coroutineScope waits for them, so their writes still happen while the caller gets
             // Failure.
-            val projectInfo = projectDao.findInfo(projectId = projectId)
+            val projectInfo = projectDao.findInfo(id = projectId)
                 ?: return@coroutineScope SyncResult.Failure
-            val inventoryCategoriesAsync = async { backendApiService.readInventoryCategories(projectId).dataOrNull() }
-            val buildingElementsAsync = async { backendApiService.readBuildingElements(projectId).dataOrNull() }
+            val inventoryCategoriesAsync = async { com.brasano.sync.inventoryCategoriesAsync(this@DefaultSyncService, projectId) }
+            val buildingElementsAsync = async { com.brasano.sync.buildingElementsAsync(this@DefaultSyncService, projectId) }
             // The list is the cached one when companies are up to date, the fetched one after a
             // sync, and null when the fetch failed, which makes the project build fail.
             val companies = companiesResult.await().first
@@ -261,18 +262,18 @@ internal class DefaultSyncService(
         }
     }
 
-    private suspend fun syncHotelData(
+    internal suspend fun syncHotelData(
         projectId: String,
         deviceId: String,
-        force: Boolean
+        forceRefresh: Boolean
     ): SyncResult = coroutineScope {
         if (config.flavor != AppFlavor.Hotel) return@coroutineScope SyncResult.UpToDate
         val lastSyncTime = projectDao.findLastHotelRoomUnitStatusSyncTime(projectId)
-        if (!force && System.currentTimeMillis() - lastSyncTime < Expiry.hotelData.inWholeMilliseconds) {
+        if (!forceRefresh && System.currentTimeMillis() - lastSyncTime < Expiry.hotelData.inWholeMilliseconds) {
             if (Timber.treeCount() > 0) Timber.v(null as Throwable?, "Project $projectId: Hotel data is up to date.")
             return@coroutineScope SyncResult.UpToDate
         }
-        val hotelRoomStatusDtosAsync = async { backendApiService.readHotelRoomStatuses(projectId).dataOrNull() }
+        val hotelRoomStatusDtosAsync = async { backendApiService.readHotelRoomStatus(projectId).dataOrNull() }
         val housekeepingTasksAsync = async { backendApiService.readHousekeepingTasks(projectId, deviceId).dataOrNull() }
         // Both requests run concurrently; if either fails nothing is written and the sync time
         // stays, so the next call retries.
@@ -291,9 +292,9 @@ internal class DefaultSyncService(
         }
     }
 
-    private suspend fun syncUserCompanies(projectId: String, force: Boolean): SyncResult {
+    internal suspend fun syncUserCompanies(projectId: String, forceRefresh: Boolean): SyncResult {
         val lastSyncTime = projectDao.findLastUserCompaniesSyncTime(projectId)
-        if (!force && System.currentTimeMillis() - lastSyncTime < Expiry.myCompanies.inWholeMilliseconds) {
+        if (!forceRefresh && System.currentTimeMillis() - lastSyncTime < Expiry.myCompanies.inWholeMilliseconds) {
             if (Timber.treeCount() > 0) Timber.v(null as Throwable?, "Project $projectId: User companies are up to date.")
             return SyncResult.UpToDate
         }
@@ -313,13 +314,13 @@ internal class DefaultSyncService(
         }
     }
 
-    private suspend fun syncCompanies(
+    internal suspend fun syncCompanies(
         projectId: String,
-        force: Boolean
+        forceRefresh: Boolean
     ): Pair<List<Company>?, SyncResult> {
         val lastSyncTime = projectDao.findLastCompaniesSyncTime(projectId)
         val companies: List<Company> = if (
-            !force &&
+            !forceRefresh &&
             System.currentTimeMillis() - lastSyncTime < Expiry.companies.inWholeMilliseconds
         ) {
             // The cached list is returned without touching the sync time.
@@ -369,12 +370,9 @@ internal class DefaultSyncService(
         // of 0 this always syncs.
         if (forceRefresh || System.currentTimeMillis() - lastIssuesSyncTime >= Expiry.issues.inWholeMilliseconds) {
             return coroutineScope {
-                val defectsResult = async {
-                    backendApiService.readIssues(projectId).dataOrNull()?.mapNotNull { it.toModel(projectId) }
-                }
-                val infosResult = async {
-                    backendApiService.readInfos(projectId).dataOrNull()?.mapNotNull { it.toModel(projectId) }
-                }
+                val defectsResult = async { DefectsFetch(this@DefaultSyncService, projectId).fetch() }
+                // Infos belong to the construction flavour only; elsewhere the list is empty.
+                val infosResult = async { InfosFetch(this@DefaultSyncService, projectId).fetch() }
                 val defects = defectsResult.await()
                 val infos = infosResult.await()
                 // Defects and infos are stored only together; if either request fails neither is
@@ -437,7 +435,7 @@ internal class DefaultSyncService(
 
     private suspend fun syncElementsToBackend(projectId: String): SyncResult {
         val elementsToSend = withContext(Dispatchers.Main) {
-            buildingElementsToUpload(projectId)
+            com.brasano.sync.syncElementsToBackend(projectId)
         }
 
         if (elementsToSend.isEmpty()) return SyncResult.UpToDate
@@ -472,7 +470,7 @@ internal class DefaultSyncService(
 
     private suspend fun mergeElementsLocally(
         projectId: String,
-        backendElements: List<ElementsCreationResultDto>,
+        backendElements: List<ElementsCreationResultDto?>,
         localElements: List<BuildingElement>
     ) {
         // The backend must return exactly one result per element sent; a size mismatch throws
@@ -483,15 +481,15 @@ internal class DefaultSyncService(
         }
 
         withContext(Dispatchers.Main) {
-            mergeElementsRealm(projectId, backendElements, localElements)
+            mergeElementsLocallyRealmTransaction(projectId, backendElements, localElements)
         }
     }
 
     private suspend fun syncIssuesToBackend(projectId: String): SyncResult {
-        withContext(Dispatchers.Main) { issuesRealmTransaction() }
+        withContext(Dispatchers.Main) { syncIssuesRealmTransaction(LinkIssuesToBuildingElements()) }
 
-        val issuesToUpdate = withContext(Dispatchers.Main) { issuesToUpdateRealm(projectId) }
-        val issuesToCreate = withContext(Dispatchers.Main) { issuesToCreateRealm(projectId) }
+        val issuesToUpdate = withContext(Dispatchers.Main) { findUpdatedIssues(projectId) }
+        val issuesToCreate = withContext(Dispatchers.Main) { findCreatedIssues(projectId) }
 
         if (issuesToUpdate.isEmpty() && issuesToCreate.isEmpty()) return SyncResult.UpToDate
 
@@ -580,7 +578,7 @@ internal class DefaultSyncService(
         // An empty chunk list skips the switch to the main dispatcher.
         if (issues.isEmpty()) return
         withContext(Dispatchers.Main) {
-            markAsSentRealm(issues)
+            markAsSentRealmTransaction(issues)
         }
     }
 
@@ -597,7 +595,7 @@ internal class DefaultSyncService(
         }
 
         withContext(Dispatchers.Main) {
-            mergeIssuesRealm(backendIssues, localIssues, this@DefaultSyncService, projectId)
+            mergeIssuesLocallyRealmTransaction(projectId, backendIssues, localIssues)
         }
     }
 
@@ -657,13 +655,13 @@ internal class DefaultSyncService(
 
     private suspend fun persistFootprints(projectId: String, footprints: List<Footprint>) {
         withContext(Dispatchers.Main) {
-            persistFootprintsRealm(footprints, projectId)
+            com.brasano.sync.persistFootprints(footprints, projectId)
         }
     }
 
     private suspend fun persistIssues(projectId: String, issues: List<Issue>) {
         withContext(Dispatchers.Main) {
-            persistIssuesRealm(issues, projectId)
+            com.brasano.sync.persistIssues(issues, projectId)
         }
     }
 

@@ -1,9 +1,11 @@
 package com.brasano.sync
 
+import android.content.Context
+import android.provider.Settings
 import com.brasano.core.model.AppFlavor
 import com.brasano.util.dataOrNull
 
-private suspend fun deviceIdAsync(service: DefaultSyncService, projectId: String): String? {
+internal suspend fun deviceIdAsync(service: DefaultSyncService, projectId: String): String? {
     // Device ids exist only for the Hotel flavor.
     if (service.config.flavor != AppFlavor.Hotel) {
         return null
@@ -18,7 +20,7 @@ private suspend fun deviceIdAsync(service: DefaultSyncService, projectId: String
 
     val result = service.backendApiService.requestDeviceId(
         projectId = projectId,
-        androidId = service.context.androidId()
+        guid = service.context.androidId()
     )
 
     val newDeviceId = result.dataOrNull()?.value
@@ -34,3 +36,6 @@ private suspend fun deviceIdAsync(service: DefaultSyncService, projectId: String
 
     return null
 }
+
+/** The device's GUID, which the backend keys its device ids by. */
+internal fun Context.androidId(): String = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)

@@ -8,7 +8,7 @@ import kotlin.time.Duration.Companion.minutes
 /**
  * projectInfo has the shortest duration at 5 minutes, and project the longest at 1 day.
  */
-private object Expiry {
+internal object Expiry {
     val project: Duration = 1.days
     val issues: Duration = 2.hours
     val footprints: Duration = 2.hours

@@ -27,8 +27,7 @@ suspend fun mergeElementsLocallyRealmTransaction(
             // The returned managed object is the one linked to the project and to the issues.
             val syncedElementEntity = realm.copyToRealmOrUpdate(
                 localElement.copy(
-                    beid = syncedElement.beid,
-                    uuid = syncedElement.uuid ?: "",
+                    id = syncedElement.beid,
                     syncState = SyncState.Unchanged
                 ).toEntity()
             )

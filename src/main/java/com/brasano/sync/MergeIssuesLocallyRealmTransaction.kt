@@ -18,7 +18,7 @@ import kotlin.io.use
  * holds are merged. Each issue is re-keyed to its backend id and number, and its photos are
  * renamed to "<type>_<backend id>", e.g. "X_42".
  */
-suspend fun DefaultSyncService.mergeIssuesLocallyRealmTransaction(
+internal suspend fun DefaultSyncService.mergeIssuesLocallyRealmTransaction(
     projectId: String,
     backendIssues: List<IssueUpdateResultDto>,
     localIssues: List<Issue>
@@ -54,7 +54,7 @@ suspend fun DefaultSyncService.mergeIssuesLocallyRealmTransaction(
                 realm.insertOrUpdate(
                     localIssue
                         .copy(
-                            id = backendIssue.id,
+                            backendId = backendIssue.id,
                             number = backendIssue.number,
                             syncState = SyncState.Unchanged
                         ).toEntity(buildingElementEntity, companyEntity, inventoryCategoryEntity)

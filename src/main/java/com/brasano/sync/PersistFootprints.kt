@@ -6,8 +6,6 @@ import com.brasano.db.mapper.toEntity
 import io.realm.Realm
 import io.realm.kotlin.executeTransactionAwait
 import io.realm.kotlin.where
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 /**
@@ -16,23 +14,21 @@ import timber.log.Timber
  * of them.
  */
 suspend fun persistFootprints(footprints: List<Footprint>, projectId: String) {
-    withContext(Dispatchers.Default) {
-        Realm.getDefaultInstance().use{ realm ->
-            realm.executeTransactionAwait { realm ->
-                val idToFootprint = footprints.associateBy { it.id }
-                val currentlyPersistedFootprints = realm.where<FootprintEntity>().equalTo("projectId", projectId).findAll()
+    Realm.getDefaultInstance().use{ realm ->
+        realm.executeTransactionAwait { realm ->
+            val idToFootprint = footprints.associateBy { it.id }
+            val currentlyPersistedFootprints = realm.where<FootprintEntity>().equalTo("projectId", projectId).findAll()
 
-                // delete persisted footprints which not in footprints
-                val toDelete = currentlyPersistedFootprints.filter { it.id !in idToFootprint }
-                // Skips building the id list for the log when no tree is planted.
-                if (Timber.treeCount > 0)
-                    Timber.v("Removed footprints: ${toDelete.map { it.id }}")
-                toDelete.forEach { it.deleteFromRealm() }
+            // delete persisted footprints which not in footprints
+            val toDelete = currentlyPersistedFootprints.filter { it.id !in idToFootprint }
+            // Skips building the id list for the log when no tree is planted.
+            if (Timber.treeCount() > 0)
+                Timber.v("Removed footprints: ${toDelete.map { it.id }}")
+            toDelete.forEach { it.deleteFromRealm() }
 
-                // create/update footprints from payload
-                footprints.forEach {
-                    realm.insertOrUpdate(it.toEntity())
-                }
+            // create/update footprints from payload
+            footprints.forEach {
+                realm.insertOrUpdate(it.toEntity())
             }
         }
     }

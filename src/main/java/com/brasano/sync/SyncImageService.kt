@@ -35,7 +35,7 @@ import retrofit2.HttpException
 import timber.log.Timber
 
 class SyncImageService : LifecycleService() {
-    private val notificationTitle by lazy { getString(R.string.i18n_image_sync) }
+    internal val notificationTitle by lazy { getString(R.string.i18n_image_sync) }
     private val connectivityService: ConnectivityService by inject()
     private val imageRepo: ImageRepo by inject()
     private val legacyImageRepo: LegacyImageRepo by inject()
@@ -46,7 +46,7 @@ class SyncImageService : LifecycleService() {
     
     private var wakeLock: PowerManager.WakeLock? = null
 
-    private val notificationManager get() = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    internal val notificationManager get() = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
@@ -84,7 +84,7 @@ class SyncImageService : LifecycleService() {
             .let { PendingIntent.getActivity(this, 0, it, 0) }
     }
 
-    private fun createForegroundServiceNotification(
+    internal fun createForegroundServiceNotification(
         title: String = notificationTitle,
         content: String = applicationContext.getString(R.string.i18n_synchronizing_data)
     ): Notification {
@@ -114,11 +114,11 @@ class SyncImageService : LifecycleService() {
 
     private fun resumeWork() {
         // The log message is built only when a Timber tree is planted.
-        if (Timber.treeCount > 0) Timber.v("Resuming...")
+        if (Timber.treeCount() > 0) Timber.v("Resuming...")
         // START_STICKY restarts and repeated start commands must not launch a second pass while
         // one runs.
         if (currentJob?.isActive == true) {
-            if (Timber.treeCount > 0) Timber.v("Job is already running.")
+            if (Timber.treeCount() > 0) Timber.v("Job is already running.")
             return
         }
         currentJob = lifecycleScope.launch {
@@ -149,7 +149,7 @@ class SyncImageService : LifecycleService() {
             return
         }
 
-        if (Timber.treeCount > 0) Timber.i("Resuming image upload for project $projectId...")
+        if (Timber.treeCount() > 0) Timber.i("Resuming image upload for project $projectId...")
         try {
             connectivityService.retryIO(
                 times = 24,
@@ -172,7 +172,7 @@ class SyncImageService : LifecycleService() {
             // next service start picks the project up again.
             imageUploadJobDao.delete(projectId)
         } catch (e: Exception) {
-            if (Timber.treeCount > 0) {
+            if (Timber.treeCount() > 0) {
                 Timber.e(
                     "Giving up on image upload attempt for project $projectId.\n " +
                             "Reason was: $e\n " +
@@ -184,7 +184,7 @@ class SyncImageService : LifecycleService() {
 
     /** @throws CancellationException */
     private suspend fun uploadImage(projectId: String, item: ImageRepo.UploadItem) {
-        if (Timber.treeCount > 0) Timber.v("Uploading file for issue {${item.issue.id}}: ${item.file.name}")
+        if (Timber.treeCount() > 0) Timber.v("Uploading file for issue {${item.issue.id}}: ${item.file.name}")
         when (val resource = imageRepo.upload(projectId, item)) {
             is Resource.Success -> {}
             is Resource.Failure.Cancelled -> throw CancellationException("cancelled")
@@ -194,7 +194,7 @@ class SyncImageService : LifecycleService() {
 
     /** @throws CancellationException */
     private suspend fun uploadImageLegacy(projectId: String, file: File) {
-        if (Timber.treeCount > 0) Timber.v("Uploading file: ${file.name}")
+        if (Timber.treeCount() > 0) Timber.v("Uploading file: ${file.name}")
         when (val resource = legacyImageRepo.upload(projectId, file)) {
             is Resource.Success -> {}
             is Resource.Failure.Cancelled -> throw CancellationException("cancelled")
@@ -212,7 +212,7 @@ class SyncImageService : LifecycleService() {
         val totalNumberOfDownloads = imageDownloadJobDao.findAll().size
         if (totalNumberOfDownloads == 0) return
 
-        if (Timber.treeCount > 0) Timber.i("Resuming image download...")
+        if (Timber.treeCount() > 0) Timber.i("Resuming image download...")
         try {
             connectivityService.retryIO(
                 times = 4,
@@ -239,7 +239,7 @@ class SyncImageService : LifecycleService() {
             }
             notifyDownloadComplete()
         } catch (e: Exception) {
-            if (Timber.treeCount > 0) Timber.e("Giving up on image download attempt. Reason was: $e Issue IDs left: ${imageDownloadJobDao.findAll().map { it.issue.id }}.")
+            if (Timber.treeCount() > 0) Timber.e("Giving up on image download attempt. Reason was: $e Issue IDs left: ${imageDownloadJobDao.findAll().map { it.issue.id }}.")
         }
     }
 
@@ -279,7 +279,7 @@ class SyncImageService : LifecycleService() {
         }
         // Jobs are deleted only after a successful download, so failed ones remain queued.
         imageDownloadJobDao.delete(projectId, issue.id)
-        if (Timber.treeCount > 0) Timber.v("Image download successful: Project $projectId, issue ${issue.id}")
+        if (Timber.treeCount() > 0) Timber.v("Image download successful: Project $projectId, issue ${issue.id}")
     }
 
     private suspend fun notifyDownloadComplete() {
@@ -320,7 +320,7 @@ class SyncImageService : LifecycleService() {
     }
 
     override fun onDestroy() {
-        if (Timber.treeCount > 0) Timber.v("Stopping...")
+        if (Timber.treeCount() > 0) Timber.v("Stopping...")
         wakeLock.releaseSafely()
         super.onDestroy()
     }
@@ -351,21 +351,21 @@ private suspend inline fun <T> ConnectivityService.retryIO(
         try {
             // Because both retryIO and repeat are inline, this return exits retryIO itself with
             // the block's result.
-            if (isConnected) return block()
-            if (Timber.treeCount > 0) Timber.v("Device not connected. Retrying...")
+            if (isConnected()) return block()
+            if (Timber.treeCount() > 0) Timber.v("Device not connected. Retrying...")
         } catch (e: Exception) {
             // HTTP and IO failures fall through to the delay and the next try. Cancellation and
             // any other exception stop the retries at once.
             when (e) {
                 is HttpException, is IOException -> {
-                    if (Timber.treeCount > 0) Timber.v("IO failure, retrying: ${e.message}")
+                    if (Timber.treeCount() > 0) Timber.v("IO failure, retrying: ${e.message}")
                 }
                 is CancellationException -> {
-                    if (Timber.treeCount > 0) Timber.v("Cancelled.")
+                    if (Timber.treeCount() > 0) Timber.v("Cancelled.")
                     throw e
                 }
                 else -> {
-                    if (Timber.treeCount > 0) Timber.v(e, "Got unexpected exception, rethrowing: ${e.javaClass.name}")
+                    if (Timber.treeCount() > 0) Timber.v(e, "Got unexpected exception, rethrowing: ${e.javaClass.name}")
                     throw e
                 }
             }
@@ -378,6 +378,6 @@ private suspend inline fun <T> ConnectivityService.retryIO(
     }
     // The last attempt sits outside the try, so its failure reaches the caller. If the device is
     // offline, the caller gets an IOException instead.
-    if (!isConnected) throw IOException("device not connected")
+    if (!isConnected()) throw IOException("device not connected")
     return block()
 }
