@@ -86,3 +86,41 @@ fun project(elements: List<BuildingElement> = listOf(element("r1", isRoom = true
 fun startBackend(): backend.BackendServer = backend.BackendServer(0).start().also {
 	System.setProperty(com.brasano.construction.SERVER_URL_SETTING, it.url)
 }
+
+/** Runs the main looper until [condition] holds, as the device would while the app works. */
+fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+	val deadline = System.currentTimeMillis() + timeoutMs
+	while (!condition()) {
+		check(System.currentTimeMillis() < deadline) { "Timed out" }
+		shadowOf(Looper.getMainLooper()).idle()
+		Thread.sleep(5)
+	}
+}
+
+/** Starts the activity that the device resolves [intent] to, as Android would for the app's implicit intents. */
+@Suppress("UNCHECKED_CAST")
+fun <T : android.app.Activity> launch(intent: android.content.Intent): T {
+	val app = org.robolectric.RuntimeEnvironment.getApplication()
+	val name = checkNotNull(app.packageManager.resolveActivity(intent, 0)) { "Nothing handles $intent" }.activityInfo.name
+	return org.robolectric.Robolectric.buildActivity(Class.forName(name) as Class<T>, intent).setup().get()
+}
+
+/** The next activity [from] started, launched. */
+fun <T : android.app.Activity> followFrom(from: android.app.Activity): T {
+	var next: android.content.Intent? = null
+	waitUntil { shadowOf(from).nextStartedActivity?.also { next = it } != null }
+	return launch(next!!)
+}
+
+/** Every text and hint on the activity's screen, dialogs included, in layout order. */
+fun screenTexts(): List<String> {
+	val windows = org.robolectric.util.ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.WindowManagerGlobal"), "getInstance")
+	return org.robolectric.util.ReflectionHelpers.getField<List<android.view.View>>(windows, "mViews").flatMap { texts(it) }
+}
+
+private fun texts(view: android.view.View): List<String> = when {
+	!view.isShown -> emptyList()
+	view is android.widget.TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() } ?: view.hint?.toString())
+	view is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+	else -> emptyList()
+}
