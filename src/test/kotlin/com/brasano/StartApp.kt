@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import com.brasano.construction.BootstrapActivity
 import com.brasano.testing.followFrom
-import com.brasano.testing.networkAvailable
+import com.brasano.testing.deviceOnline
 import com.brasano.testing.screenTexts
 import com.brasano.testing.startBackend
 import com.brasano.testing.waitUntil
@@ -29,7 +29,7 @@ class StartApp {
 	fun start() {
 		val server = startBackend()
 		try {
-			networkAvailable(RuntimeEnvironment.getApplication())
+			deviceOnline(RuntimeEnvironment.getApplication())
 			val bootstrap = Robolectric.buildActivity(BootstrapActivity::class.java).setup().get()
 			val screen = followFrom<android.app.Activity>(bootstrap)
 			waitUntil { screen.window.decorView.width > 0 }

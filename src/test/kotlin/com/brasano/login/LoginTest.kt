@@ -12,7 +12,7 @@ import com.brasano.core.model.user.Credentials
 import com.brasano.core.model.user.User
 import com.brasano.db.dao.UserDao
 import com.brasano.testing.followFrom
-import com.brasano.testing.networkAvailable
+import com.brasano.testing.deviceOnline
 import com.brasano.testing.onApp
 import com.brasano.testing.screenTexts
 import com.brasano.testing.startBackend
@@ -38,7 +38,7 @@ class LoginTest {
 	private val app get() = RuntimeEnvironment.getApplication()
 
 	@Before
-	fun setUp() = networkAvailable(app)
+	fun setUp() = deviceOnline(app)
 
 	@After
 	fun tearDown() {

@@ -2,6 +2,7 @@ package com.brasano.testing
 
 import android.app.Application
 import android.net.ConnectivityManager
+import android.provider.Settings
 import android.os.Looper
 import com.brasano.core.model.SyncState
 import com.brasano.core.model.project.BuildingElement
@@ -49,11 +50,17 @@ fun startData(app: Application, vararg modules: Module) {
 		modules(modules.toList())
 	}
 	openRealm(app)
-	networkAvailable(app)
+	deviceOnline(app)
 }
 
-/** The device reports its network to the callbacks registered so far, as a device does when it is online. */
-fun networkAvailable(app: Application) {
+/**
+ * The device has its id (ANDROID_ID) and reports its network to the callbacks registered so far,
+ * as a device does when it is online.
+ */
+fun deviceOnline(app: Application) {
+	if (Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID) == null) {
+		Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "6f1e2d3c4b5a6978")
+	}
 	val connectivity = app.getSystemService(ConnectivityManager::class.java)
 	shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
 }
