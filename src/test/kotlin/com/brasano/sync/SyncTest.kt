@@ -23,7 +23,10 @@ import com.brasano.documents.DocumentRepo
 import com.brasano.documents.FootprintRepo
 import com.brasano.images.ImageRepo
 import com.brasano.testing.firstOnApp
+import com.brasano.testing.answerCamera
+import com.brasano.testing.deviceCamera
 import com.brasano.testing.deviceOnline
+import kotlinx.coroutines.async
 import com.brasano.testing.onApp
 import com.brasano.testing.startBackend
 import com.brasano.testing.waitUntil
@@ -45,6 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.threeten.bp.LocalDateTime
 
 @RunWith(RobolectricTestRunner::class)
+@OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
 class SyncTest {
 	private val server = startBackend()
 	private val app get() = RuntimeEnvironment.getApplication()
@@ -127,6 +131,18 @@ class SyncTest {
 		assertEquals(SyncImageService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
 		runImageService()
 		assertEquals(listOf<Byte>(7, 7, 7), onApp { get<ImageRepo>().findLocally("100", issue) }!!.readBytes().toList())
+	}
+
+	@Test
+	fun photoIsTakenWithTheCameraApp() {
+		deviceCamera(app)
+		val activity = org.robolectric.Robolectric.buildActivity(com.brasano.login.LoginActivity::class.java).setup().get()
+		val camera = get<com.brasano.images.CameraService>()
+		val photo = kotlinx.coroutines.GlobalScope.async(kotlinx.coroutines.Dispatchers.Main) { camera.captureImage("item-1") }
+		answerCamera(activity)
+		waitUntil { photo.isCompleted }
+		assertEquals(photo.getCompleted(), camera.previouslyCapturedImage("item-1"))
+		assertTrue(photo.getCompleted()!!.length() > 0)
 	}
 
 	@Test

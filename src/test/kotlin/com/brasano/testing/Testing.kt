@@ -131,3 +131,22 @@ private fun texts(view: android.view.View): List<String> = when {
 	view is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
 	else -> emptyList()
 }
+
+/** The device has a camera and the camera app stand-in installed for ACTION_IMAGE_CAPTURE. */
+fun deviceCamera(app: Application) {
+	val packages = shadowOf(app.packageManager)
+	val camera = android.content.ComponentName(app, camera.CameraActivity::class.java)
+	packages.setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true)
+	packages.addActivityIfNotPresent(camera)
+	packages.addIntentFilterForActivity(camera, android.content.IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE).apply {
+		addCategory(android.content.Intent.CATEGORY_DEFAULT)
+	})
+}
+
+/** The device runs the camera app that [activity] asked for and hands its result back. */
+fun answerCamera(activity: android.app.Activity) {
+	var request: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+	waitUntil { shadowOf(activity).nextStartedActivityForResult?.also { request = it } != null }
+	val camera = org.robolectric.Robolectric.buildActivity(camera.CameraActivity::class.java, android.content.Intent(request!!.intent)).create().get()
+	shadowOf(activity).receiveResult(request!!.intent, shadowOf(camera).resultCode, null)
+}
