@@ -1,9 +1,27 @@
 """Build step: rewrites the AARs' res (given folder) into forms Debian's older aapt reads.
 
+With --manifest APK MANIFEST it puts the manifest's action names that hold "-" back into the
+compiled manifest in APK, where aapt was given them with "_" (same length, so the binary XML stays
+valid).
+
 <id name="x"/> becomes <item type="id" name="x"/>; format= is dropped from <attr name="android:...">
 inside a styleable; an attr repeated in one styleable is dropped; "@id/ in layouts becomes "@+id/.
 """
-import os, re, sys
+import os, re, sys, zipfile
+
+if sys.argv[1] == '--manifest':
+    apk, manifest = sys.argv[2], sys.argv[3]
+    names = re.findall(r'<action android:name="([a-z]*-[a-z-]*)"', open(manifest, encoding='utf-8').read())
+    with zipfile.ZipFile(apk) as z:
+        entries = [(info, z.read(info.filename)) for info in z.infolist()]
+    with zipfile.ZipFile(apk, 'w') as z:
+        for info, data in entries:
+            if info.filename == 'AndroidManifest.xml':
+                for name in names:
+                    for encoding in ('utf-16-le', 'utf-8'):
+                        data = data.replace(name.replace('-', '_').encode(encoding), name.encode(encoding))
+            z.writestr(info, data)
+    sys.exit(0)
 
 for folder, _, names in os.walk(sys.argv[1]):
     for name in names:

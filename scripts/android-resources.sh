@@ -35,15 +35,17 @@ for aar in "$target"/aar/*/; do
 done
 python3 "$root/scripts/aapt-compat.py" "$libres"
 
-# aapt refuses the app's own action names ("view-map"); it reads a copy without them, while
-# Robolectric reads the manifest itself.
+# aapt refuses the app's own action names ("view-map"): it reads a copy with "_" for "-", and the
+# names are put back into the compiled manifest afterwards.
 mkdir -p "$target/aapt"
-grep -v '<action android:name="[a-z]*-' "$root/src/main/AndroidManifest.xml" > "$target/aapt/AndroidManifest.xml"
+sed 's/\(<action android:name="[a-z]*\)-/\1_/' "$root/src/main/AndroidManifest.xml" > "$target/aapt/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
 	-M "$target/aapt/AndroidManifest.xml" "${res_args[@]}" \
 	-I /usr/share/android-framework-res/framework-res.apk \
 	--extra-packages "$(IFS=:; echo "${packages[*]}")" \
 	-A "$target/assets" -J "$target/generated-sources/r" -F "$target/resources.ap_"
+
+python3 "$root/scripts/aapt-compat.py" --manifest "$target/resources.ap_" "$root/src/main/AndroidManifest.xml"
 
 cat > "$target/generated-test-resources/robolectric/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml

@@ -12,6 +12,7 @@ import com.brasano.documents.documentsModule
 import com.brasano.images.imageModule
 import com.brasano.login.loginModule
 import com.brasano.navigation.navigationModule
+import com.brasano.project.projectModule
 import com.brasano.repo.repoModule
 import com.brasano.security.securityModule
 import com.brasano.sync.ImageSyncBroadcastReceiver
@@ -68,6 +69,7 @@ class App : Application() {
                         , documentsModule
                         , imageModule
                         , loginModule
+                        , projectModule
                         , repoModule
                         , securityModule
                         , syncModule

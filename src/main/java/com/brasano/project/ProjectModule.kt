@@ -18,10 +18,10 @@ val projectModule: Module = module {
     val selectedModuleToDriveFlow = MutableStateFlow(com.brasano.core.model.project.Module.Quality)
     // This flow is created once, when the module loads, so every view model instance shares one
     // selection, starting at Quality.
-    viewModel { SelectModuleVm(flow = selectedModuleToDriveFlow, userDao = get()) }
+    viewModel { SelectModuleVm(moduleSelections = selectedModuleToDriveFlow, userDao = get()) }
     viewModel {
         SelectProjectVm(
-            selectedModuleToDriveFlow = selectedModuleToDriveFlow,
+            moduleSelections = selectedModuleToDriveFlow,
             projectRepo = get(),
             imageRepo = get(),
             loginService = get()

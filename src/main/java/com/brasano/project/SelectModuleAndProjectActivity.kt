@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.lifecycleScope
 import com.brasano.appinfo.AppInfo
-import com.brasano.core.model.user.getFullname
+import com.brasano.core.model.user.fullname
 import com.brasano.util.flow.listenerSharedFlow
 import com.brasano.util.showSnackBar
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -90,7 +90,7 @@ class SelectModuleAndProjectActivity : AppCompatActivity(R.layout.activity_selec
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.menu_item_info -> {
-                AppInfo.showDialog(this, vm.user.getFullname())
+                AppInfo.showDialog(this, vm.user.fullname)
             }
 
             R.id.menu_item_delete_all_projects -> {
@@ -98,12 +98,12 @@ class SelectModuleAndProjectActivity : AppCompatActivity(R.layout.activity_selec
                 lifecycleScope.launch {
                     vm.deleteAllProjects()
                     vm.deleteAllImages()
-                    showSnackBar(findViewById<CoordinatorLayout>(R.id.coordinator_layout), R.string.i18n_all_projects_deleted, 0)
+                    findViewById<CoordinatorLayout>(R.id.coordinator_layout).showSnackBar(R.string.i18n_all_projects_deleted, 0)
                 }
             }
             R.id.menu_item_delete_all_images -> {
                 vm.deleteAllImages()
-                showSnackBar(findViewById<CoordinatorLayout>(R.id.coordinator_layout), R.string.i18n_all_project_images_deleted, 0)
+                findViewById<CoordinatorLayout>(R.id.coordinator_layout).showSnackBar(R.string.i18n_all_project_images_deleted, 0)
 
             }
 

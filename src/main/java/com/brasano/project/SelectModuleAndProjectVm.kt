@@ -61,24 +61,24 @@ class SelectModuleAndProjectVm(
 
                 when (module) {
                     Module.Quality, Module.Todo, Module.Info, Module.ElementCreator -> {
-                        navigationService.navigateTo(NavigationTarget.Map, flushStack = true) {
-                            it.putExtra("projectId", singleProject.id)
+                        navigationService.navigateTo(NavigationTarget.Map, finishCurrent = true) {
+                            putExtra("projectId", singleProject.id)
                         }
                     }
                     Module.Housekeeping -> {
                         val deviceId = singleProject.deviceId
                         navigationService.navigateTo(
                             NavigationTarget.Housekeeping,
-                            flushStack = true,
+                            finishCurrent = true,
                         ) {
-                            it.putExtra("projectId", singleProject.id)
-                            it.putExtra("projectName", singleProject.name)
-                            it.putExtra("deviceId", deviceId)
+                            putExtra("projectId", singleProject.id)
+                            putExtra("projectName", singleProject.name)
+                            putExtra("deviceId", deviceId)
 
                             // The feature toggles are read from the project info, not from the
                             // loaded project.
-                            it.putExtra("featureToggleSanitization", projectInfo.featureToggleSanitization)
-                            it.putExtra("featureToggleVentilation", projectInfo.featureToggleVentilation)
+                            putExtra("featureToggleSanitization", projectInfo.featureToggleSanitization)
+                            putExtra("featureToggleVentilation", projectInfo.featureToggleVentilation)
                         }
                     }
                 }

@@ -59,11 +59,11 @@ class SelectModuleFragment : Fragment(R.layout.fragment_module_selection) {
             // place the selection is changed.
             vm.dialogue(
                 resumes = resumes,
-                selectQuality = selectQuality,
-                selectTodo = selectTodo,
-                selectInfo = selectInfo,
-                selectElementCreator = selectElementCreator,
-                selectHousekeeping = selectHousekeeping,
+                qualityClicks = selectQuality,
+                todoClicks = selectTodo,
+                infoClicks = selectInfo,
+                elementCreatorClicks = selectElementCreator,
+                housekeepingClicks = selectHousekeeping,
             ).collect {
                 select(it)
             }

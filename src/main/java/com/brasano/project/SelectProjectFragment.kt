@@ -67,7 +67,7 @@ class SelectProjectFragment : Fragment(R.layout.fragment_selectproject) {
                 // result turns the refresh spinner off.
                 vm.dialogue(resumes, it.refreshes()).collect { projects ->
                     view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
-                    adapter.setProjects(projects)
+                    adapter.projects = projects
                     adapter.notifyDataSetChanged()
                     // show empty view if no projects
                     if (projects.isEmpty()) {
@@ -89,10 +89,10 @@ class SelectProjectFragment : Fragment(R.layout.fragment_selectproject) {
                 // An unavailable project gets a snackbar and the spinner is hidden. On success the
                 // spinner stays up until onResume hides it on return.
                 if (!projectViewable) {
-                    showSnackBar(view!!.findViewById(R.id.textview_empty), R.string.i18n_device_offline, Snackbar.LENGTH_LONG)
+                    view!!.findViewById<View>(R.id.textview_empty).showSnackBar(R.string.i18n_device_offline, Snackbar.LENGTH_LONG)
                     hideLoading()
                 } else {
-                    navigationService.navigateTo(NavigationTarget.Map) { newIntent -> newIntent.putExtra("projectId", project.id) }
+                    navigationService.navigateTo(if (currentModule == Module.Housekeeping) NavigationTarget.Housekeeping else NavigationTarget.Map) { putExtra("projectId", project.id) }
                 }
             }
         }
@@ -102,14 +102,14 @@ class SelectProjectFragment : Fragment(R.layout.fragment_selectproject) {
                 // Deleting a project also removes its images, both by the same id.
                 vm.deleteProject(it.id)
                 vm.deleteImages(it.id)
-                showSnackBar(view!!.findViewById(R.id.textview_empty), R.string.i18n_project_deleted, Snackbar.LENGTH_LONG)
+                view!!.findViewById<View>(R.id.textview_empty).showSnackBar(R.string.i18n_project_deleted, Snackbar.LENGTH_LONG)
             }
         }
 
         lifecycleScope.launchWhenStarted {
             deleteImagesLocallyClicks.collect {
                 vm.deleteImages(it.id)
-                showSnackBar(view!!.findViewById(R.id.textview_empty), R.string.i18n_project_images_deleted, Snackbar.LENGTH_LONG)
+                view!!.findViewById<View>(R.id.textview_empty).showSnackBar(R.string.i18n_project_images_deleted, Snackbar.LENGTH_LONG)
             }
         }
     }

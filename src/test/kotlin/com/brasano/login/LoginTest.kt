@@ -13,6 +13,7 @@ import com.brasano.core.model.user.User
 import com.brasano.db.dao.UserDao
 import com.brasano.testing.followFrom
 import com.brasano.testing.deviceOnline
+import com.brasano.testing.idle
 import com.brasano.testing.onApp
 import com.brasano.testing.screenTexts
 import com.brasano.testing.startBackend
@@ -65,7 +66,7 @@ class LoginTest {
 		val button = login.findViewById<Button>(R.id.button_login)
 		assertFalse(button.isEnabled)
 		login.findViewById<EditText>(R.id.input_email).setText("demo")
-		waitUntil { true }
+		idle()
 		assertFalse(button.isEnabled)
 	}
 

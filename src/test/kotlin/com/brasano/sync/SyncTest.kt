@@ -27,6 +27,7 @@ import com.brasano.testing.answerCamera
 import com.brasano.testing.deviceCamera
 import com.brasano.testing.deviceOnline
 import kotlinx.coroutines.async
+import com.brasano.testing.idle
 import com.brasano.testing.onApp
 import com.brasano.testing.startBackend
 import com.brasano.testing.waitUntil
@@ -149,7 +150,7 @@ class SyncTest {
 	fun receiverStartsTheServiceOnlyWhenJobsWait() {
 		online()
 		ImageSyncBroadcastReceiver().onReceive(app, Intent())
-		waitUntil { true }
+		idle()
 		assertNull(shadowOf(app).nextStartedService)
 		onApp { get<ImageUploadJobDao>().save("100") }
 		ImageSyncBroadcastReceiver().onReceive(app, Intent())

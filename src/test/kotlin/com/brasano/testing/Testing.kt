@@ -150,3 +150,34 @@ fun answerCamera(activity: android.app.Activity) {
 	val camera = org.robolectric.Robolectric.buildActivity(camera.CameraActivity::class.java, android.content.Intent(request!!.intent)).create().get()
 	shadowOf(activity).receiveResult(request!!.intent, shadowOf(camera).resultCode, null)
 }
+
+/** Lets the main looper run what is queued. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Taps the shown text [text] on any window, as a finger would: a list row, or its clickable view. */
+fun tapText(text: String) {
+	idle()
+	val windows = org.robolectric.util.ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.WindowManagerGlobal"), "getInstance")
+	val roots = org.robolectric.util.ReflectionHelpers.getField<List<android.view.View>>(windows, "mViews")
+	fun find(view: android.view.View): android.view.View? = when {
+		!view.isShown -> null
+		view is android.widget.TextView && view.text.toString() == text -> view
+		view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+		else -> null
+	}
+	var view: android.view.View = checkNotNull(roots.reversed().firstNotNullOfOrNull(::find)) { "No \"$text\" on screen" }
+	while (true) {
+		val parent = view.parent
+		if (parent is android.widget.AdapterView<*>) {
+			val position = parent.getPositionForView(view)
+			parent.performItemClick(view, position, parent.getItemIdAtPosition(position))
+			break
+		}
+		if (view.isClickable || parent !is android.view.View) {
+			view.performClick()
+			break
+		}
+		view = parent
+	}
+	idle()
+}
