@@ -58,8 +58,8 @@ class DefaultMapContextVm(
     override val projectId: String,
     private val projectRepo: ProjectRepo,
     private val moduleRepo: ModuleRepo,
-    private val buildingElementRepo: BuildingElementRepo,
-    private val issueRepo: IssueRepo,
+    internal val buildingElementRepo: BuildingElementRepo,
+    internal val issueRepo: IssueRepo,
     private val footprintRepo: FootprintRepo,
     private val inventoryCategoryRepo: InventoryCategoryRepo,
     private val hotelRoomUnitStatusDao: HotelRoomUnitStatusDao,
@@ -68,7 +68,7 @@ class DefaultMapContextVm(
     private val connectivityService: ConnectivityService,
     private val imageUploadJobDao: ImageUploadJobDao,
     private val userDao: UserDao,
-    private val companyDao: CompanyDao
+    internal val companyDao: CompanyDao
 ) : ViewModel(), MapContextVm {
 
     /**
@@ -269,7 +269,7 @@ class DefaultMapContextVm(
      * is missing or the floor has no room group map. It runs for each task list emission, so
      * changing the view state alone does not re-filter.
      */
-    private suspend fun isOnCurrentBpAndFloor(housekeepingTask: HousekeepingTask): Boolean {
+    internal suspend fun isOnCurrentBpAndFloor(housekeepingTask: HousekeepingTask): Boolean {
         val roomGroupId = housekeepingTask.roomGroupId
         val viewState = viewState.value
         val buildingPart = project().buildingPart(viewState.buildingPart.id)

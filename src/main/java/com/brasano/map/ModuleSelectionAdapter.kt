@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brasano.core.model.project.Module
-import com.brasano.resources.getDp
+import com.brasano.resources.dp
 import com.brasano.util.RecyclerViewAdapter
 
 /**
@@ -63,21 +63,21 @@ class ModuleSelectionAdapter(
                 // The hex literal is larger than Int.MAX_VALUE, so it is a Long. toInt keeps its
                 // low 32 bits as the ARGB colour, and the leading ff alpha makes it opaque.
                 viewHolder.imageView.imageTintList = ColorStateList.valueOf(0xff59b3d0.toInt())
-                viewHolder.imageView.setPadding(4.getDp(), 4.getDp(), 4.getDp(), 4.getDp())
+                viewHolder.imageView.setPadding(4.dp, 4.dp, 4.dp, 4.dp)
                 viewHolder.textView.text = context.getString(R.string.module_info_name)
             }
             Module.ElementCreator -> {
                 viewHolder.containerView.setBackgroundResource(R.drawable.selection_item_elementcreator_selected)
                 viewHolder.imageView.setImageResource(R.drawable.ic_icons8_element_creator)
                 viewHolder.imageView.imageTintList = null
-                viewHolder.imageView.setPadding(4.getDp(), 4.getDp(), 4.getDp(), 4.getDp())
+                viewHolder.imageView.setPadding(4.dp, 4.dp, 4.dp, 4.dp)
                 viewHolder.textView.text = context.getString(R.string.module_elementcreator_name)
             }
             Module.Housekeeping -> {
                 viewHolder.containerView.setBackgroundResource(R.drawable.selection_item_housekeeping_selected)
                 viewHolder.imageView.setImageResource(R.drawable.ic_icons8_housekeeping)
                 viewHolder.imageView.imageTintList = null
-                viewHolder.imageView.setPadding(6.getDp(), 6.getDp(), 6.getDp(), 6.getDp())
+                viewHolder.imageView.setPadding(6.dp, 6.dp, 6.dp, 6.dp)
                 viewHolder.textView.text = context.getString(R.string.module_housekeeping_name)
             }
         }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 import ru.ldralighieri.corbind.view.clicks
 
-private class SwitchMenuItem(val item: MenuItem) {
+internal class SwitchMenuItem(val item: MenuItem) {
   val switch: SwitchMaterial = item.actionView.findViewById(R.id.menu_switch)
   fun clicks(): Flow<Unit> {
     // Tapping the menu row or the embedded switch both emit; row clicks are mapped to Unit so both

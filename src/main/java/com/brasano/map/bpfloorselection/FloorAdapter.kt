@@ -15,7 +15,7 @@ import com.brasano.core.model.project.Module
 import com.brasano.map.R
 import com.brasano.util.RecyclerViewAdapter
 
-private class FloorAdapter(
+internal class FloorAdapter(
     private val config: AppConfiguration,
     var floors: List<Floor>,
     var elementCounts: List<ElementCounts>,

@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
  * Shows one header row at position 0, then one row per building element, and forwards clicks to
  * the given flows.
  */
-private class BuildingElementsAdapter(
+internal class BuildingElementsAdapter(
     var parentElement: BuildingElement? = null,
     var buildingElements: List<BuildingElement>,
     var hierarchy: BuildingElementHierarchy? = null,

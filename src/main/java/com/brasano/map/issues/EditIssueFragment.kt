@@ -54,7 +54,7 @@ class EditIssueFragment : Fragment(R.layout.fragment_edit_issue) {
      * Mutable holder shared by the two coroutines started in init, so an image click always sees
      * the latest issue and image path.
      */
-    private data class State(
+    internal data class State(
         var issue: Issue? = null,
         var companies: List<Company> = emptyList(),
         var inventoryCategories: List<InventoryCategory> = emptyList(),
@@ -65,7 +65,7 @@ class EditIssueFragment : Fragment(R.layout.fragment_edit_issue) {
 
     private val config: AppConfiguration by inject()
 
-    private val mapContextVm: MapContextVm
+    internal val mapContextVm: MapContextVm
         get() = (requireActivity() as HasMapContextVm).mapContextVm
 
     private val vm: EditIssueVm by viewModel {
@@ -129,7 +129,7 @@ class EditIssueFragment : Fragment(R.layout.fragment_edit_issue) {
      * Glide reload when the same temp path is rewritten by a new photo, instead of showing its
      * cached image.
      */
-    private fun showImage(path: File?) {
+    internal fun showImage(path: File?) {
         path
             ?.takeIf { it.exists() }
             ?.let { file ->
@@ -148,7 +148,7 @@ class EditIssueFragment : Fragment(R.layout.fragment_edit_issue) {
                 .into(issue_image)
     }
 
-    private suspend fun showIssue(state: State) {
+    internal suspend fun showIssue(state: State) {
         val issue = state.issue ?: return
 
         val project = vm.project()
@@ -242,7 +242,7 @@ class EditIssueFragment : Fragment(R.layout.fragment_edit_issue) {
     /**
      * The click is ignored until the fragment is attached and the first issue has arrived.
      */
-    private fun chooseImageAction(state: State) {
+    internal fun chooseImageAction(state: State) {
         val activityNotNull = this.activity ?: return
         val issue = state.issue ?: return
 
@@ -307,7 +307,7 @@ class EditIssueFragment : Fragment(R.layout.fragment_edit_issue) {
         startActivityForResult(photoIntent, requestTakePicture)
     }
 
-    private fun viewFullscreenImage(imgPath: String) {
+    internal fun viewFullscreenImage(imgPath: String) {
         val drawable = issue_image.drawable
         // Needs a drawable already set on the view; it is scaled to a 76x64 bitmap used only as
         // the start frame of the scale-up animation.

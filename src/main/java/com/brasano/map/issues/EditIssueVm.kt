@@ -29,10 +29,10 @@ import kotlinx.coroutines.flow.transformLatest
 
 class EditIssueVm(
     private val config: AppConfiguration,
-    private val mapContextVm: MapContextVm,
+    internal val mapContextVm: MapContextVm,
     private val issueRepo: IssueRepo,
     private val imageRepo: ImageRepo,
-    private val userDao: UserDao,
+    internal val userDao: UserDao,
 ) : ViewModel() {
     val module = mapContextVm.latestModule
 
@@ -234,7 +234,7 @@ class EditIssueVm(
     /**
      * Only rooms can take a location, and only for new issues unless the flavor is Hotel.
      */
-    private fun isLocatable(issue: Issue): Boolean = mapContextVm.latestBuildingElement.isRoom &&
+    internal fun isLocatable(issue: Issue): Boolean = mapContextVm.latestBuildingElement.isRoom &&
             (issue.syncState == SyncState.Created || config.flavor == AppFlavor.Hotel)
 
     suspend fun project(): Project = mapContextVm.project()

@@ -52,18 +52,18 @@ import ru.ldralighieri.corbind.view.clicks
  */
 class IssueDetailFragment : Fragment(R.layout.fragment_issue_detail) {
 
-    private val config by inject<AppConfiguration>()
-    private val vm by viewModel<IssueDetailVm> {
+    internal val config by inject<AppConfiguration>()
+    internal val vm by viewModel<IssueDetailVm> {
         parametersOf((requireActivity() as HasMapContextVm).mapContextVm)
     }
 
-    private val navigationService by inject<NavigationService>()
+    internal val navigationService by inject<NavigationService>()
 
     /**
      * Holds the latest issue and image path for the click handlers. All collectors write and read
      * it on the main thread.
      */
-    private data class State(var issue: Issue? = null, var imagePath: String? = null)
+    internal data class State(var issue: Issue? = null, var imagePath: String? = null)
 
     init {
         // A single State is shared by every collector below. Clicks that arrive before the first
@@ -118,7 +118,7 @@ class IssueDetailFragment : Fragment(R.layout.fragment_issue_detail) {
         }
     }
 
-    private fun showCommentDialog(scope: CoroutineScope, issue: Issue) {
+    internal fun showCommentDialog(scope: CoroutineScope, issue: Issue) {
         val view = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_comment, null)
 
         view.findViewById<EditText>(R.id.textfield_comment)?.apply {
@@ -148,7 +148,7 @@ class IssueDetailFragment : Fragment(R.layout.fragment_issue_detail) {
         }
     }
 
-    private suspend fun markAsDone(issue: Issue) {
+    internal suspend fun markAsDone(issue: Issue) {
         // The issue is marked done before its building element is reselected.
         vm.markAsDone(issue)
         vm.selectBuildingElement(issue.buildingElement(vm.project()))
@@ -181,7 +181,7 @@ class IssueDetailFragment : Fragment(R.layout.fragment_issue_detail) {
         }
     }
 
-    private fun showImage(result: IssueDetailVm.Result.Image) {
+    internal fun showImage(result: IssueDetailVm.Result.Image) {
 
         Glide
             .with(this)
@@ -193,7 +193,7 @@ class IssueDetailFragment : Fragment(R.layout.fragment_issue_detail) {
             .into(requireView().findViewById<ImageView>(R.id.issue_image))
     }
 
-    private suspend fun showIssue(issue: Issue) {
+    internal suspend fun showIssue(issue: Issue) {
 
         val buildingElement = Realm
             .getDefaultInstance()

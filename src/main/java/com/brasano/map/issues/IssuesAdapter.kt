@@ -19,7 +19,7 @@ import com.brasano.map.ListContext
 import com.brasano.map.R
 import com.brasano.map.util.setBackgroundBasedOn
 import com.brasano.qualitytool.toImageResource
-import com.brasano.resources.getDp
+import com.brasano.resources.dp
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.signature.ObjectKey
@@ -169,7 +169,7 @@ class IssuesAdapter(
                     .load(image.file)
                     .signature(ObjectKey(image.file.lastModified()))
                     .placeholder(com.brasano.resources.R.drawable.icons8_full_image_80)
-                    .override(76.getDp(), 64.getDp())
+                    .override(76.dp, 64.dp)
                     .centerCrop()
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(viewHolder.imageView)

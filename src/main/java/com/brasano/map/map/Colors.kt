@@ -6,12 +6,12 @@ import com.brasano.core.model.project.BuildingElement
 import com.brasano.core.model.project.CleaningStatus
 import com.brasano.core.model.project.HotelRoomStatus
 import com.brasano.core.model.project.HotelRoomUnitStatus
-import com.brasano.util.getU
+import com.brasano.util.u
 
 private const val rootRoomType = "72"
-private val roomColorPrimary = 0x600000FF.getU()
-private val roomColorSecondary = 0x609090FF.getU()
-private val rootRoomColor = 0x100000FF.getU()
+private val roomColorPrimary = 0x600000FF.u
+private val roomColorSecondary = 0x609090FF.u
+private val rootRoomColor = 0x100000FF.u
 private val secondaryRoomTypes: Set<String> = setOf("27", "28", "31", "36", "53")
 
 /**
@@ -24,8 +24,8 @@ internal fun HousekeepingTask.borderColor(): Int? {
         CleaningStatus.Accepted,
         is CleaningStatus.Cleaned ->
             // only tasks that carry extra info get a border
-            if (info == null) null else 0xFFFFA726.getU()
-        CleaningStatus.DoNotDisturb -> 0xFFC62828.getU()
+            if (info == null) null else 0xFFFFA726.u
+        CleaningStatus.DoNotDisturb -> 0xFFC62828.u
     }
 }
 
@@ -43,15 +43,15 @@ fun fillColor(
     housekeepingTasks?.run {
         get(element.groupId)?.run {
             // A cleaned task overrides any room status colour.
-            if (cleaningStatus is CleaningStatus.Cleaned) 0x9076FF03.getU()
+            if (cleaningStatus is CleaningStatus.Cleaned) 0x9076FF03.u
             else hotelRoomUnitStatus?.get(element.groupId)?.status?.color()
-        } ?: 0x90DDDDDD.getU()
+        } ?: 0x90DDDDDD.u
     } ?: hotelRoomUnitStatus?.get(element.groupId)?.status?.color() ?: when (flavor) {
         AppFlavor.Hotel -> when {
             // A group number takes precedence over the secondary type check.
-            element.groupNumber != null -> 0x90CBE7B2.getU()
-            element.typeStr in secondaryRoomTypes -> 0x90EEEEEE.getU()
-            else -> 0x90DDDDDD.getU()
+            element.groupNumber != null -> 0x90CBE7B2.u
+            element.typeStr in secondaryRoomTypes -> 0x90EEEEEE.u
+            else -> 0x90DDDDDD.u
         }
         else -> element.run {
             when {
@@ -66,10 +66,10 @@ fun fillColor(
  * This is exhaustive over HotelRoomStatus, so a new status must be given a colour here.
  */
 private fun HotelRoomStatus.color() = when (this) {
-    HotelRoomStatus.Free -> 0x90CBE7B2.getU()
-    HotelRoomStatus.CheckedOut -> 0x90F5F5DE.getU()
-    HotelRoomStatus.Stayover -> 0x904F5EF8.getU()
-    HotelRoomStatus.Beach -> 0x90A7B0FC.getU()
-    HotelRoomStatus.Blocked -> 0x90F1776D.getU()
-    HotelRoomStatus.Departure -> 0x90F39DFB.getU()
+    HotelRoomStatus.Free -> 0x90CBE7B2.u
+    HotelRoomStatus.CheckedOut -> 0x90F5F5DE.u
+    HotelRoomStatus.Stayover -> 0x904F5EF8.u
+    HotelRoomStatus.Beach -> 0x90A7B0FC.u
+    HotelRoomStatus.Blocked -> 0x90F1776D.u
+    HotelRoomStatus.Departure -> 0x90F39DFB.u
 }

@@ -11,15 +11,15 @@ import com.brasano.mapview.PointD
  * Holds the transformation and the drawable content of the map canvas.
  */
 class MapCanvasState(
-    private var pretransform: Pretransform = Pretransform(),
-    private val matrix: Matrix = Matrix(),
-    private var scale: Float = 1f,
-    private var images: List<Image> = listOf(),
-    private var paths: List<MapCanvasState.Path> = listOf(),
-    private var spaceLabels: List<MapCanvasState.Label> = listOf(),
-    private var circles: List<MapCanvasState.Circle> = listOf(),
-    private var circleLabels: List<MapCanvasState.Label> = listOf(),
-    private var icons: List<MapCanvasState.Icon> = listOf(),
+    internal var pretransform: Pretransform = Pretransform(),
+    internal val matrix: Matrix = Matrix(),
+    internal var scale: Float = 1f,
+    internal var images: List<Image> = listOf(),
+    internal var paths: List<MapCanvasState.Path> = listOf(),
+    internal var spaceLabels: List<MapCanvasState.Label> = listOf(),
+    internal var circles: List<MapCanvasState.Circle> = listOf(),
+    internal var circleLabels: List<MapCanvasState.Label> = listOf(),
+    internal var icons: List<MapCanvasState.Icon> = listOf(),
     var previewCircle: MapCanvasState.Circle? = null,
     var previewIcon: MapCanvasState.Icon? = null,
 ) {

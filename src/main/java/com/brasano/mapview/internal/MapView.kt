@@ -261,7 +261,7 @@ class MapView(
   }
 
   internal suspend fun renderSpaces(spaces: List<MapSpace>) {
-    if (Timber.treeCount > 0) {
+    if (Timber.treeCount() > 0) {
       Timber.v("rendering spaces...")
     }
     // Sorting by renderOrder makes spaces with a higher order draw on top.
@@ -309,7 +309,7 @@ class MapView(
     canvasState.spaceLabels = renderedSpaces.mapNotNull { it.second }
   }
 
-  private fun RectD.prescale(): RectD {
+  internal fun RectD.prescale(): RectD {
     // Maps map coordinates into pretransform space. The translate is -left/-bottom of the fitted
     // boundaries, so that corner lands at 0.
     val left = (this.left + canvasState.pretransform.translateX) * canvasState.pretransform.scale
@@ -319,7 +319,7 @@ class MapView(
     return RectD(left, top, right, bottom)
   }
 
-  private fun List<PointD>.prescale() =
+  internal fun List<PointD>.prescale() =
     map {
       PointD(
         (it.x + canvasState.pretransform.translateX) * canvasState.pretransform.scale,
@@ -327,7 +327,7 @@ class MapView(
       )
     }
 
-  private fun PointD.prescale() =
+  internal fun PointD.prescale() =
     PointD(
       (x + canvasState.pretransform.translateX) * canvasState.pretransform.scale,
       (y + canvasState.pretransform.translateY) * canvasState.pretransform.scale,
@@ -340,7 +340,7 @@ class MapView(
     (this + canvasState.pretransform.translateY) * canvasState.pretransform.scale
 
   internal suspend fun renderMarkers(markers: List<MapMarker>) {
-    if (Timber.treeCount > 0) {
+    if (Timber.treeCount() > 0) {
       Timber.v("rendering markers...")
     }
     canvasState.circles =
@@ -406,7 +406,7 @@ class MapView(
 
     canvasState.images =
       pdfs.map { pdf ->
-        if (Timber.treeCount > 0) {
+        if (Timber.treeCount() > 0) {
           Timber.d("Rendering PDF:\n$pdf")
         }
 
@@ -516,7 +516,7 @@ class MapView(
         val pdfPoints = this@MapView.state.pdf?.bounds?.points() ?: emptyList()
         val points = (spacePoints + markerPoints + pdfPoints).toList().takeIf { it.isNotEmpty() }
         if (points == null) {
-          if (Timber.treeCount > 0) {
+          if (Timber.treeCount() > 0) {
             Timber.e("Nothing to draw.")
           }
           return@withContext

@@ -6,27 +6,27 @@ import android.view.MotionEvent
 
 import com.brasano.mapview.PointD
 import com.brasano.mapview.RectD
-import com.brasano.resources.getDp
+import com.brasano.resources.dp
 
 /* Dp */
 
-internal val SPACE_STROKE_BASE_WIDTH = 2f.getDp()
+internal val SPACE_STROKE_BASE_WIDTH = 2f.dp
 
-internal val MARKER_STROKE_BASE_WIDTH = 8f.getDp()
+internal val MARKER_STROKE_BASE_WIDTH = 8f.dp
 
-internal val MARKER_LABEL_TEXT_SIZE = 14f.getDp()
+internal val MARKER_LABEL_TEXT_SIZE = 14f.dp
 
-internal val CIRCLE_RADIUS = 10f.getDp()
+internal val CIRCLE_RADIUS = 10f.dp
 
-internal val ICON_WIDTH = 27f.getDp()
+internal val ICON_WIDTH = 27f.dp
 
-internal val ACTION_DOWN_MOVE_TOLERANCE = 15.getDp()
+internal val ACTION_DOWN_MOVE_TOLERANCE = 15.dp
 
-internal val CLICK_PRECISION_TOLERANCE = 20.getDp()
+internal val CLICK_PRECISION_TOLERANCE = 20.dp
 
 /* Gesture detectors */
 
-private fun scrollGestureDetector(context: Context, listener: (e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float) -> Boolean): GestureDetector {
+internal fun scrollGestureDetector(context: Context, listener: (e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float) -> Boolean): GestureDetector {
     // Only scrolling is forwarded; other gestures keep SimpleOnGestureListener's defaults.
     return GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
 

@@ -9,7 +9,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.brasano.resources.getDp
+import com.brasano.resources.dp
 import splitties.views.dsl.constraintlayout.bottomOfParent
 import splitties.views.dsl.constraintlayout.constraintLayout
 import splitties.views.dsl.constraintlayout.endOfParent
@@ -57,7 +57,7 @@ internal class HousekeepingChecklistViewHierarchy(context: Context) {
       loadingIndicator = add(context.view(::ProgressBar) {
          isIndeterminate = true
          visibility = View.VISIBLE
-      }, lParams(getDp(50), getDp(50)) {
+      }, lParams((50).dp, (50).dp) {
          topToBottomOf(roomNameText)
          startOfParent()
          endOfParent()
@@ -65,7 +65,7 @@ internal class HousekeepingChecklistViewHierarchy(context: Context) {
 
       // An 8dp gap below the loading indicator. The list is anchored to this space, not to the
       // indicator itself.
-      val checklistDividerHack = add(context.space(), lParams(matchParent, getDp(8)) {
+      val checklistDividerHack = add(context.space(), lParams(matchParent, (8).dp) {
          topToBottomOf(loadingIndicator)
       })
 

@@ -39,11 +39,11 @@ import org.threeten.bp.temporal.ChronoUnit
 import timber.log.Timber
 
 class HousekeepingTaskVm(
-    private val mapContextVm: MapContextVm,
-    private val cameraService: CameraService,
+    internal val mapContextVm: MapContextVm,
+    internal val cameraService: CameraService,
     private val lifecycleIsResumedFlow: Flow<Boolean>,
     private val housekeepingTaskRepo: HousekeepingTaskRepo,
-    private val navigationService: NavigationService,
+    internal val navigationService: NavigationService,
     private val beDao: BuildingElementDao,
     private val issueDao: IssueDao,
     private val userDao: UserDao,
@@ -56,7 +56,7 @@ class HousekeepingTaskVm(
      * Set only by bindChecklist; save() reads it, so CompleteTask must arrive after bindChecklist
      * has started collecting or this throws.
      */
-    private lateinit var vmState: VmState
+    internal lateinit var vmState: VmState
 
     fun bindChecklist(intents: SharedFlow<HousekeepingTaskIntent.Checklist>): Flow<HousekeepingTaskState.Checklist> =
         flow<HousekeepingTaskState.Checklist.Room> {
@@ -132,7 +132,7 @@ class HousekeepingTaskVm(
             emitAll(merge(selectionRooms, effectRooms, resumed).distinctUntilChanged())
         }
 
-    private fun VmState.setImage(roomId: String, inventoryCategoryId: String, value: File) {
+    internal fun VmState.setImage(roomId: String, inventoryCategoryId: String, value: File) {
         // getValue throws if the room or category was not seeded from the group's inventory, so
         // intents must refer to rooms in the current group.
         inventorPerRoom.getValue(roomId).let {
@@ -144,7 +144,7 @@ class HousekeepingTaskVm(
         }
     }
 
-    private fun VmState.toggleDefective(
+    internal fun VmState.toggleDefective(
         roomId: String,
         inventoryCategoryId: String,
     ) {
@@ -199,7 +199,7 @@ class HousekeepingTaskVm(
                 .let { emitAll(it) }
         }
 
-    private suspend fun save(sanitized: Boolean, ventilated: Boolean) {
+    internal suspend fun save(sanitized: Boolean, ventilated: Boolean) {
         // One timestamp serves both options; an unchecked option is written as null.
         val time = LocalDateTime.now()
         val projectId = vmState.task.projectId
@@ -282,7 +282,7 @@ class HousekeepingTaskVm(
         cameraService.deleteAll()
     }
 
-    private data class VmState(
+    internal data class VmState(
         val task: HousekeepingTask,
         var currentRoom: BuildingElement,
 

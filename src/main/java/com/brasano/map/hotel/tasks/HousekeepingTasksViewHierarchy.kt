@@ -24,7 +24,7 @@ import splitties.views.dsl.core.view
 import splitties.views.dsl.material.MaterialComponentsStyles
 import splitties.views.dsl.recyclerview.recyclerView
 
-private class HousekeepingTasksViewHierarchy(context: Context) {
+internal class HousekeepingTasksViewHierarchy(context: Context) {
     val buttonFilterFloor: Button
     val buttonFilterProject: Button
     val recyclerView: RecyclerView
