@@ -11,11 +11,11 @@ import com.brasano.core.model.project.IssuePriority
 import com.brasano.core.model.project.IssueState
 import com.brasano.core.model.project.IssueType
 import com.brasano.core.model.project.Module
-import com.brasano.core.model.user.Credentials
 import com.brasano.core.model.user.User
 import com.brasano.db.dao.UserDao
 import com.brasano.db.dbModule
 import com.brasano.security.securityModule
+import com.brasano.testing.logInSeedUser
 import com.brasano.testing.onApp
 import com.brasano.testing.startBackend
 import com.brasano.testing.startData
@@ -53,8 +53,6 @@ class BackendApiTest {
 		server.stop()
 	}
 
-	private fun logIn() = onApp { GlobalContext.get().get<UserDao>().save(User("7", "Dana", "Demo", null, Credentials("demo", "demo"))) }
-
 	@Test
 	fun loginAnswersTheUserOr403() {
 		assertEquals("7", onApp { api.login("demo", "demo") }.dataOrNull()!!.id)
@@ -63,7 +61,7 @@ class BackendApiTest {
 
 	@Test
 	fun projectInfosAreReadAndMapped() {
-		logIn()
+		logInSeedUser()
 		val infos = onApp { api.readQualityProjectInfos() }.dataOrNull()!!.mapNotNull { it.toModel(Module.Quality) }
 		val first = infos.single { it.id == "100" }
 		assertEquals("Wohnpark Nord", first.name)
@@ -73,7 +71,7 @@ class BackendApiTest {
 
 	@Test
 	fun createdIssueIsReadBackWithItsNewIdAndNumber() {
-		logIn()
+		logInSeedUser()
 		val issue = Issue("tmp", IssueType.Defect, "", "2002", "A.00.02-W1", null, null, IssuePriority.Major, IssueState.Open, null,
 			LocalDateTime.of(2024, 6, 1, 8, 30), "Riss", null, "30,7", "11", null, null, null, SyncState.Created)
 		val created = onApp { api.createIssues("100", listOf(issue)) }.dataOrNull()!!.single()
@@ -85,7 +83,7 @@ class BackendApiTest {
 
 	@Test
 	fun imageIsUploadedOnceAndDownloaded() {
-		logIn()
+		logInSeedUser()
 		val file = File(app.cacheDir, "9001.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
 		assertEquals(SendImageResult.OK, onApp { api.createImage("100", IssueType.Defect, "9001", file) }.dataOrNull())
 		assertEquals(SendImageResult.AlreadyExists, onApp { api.createImage("100", IssueType.Defect, "9001", file) }.dataOrNull())

@@ -14,6 +14,7 @@ import com.brasano.db.dao.UserDao
 import com.brasano.testing.followFrom
 import com.brasano.testing.deviceOnline
 import com.brasano.testing.idle
+import com.brasano.testing.logInSeedUser
 import com.brasano.testing.onApp
 import com.brasano.testing.screenTexts
 import com.brasano.testing.startBackend
@@ -99,7 +100,7 @@ class LoginTest {
 
 	@Test
 	fun loggedInUserSkipsLogin() {
-		onApp { GlobalContext.get().get<UserDao>().save(User("7", "Dana", "Demo", null, Credentials("demo", "demo"))) }
+		logInSeedUser()
 		val login = loginScreen()
 		var next: android.content.Intent? = null
 		waitUntil { shadowOf(login).nextStartedActivity?.also { next = it } != null }
@@ -109,7 +110,7 @@ class LoginTest {
 	@Test
 	fun logoutClearsTheSessionAndRestarts() {
 		val userDao = GlobalContext.get().get<UserDao>()
-		onApp { userDao.save(User("7", "Dana", "Demo", null, Credentials("demo", "demo"))) }
+		logInSeedUser()
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("x", "y").commit()
 
 		GlobalContext.get().get<LoginService>().logout()

@@ -2,11 +2,11 @@ package com.brasano.project
 
 import android.content.Intent
 import com.brasano.construction.FLAVOR_SETTING
-import com.brasano.core.model.user.Credentials
 import com.brasano.core.model.user.User
 import com.brasano.db.dao.UserDao
 import com.brasano.testing.deviceOnline
 import com.brasano.testing.launch
+import com.brasano.testing.logInSeedUser
 import com.brasano.testing.onApp
 import com.brasano.testing.startBackend
 import com.brasano.testing.waitUntil
@@ -39,7 +39,7 @@ class HotelTest {
 	fun setUp() {
 		System.setProperty(FLAVOR_SETTING, "hotel")
 		deviceOnline(app)
-		onApp { get<UserDao>().save(User("7", "Dana", "Demo", null, Credentials("demo", "demo"))) }
+		logInSeedUser()
 	}
 
 	@After

@@ -12,7 +12,6 @@ import com.brasano.core.model.project.Issue
 import com.brasano.core.model.project.IssuePriority
 import com.brasano.core.model.project.IssueState
 import com.brasano.core.model.project.IssueType
-import com.brasano.core.model.user.Credentials
 import com.brasano.core.model.user.User
 import com.brasano.db.dao.ProjectDao
 import com.brasano.db.dao.UserDao
@@ -20,6 +19,7 @@ import com.brasano.images.ImageRepo
 import com.brasano.testing.deviceOnline
 import com.brasano.testing.launch
 import com.brasano.testing.idle
+import com.brasano.testing.logInSeedUser
 import com.brasano.testing.onApp
 import com.brasano.testing.screenTexts
 import com.brasano.testing.startBackend
@@ -50,7 +50,7 @@ class ProjectSelectionTest {
 	@Before
 	fun setUp() {
 		deviceOnline(app)
-		onApp { get<UserDao>().save(User("7", "Dana", "Demo", null, Credentials("demo", "demo"))) }
+		logInSeedUser()
 	}
 
 	@After

@@ -11,7 +11,6 @@ import com.brasano.core.model.project.Issue
 import com.brasano.core.model.project.IssuePriority
 import com.brasano.core.model.project.IssueState
 import com.brasano.core.model.project.IssueType
-import com.brasano.core.model.user.Credentials
 import com.brasano.core.model.user.User
 import com.brasano.db.dao.BuildingElementDao
 import com.brasano.db.dao.HousekeepingTaskDao
@@ -28,6 +27,7 @@ import com.brasano.testing.deviceCamera
 import com.brasano.testing.deviceOnline
 import kotlinx.coroutines.async
 import com.brasano.testing.idle
+import com.brasano.testing.logInSeedUser
 import com.brasano.testing.onApp
 import com.brasano.testing.startBackend
 import com.brasano.testing.waitUntil
@@ -65,7 +65,7 @@ class SyncTest {
 
 	private fun online() {
 		deviceOnline(app)
-		onApp { get<UserDao>().save(User("7", "Dana", "Demo", null, Credentials("demo", "demo"))) }
+		logInSeedUser()
 	}
 
 	private fun syncProject(id: String = "100") = onApp {

@@ -181,3 +181,9 @@ fun tapText(text: String) {
 	}
 	idle()
 }
+
+/** Stores the backend replacement's seed user as the logged-in user, as a login does. */
+fun logInSeedUser() = onApp {
+	org.koin.core.context.GlobalContext.get().get<com.brasano.db.dao.UserDao>()
+		.save(com.brasano.core.model.user.User("7", "Dana", "Demo", null, com.brasano.core.model.user.Credentials("demo", "demo")))
+}
