@@ -5,7 +5,7 @@ import com.brasano.core.model.project.Project
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private class ChildrenFlatMap(private val vm: DefaultMapContextVm, private val id: String) {
+internal class ChildrenFlatMap(private val vm: DefaultMapContextVm, private val id: String) {
     suspend operator fun invoke(
         collector: FlowCollector<List<BuildingElement>>,
         project: Project

@@ -11,7 +11,6 @@ import com.brasano.core.model.project.Company
 import com.brasano.core.model.project.HotelRoomUnitStatus
 import com.brasano.core.model.project.InventoryCategory
 import com.brasano.core.model.project.Issue
-import com.brasano.core.model.project.IssueSection
 import com.brasano.core.model.project.Module
 import com.brasano.core.model.project.Project
 import com.brasano.core.model.project.RoomGroup
@@ -40,6 +39,7 @@ import com.brasano.sync.SyncService
 import com.brasano.util.flow.combine
 import io.realm.Realm
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
@@ -75,11 +75,11 @@ class DefaultMapContextVm(
      * This and the next two are set only by select(). Reading them before a matching selection
      * throws.
      */
-    override lateinit var latestBuildingElement: BuildingElement
+    override var latestBuildingElement: BuildingElement? = null
 
-    override lateinit var latestIssue: Issue
+    override var latestIssue: Issue? = null
 
-    override lateinit var latestRoom: BuildingElement
+    override var latestRoom: BuildingElement? = null
 
     private lateinit var _viewState: MutableStateFlow<ViewState>
 
@@ -158,46 +158,28 @@ class DefaultMapContextVm(
     override fun footprintsForBpAndFloor(bpId: String, floorId: String): Flow<List<Footprint>> =
         footprintRepo.find(projectId, bpId, floorId)
 
-    private fun getIssues(): Flow<List<Issue>> =
-        module.map { module -> module == Module.Instructions }.flatMapLatest { instructionsOnly ->
-            issueRepo.findAll(projectId).map { issues ->
-                if (instructionsOnly)
-                    // The Instructions module shows only issues from the Instructions and Handover
-                    // sections.
-                    issues.filter { it.section == IssueSection.Instructions || it.section == IssueSection.Handover }
-                else
-                    issues
-            }
-        }
-
+    /**
+     * Each module has its own issue list; the Todo list is narrowed to the user's company.
+     */
     override fun issues(): Flow<List<Issue>> =
-        getIssues()
-            .filterIssues()
+        SpecialMapFlow(module, this).issuesBy { collector, pair -> SpecialFlatMapAction(this)(collector, pair) }
 
     override fun issueChanges(): Flow<Unit> = issueRepo.changes(projectId)
 
     override fun issuesForBpAndFloor(
         bpId: String, floorId: String
     ): Flow<List<Issue>> =
-        module.map { module -> module == Module.Instructions }.flatMapLatest { instructionsOnly ->
-            issueRepo.findAllForBpAndFloor(projectId, bpId, floorId).map { issues ->
-                if (instructionsOnly)
-                    issues.filter { it.section == IssueSection.Instructions || it.section == IssueSection.Handover }
-                else
-                    issues
-            }
-        }
-            .filterIssues()
+        BpAndFloorModuleFlow(module, this).issuesBy { collector, pair -> BpAndFloorIssuesTransform(this, bpId, floorId)(collector, pair) }
 
     override fun issuesForElement(id: String): Flow<List<Issue>> =
-        module.map { module -> module == Module.Instructions }.flatMapLatest { instructionsOnly ->
-            issueRepo.findAllForElement(id).map { issues ->
-                if (instructionsOnly)
-                    issues.filter { it.section == IssueSection.Instructions || it.section == IssueSection.Handover }
-                else
-                    issues
-            }
-        }
+        IssuesForElementMapFlow(module, this).issuesBy { collector, pair -> ElementIssuesTransform(this, id)(collector, pair) }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun Flow<Pair<Module, String?>>.issuesBy(
+        action: suspend (FlowCollector<Any?>, Pair<Module, String?>) -> Unit
+    ): Flow<List<Issue>> =
+        flatMapLatest { pair -> flow<Any?> { action(this, pair) } }
+            .map { it as List<Issue> }
             .filterIssues()
 
     override fun buildingElements(includeRooms: Boolean): Flow<List<BuildingElement>> =
@@ -206,26 +188,15 @@ class DefaultMapContextVm(
     override fun buildingElementsForBpAndFloor(
         bpId: String, floorId: String, includeRooms: Boolean
     ): Flow<List<BuildingElement>> =
-        combine(
-            buildingElementRepo.findForBpAndFloor(projectId, bpId, floorId, includeRooms), module
-        ).map { (buildingElements, module) ->
-            if (module == Module.Materialcheck) {
-                // The Materialcheck module shows only elements that have a fix owner.
-                buildingElements.filter { it.fixOwnerId != null }
-            } else {
-                buildingElements
-            }
-        }
+        // The Housekeeping module shows only the rooms.
+        HousekeepingRoomFlow(combine(buildingElementRepo.findForBpAndFloor(projectId, bpId, floorId, includeRooms), module))
             .filterBuildingElements()
 
     /**
      * The project is loaded only when the flow is collected. An unknown id yields an empty list.
      */
-    override fun childrenFor(id: String): Flow<List<BuildingElement>> = flow { emit(project()) }.flatMapLatest {
-        when (val fetchedElem = it.childrenFor(id)) {
-            null -> flowOf(emptyList())
-            else -> buildingElementRepo.findElementsByIds(projectId, fetchedElem.children)
-        }
+    override fun childrenFor(id: String): Flow<List<BuildingElement>> = flow { emit(project()) }.flatMapLatest { project ->
+        flow { ChildrenFlatMap(this@DefaultMapContextVm, id)(this, project) }
     }
 
     override suspend fun updateCoords(coords: Pair<Float, Float>?) {
@@ -258,10 +229,7 @@ class DefaultMapContextVm(
     }
 
     override fun housekeepingTasksForBpAndFloor(): Flow<List<HousekeepingTask>> {
-        return housekeepingTasks()
-            .map { housekeepingTasks ->
-                housekeepingTasks.filter { isOnCurrentBpAndFloor(it) }
-            }
+        return HousekeepingTasksOnBpAndFloorFlow(housekeepingTasks(), this)
     }
 
     /**
@@ -320,7 +288,7 @@ class DefaultMapContextVm(
 
                 // A room becomes the latest room itself. Any other element sets its parent room,
                 // and if it has none, latestRoom is left unchanged.
-                if (selection.value.isRoom()) {
+                if (selection.value.isRoom) {
                     latestRoom = selection.value
                 } else {
                     selection.value.parent(project)?.let { latestRoom = it }
@@ -360,7 +328,7 @@ class DefaultMapContextVm(
                 latestBuildingElement = element
 
                 // latestRoom changes only when the issue sits on a room.
-                if (element.isRoom()) {
+                if (element.isRoom) {
                     latestRoom = element
                 }
 
@@ -489,58 +457,11 @@ class DefaultMapContextVm(
     }
 
     /**
-     * dataFilter.value is read once per issue list, so a new DataFilter applies only from the next
-     * upstream list. While a filter is active, changes in its four sub-filter flows re-filter the
-     * same list. A new list cancels the previous combine.
+     * Every issue list is filtered by the current filter and again whenever the filter changes.
      */
     private fun Flow<List<Issue>>.filterIssues(): Flow<List<Issue>> =
-        transformLatest {
-            val filter = dataFilter.value
+        flatMapLatest { issues -> IssueFilterFlow(dataFilter, issues, project()) }
 
-            if (filter == DataFilter.Noop) {
-                emit(it)
-            } else {
-                emitAll(
-                    combine(
-                        filter.groupFilterFlow,
-                        filter.responsibleFilterFlow,
-                        filter.fixOwnerFilterFlow,
-                        filter.statusFilterFlow
-                    ) { groupFilter, responsibleFilter, fixOwnerFilter, statusFilter ->
-                        val projectCache = project()
-                        it.filter { issue ->
-                            groupFilter.filter(issue, projectCache) &&
-                                responsibleFilter.filter(issue) &&
-                                fixOwnerFilter.filter(issue, projectCache) &&
-                                statusFilter.filter(issue)
-                        }
-                    }
-                )
-            }
-        }
-
-    /**
-     * Works like filterIssues, but only the group and status filters apply to building elements.
-     */
-    private fun Flow<List<BuildingElement>>.filterBuildingElements(): Flow<List<BuildingElement>> =
-        transformLatest {
-            val filter = dataFilter.value
-
-            if (filter == DataFilter.Noop) {
-                emit(it)
-            } else {
-                emitAll(
-                    combine(
-                        filter.groupFilterFlow, filter.statusFilterFlow
-                    ) { groupFilter, statusFilter ->
-                        val projectCache = project()
-
-                        it.filter { buildingElement ->
-                            groupFilter.filter(buildingElement, projectCache) &&
-                                statusFilter.filter(buildingElement)
-                        }
-                    }
-                )
-            }
-        }
+    internal fun Flow<List<BuildingElement>>.filterBuildingElements(): Flow<List<BuildingElement>> =
+        flatMapLatest { elements -> flow { FilterElementsFlatMap(this@DefaultMapContextVm)(this, elements) } }
 }

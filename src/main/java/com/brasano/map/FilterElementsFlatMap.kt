@@ -4,7 +4,7 @@ import com.brasano.core.model.project.BuildingElement
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private class FilterElementsFlatMap(private val vm: DefaultMapContextVm) {
+internal class FilterElementsFlatMap(private val vm: DefaultMapContextVm) {
     suspend operator fun invoke(
         collector: FlowCollector<List<BuildingElement>>,
         list: List<BuildingElement>

@@ -329,7 +329,7 @@ class MapActivity :
                         type = vm.latestBuildingElement.type,
                     )
                     else -> MapContextVm.Mode.EntityType.Issue(
-                        room = vm.latestBuildingElement.takeIf { it.isRoom() }?.id,
+                        room = vm.latestBuildingElement.takeIf { it.isRoom }?.id,
                     )
                 },
             )
@@ -341,7 +341,7 @@ class MapActivity :
                         type = vm.latestBuildingElement.type,
                     )
                     else -> MapContextVm.Mode.EntityType.Issue(
-                        room = vm.latestBuildingElement.takeIf { it.isRoom() }?.id,
+                        room = vm.latestBuildingElement.takeIf { it.isRoom }?.id,
                     )
                 },
             )
@@ -397,7 +397,7 @@ class MapActivity :
                     type = BuildingElement.Type.MonitoringPoint,
                 )
                 else -> MapContextVm.Mode.EntityType.Issue(
-                    room = vm.latestBuildingElement.takeIf { it.isRoom() }?.id,
+                    room = vm.latestBuildingElement.takeIf { it.isRoom }?.id,
                 )
             },
         )

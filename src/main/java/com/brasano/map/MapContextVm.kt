@@ -89,7 +89,7 @@ interface MapContextVm {
 
     val connectivity: StateFlow<Connectivity>
 
-    suspend fun updateCoords(coords: Pair<Float, Float>)
+    suspend fun updateCoords(coords: Pair<Float, Float>?)
 
     val coords: StateFlow<Pair<Float, Float>?>
 

@@ -212,7 +212,7 @@ class EditIssueFragment : Fragment(R.layout.fragment_edit_issue) {
             // Outside the Hotel flavor, only locally created issues may change the location
             // setting; in every flavor the building element must be a room.
             issue.syncState != SyncState.Created && config.flavor != AppFlavor.Hotel -> View.GONE
-            !buildingElement.isRoom() -> View.GONE
+            !buildingElement.isRoom -> View.GONE
             else -> View.VISIBLE
         }
         when (issue.priority) {
@@ -230,7 +230,7 @@ class EditIssueFragment : Fragment(R.layout.fragment_edit_issue) {
         }
         // Inventory is offered only for rooms and only when there are categories to pick from.
         this.inventory_container.visibility = when {
-            state.inventoryCategories.isNotEmpty() && buildingElement.isRoom() -> {
+            state.inventoryCategories.isNotEmpty() && buildingElement.isRoom -> {
                 View.VISIBLE
             }
             else -> {

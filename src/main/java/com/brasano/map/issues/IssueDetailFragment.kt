@@ -302,7 +302,7 @@ class IssueDetailFragment : Fragment(R.layout.fragment_issue_detail) {
 
             it.findViewById<MaterialButton>(R.id.button_to_room_element).apply {
                 text = requireContext().getString(
-                    if (buildingElement != null && buildingElement.isRoom()) {
+                    if (buildingElement != null && buildingElement.isRoom) {
 
                         R.string.i18n_room
                     } else {
