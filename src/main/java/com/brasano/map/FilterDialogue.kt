@@ -116,20 +116,20 @@ private fun FilterState.toModel(): DataFilter {
         // In the companies set, null stands for items without a company. It is added only when
         // that option is disabled.
         DataFilter.Excluding(
-            priorities = setOfNotNull(
+            excludedPriorities = setOfNotNull(
                 IssuePriority.Major.takeIf { !generic.priorityMajorEnabled },
                 IssuePriority.Minor.takeIf { !generic.priorityMinorEnabled },
             ),
-            states = setOfNotNull(
+            excludeStates = setOfNotNull(
                 IssueState.Open.takeIf { !issueStatus.openEnabled },
                 IssueState.Rejected.takeIf { !issueStatus.rejectedEnabled },
                 IssueState.Released.takeIf { !issueStatus.releasedEnabled },
             ),
-            infos = !generic.infosEnabled,
-            buildingElementTypes = buildingElementType.enabled
+            excludeInfos = !generic.infosEnabled,
+            excludeTypes = buildingElementType.enabled
                 .filter { !it.value }
                 .map { it.key }.toSet(),
-            companies = (
+            excludedCompanyIds = (
                     companies.enabled.filter { !it.value }
                         .map { it.key.companyId }
                         .toSet() +

@@ -22,7 +22,7 @@ internal class FilterIssuesTransform(
         // project() is read per emission.
         val project = vm.project()
         collector.emitAll(
-            DataFilterIssuesFlow(vm.dataFilter, issues, project)
+            IssueFilterFlow(vm.dataFilter, issues, project)
         )
     }
 }

@@ -143,7 +143,7 @@ fun AppCompatActivity.handleFilters(
             ),
             buildingElementType = FilterSources.BuildingElementType(
                 allClicked = menuItemBeAll.clicks(),
-                clickedFlow = merge(
+                typeClicked = merge(
                     menuItemCeilingBreaks.clicks()
                         .map { BuildingElement.Type.CeilingBreak },
                     menuItemDoors.clicks().map { BuildingElement.Type.Door },
@@ -160,8 +160,8 @@ fun AppCompatActivity.handleFilters(
             ),
             companies = FilterSources.Companies(
                 allClicked = menuItemCompaniesAll.clicks(),
-                clickedFlow = companyClickedFlow,
-                withoutClicked = menuItemCompanyNone.clicks()
+                companyClicked = companyClickedFlow,
+                withoutCompanyClicked = menuItemCompanyNone.clicks()
             )
         )
 

@@ -14,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import com.brasano.appinfo.AppInfo
 import com.brasano.core.model.AppConfiguration
 import com.brasano.core.model.AppFlavor
+import com.brasano.core.model.Connectivity
 import com.brasano.core.model.SyncState
 import com.brasano.core.model.project.BuildingElement
 import com.brasano.core.model.project.IssueState
@@ -193,7 +194,7 @@ class MapActivity :
         showMessageIfOffline()
         showDeviceId()
 
-        handleFilters(this, mapContextVm)
+        handleFilters(mapContextVm)
     }
 
     private fun handleModuleSelection() {
@@ -229,7 +230,7 @@ class MapActivity :
                     yetToLaunch = false
                     return@collect
                 }
-                vm.module.value = spinner_module.getItemAtPosition(position) as Module
+                vm.selectModule(spinner_module.getItemAtPosition(position) as Module)
             }
         }
     }
@@ -325,11 +326,11 @@ class MapActivity :
             vm.mode.value = MapContextVm.Mode.Write.ChangeUnsynced(
                 when (module) {
                     Module.ElementCreator -> MapContextVm.Mode.EntityType.BuildingElement(
-                        room = vm.latestRoom.id,
-                        type = vm.latestBuildingElement.type,
+                        roomId = vm.latestRoom!!.id,
+                        type = vm.latestBuildingElement!!.type,
                     )
                     else -> MapContextVm.Mode.EntityType.Issue(
-                        room = vm.latestBuildingElement.takeIf { it.isRoom }?.id,
+                        roomId = vm.latestBuildingElement?.takeIf { it.isRoom }?.id,
                     )
                 },
             )
@@ -337,11 +338,11 @@ class MapActivity :
             vm.mode.value = MapContextVm.Mode.Write.ChangeSynced(
                 when (module) {
                     Module.ElementCreator -> MapContextVm.Mode.EntityType.BuildingElement(
-                        room = vm.latestRoom.id,
-                        type = vm.latestBuildingElement.type,
+                        roomId = vm.latestRoom!!.id,
+                        type = vm.latestBuildingElement!!.type,
                     )
                     else -> MapContextVm.Mode.EntityType.Issue(
-                        room = vm.latestBuildingElement.takeIf { it.isRoom }?.id,
+                        roomId = vm.latestBuildingElement?.takeIf { it.isRoom }?.id,
                     )
                 },
             )
@@ -393,11 +394,11 @@ class MapActivity :
         vm.mode.value = MapContextVm.Mode.Write.Create(
             when (module) {
                 Module.ElementCreator -> MapContextVm.Mode.EntityType.BuildingElement(
-                    room = vm.latestRoom.id,
+                    roomId = vm.latestRoom!!.id,
                     type = BuildingElement.Type.MonitoringPoint,
                 )
                 else -> MapContextVm.Mode.EntityType.Issue(
-                    room = vm.latestBuildingElement.takeIf { it.isRoom }?.id,
+                    roomId = vm.latestBuildingElement?.takeIf { it.isRoom }?.id,
                 )
             },
         )
@@ -538,9 +539,9 @@ class MapActivity :
         val snackId = 32487665
         lifecycleScope.launchWhenStarted {
             vm.connectivity
-                .distinctUntilChangedBy { it.isOnline }
+                .distinctUntilChangedBy { it is Connectivity.Online }
                 .collect { connectivity ->
-                    if (!connectivity.isOnline) {
+                    if (connectivity !is Connectivity.Online) {
                         Snackbar.make(coordinator_layout, R.string.i18n_offline, Snackbar.LENGTH_LONG)
                             .apply { view.id = snackId }
                             .show()

@@ -19,17 +19,17 @@ class SpecialFlatMapAction(
         // The when is exhaustive over Module, so every new module value needs a branch here.
         val flow = when (module) {
             Module.Quality -> vm.issueRepo.findAllForProjectAndCompany(
-                type = IssueType.Defect,
+                issueType = IssueType.Defect,
                 projectId = vm.projectId,
                 companyId = null
             )
             Module.Todo -> vm.issueRepo.findAllForProjectAndCompany(
-                type = null,
+                issueType = null,
                 projectId = vm.projectId,
                 companyId = companyId
             )
             Module.Info -> vm.issueRepo.findAllForProjectAndCompany(
-                type = IssueType.Info,
+                issueType = IssueType.Info,
                 projectId = vm.projectId,
                 companyId = null
             )

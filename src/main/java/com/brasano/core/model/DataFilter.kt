@@ -20,7 +20,7 @@ sealed class DataFilter {
         val excludeStates: Set<IssueState> = emptySet(),
         val excludeInfos: Boolean = false,
         val excludeTypes: Set<BuildingElement.Type>,
-        val excludedCompanyIds: Set<String> = emptySet()
+        val excludedCompanyIds: Set<String?> = emptySet()
     ) : DataFilter() {
 
         /**
