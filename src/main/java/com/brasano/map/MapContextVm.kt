@@ -99,7 +99,7 @@ interface MapContextVm {
 
     var latestBuildingElement: BuildingElement?
 
-    val latestModule: Module?
+    val latestModule: Module
 
     var latestRoom: BuildingElement?
 
@@ -149,9 +149,9 @@ interface MapContextVm {
 
     /**
      * Kotlin evaluates the default on every call, so each call without arguments gets its own
-     * ForceRefreshFields.default_() value.
+     * ForceRefreshFields.default() value.
      */
-    suspend fun syncFromBackend(forceRefreshFields: ForceRefreshFields = ForceRefreshFields.default_()): SyncResult
+    suspend fun syncFromBackend(forceRefreshFields: ForceRefreshFields = ForceRefreshFields.default()): SyncResult
 
     suspend fun updateFilter(filter: DataFilter)
 }

@@ -59,9 +59,9 @@ class BuildingElementsFragment : Fragment(R.layout.fragment_building_elements) {
             val adapter = BuildingElementsAdapter(
                 buildingElements = emptyList(),
                 listContext = { listContext },
-                buildingElementSelected = buildingElementSelected,
-                buildingElementLocated = buildingElementLocated,
-                filterResets = filterResets
+                itemClicks = buildingElementSelected,
+                locatorClicks = buildingElementLocated,
+                resetClicks = filterResets
             )
 
             requireView().findViewById<RecyclerView>(R.id.recyclerview_elements).apply {
@@ -73,8 +73,8 @@ class BuildingElementsFragment : Fragment(R.layout.fragment_building_elements) {
             vm.dialogue(
                 swipeRefresh = requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).refreshes(),
                 fragmentVisible = fragmentHidden.filter { !it }.map { Unit },
-                buildingElementSelected = buildingElementSelected,
-                buildingElementLocated = buildingElementLocated,
+                itemClicks = buildingElementSelected,
+                locatorClicks = buildingElementLocated,
                 requestFloorView = requireView().findViewById<View>(R.id.button_floor).clicks(),
                 requestHierarchyView = requireView().findViewById<View>(R.id.button_project).clicks(),
                 filterResets = filterResets,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.transformLatest
 
-class HousekeepingTasksVm(
+internal class HousekeepingTasksVm(
     private val mapContextVm: MapContextVm,
     private val housekeepingTaskRepo: HousekeepingTaskRepo,
 ) : ReactiveViewModel<HousekeepingTasksIntent, HousekeepingTasksState>() {
@@ -44,7 +44,7 @@ class HousekeepingTasksVm(
             intents
                 .onEach {
                     when (it) {
-                        is HousekeepingTasksIntent.Reload -> mapContextVm.syncFromBackend(ForceRefreshFields(fullRefresh = true))
+                        is HousekeepingTasksIntent.Reload -> mapContextVm.syncFromBackend(ForceRefreshFields.default())
                         is HousekeepingTasksIntent.SelectItem -> {
                             // If the task's room group is absent from the project map, nothing is
                             // selected.
