@@ -1,5 +1,7 @@
 // Stand-in for Splitties' views DSL for ConstraintLayout, which is not served here: the members this
-// app calls.
+// app calls. As in Splitties, each init block runs exactly once, in place.
+@file:OptIn(ExperimentalContracts::class)
+
 package splitties.views.dsl.constraintlayout
 
 import android.content.Context
@@ -7,23 +9,33 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintLayout.LayoutParams.PARENT_ID
 import splitties.views.dsl.core.view
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.InvocationKind
+import kotlin.contracts.contract
 import splitties.views.existingOrNewId
 
 const val matchConstraints: Int = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
 
-inline fun Context.constraintLayout(id: Int = View.NO_ID, theme: Int = 0, initView: ConstraintLayout.() -> Unit = {}) =
-    view(::ConstraintLayout, id, theme, initView)
+inline fun Context.constraintLayout(id: Int = View.NO_ID, theme: Int = 0, initView: ConstraintLayout.() -> Unit = {}): ConstraintLayout {
+    contract { callsInPlace(initView, InvocationKind.EXACTLY_ONCE) }
+    return view(::ConstraintLayout, id, theme, initView)
+}
 
-inline fun View.constraintLayout(id: Int = View.NO_ID, theme: Int = 0, initView: ConstraintLayout.() -> Unit = {}) =
-    context.constraintLayout(id, theme, initView)
+inline fun View.constraintLayout(id: Int = View.NO_ID, theme: Int = 0, initView: ConstraintLayout.() -> Unit = {}): ConstraintLayout {
+    contract { callsInPlace(initView, InvocationKind.EXACTLY_ONCE) }
+    return context.constraintLayout(id, theme, initView)
+}
 
 inline fun ConstraintLayout.lParams(
     width: Int = matchConstraints,
     height: Int = matchConstraints,
     initParams: ConstraintLayout.LayoutParams.() -> Unit = {}
-) = ConstraintLayout.LayoutParams(width, height).also {
-    it.initParams()
-    it.validate()
+): ConstraintLayout.LayoutParams {
+    contract { callsInPlace(initParams, InvocationKind.EXACTLY_ONCE) }
+    return ConstraintLayout.LayoutParams(width, height).also {
+        it.initParams()
+        it.validate()
+    }
 }
 
 fun ConstraintLayout.LayoutParams.startOfParent(margin: Int = marginStart) {

@@ -1,5 +1,7 @@
 // Stand-in for Splitties' views DSL core, which is not served here: the members this app calls,
-// creating and adding views in code.
+// creating and adding views in code. As in Splitties, each init block runs exactly once, in place.
+@file:OptIn(ExperimentalContracts::class)
+
 package splitties.views.dsl.core
 
 import android.content.Context
@@ -11,6 +13,9 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.Space
 import android.widget.TextView
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.InvocationKind
+import kotlin.contracts.contract
 
 const val matchParent: Int = ViewGroup.LayoutParams.MATCH_PARENT
 const val wrapContent: Int = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -22,9 +27,12 @@ inline fun <V : View> Context.view(
     id: Int = View.NO_ID,
     theme: Int = 0,
     initView: V.() -> Unit = {}
-): V = createView(wrapCtxIfNeeded(theme)).also {
-    it.id = id
-    it.initView()
+): V {
+    contract { callsInPlace(initView, InvocationKind.EXACTLY_ONCE) }
+    return createView(wrapCtxIfNeeded(theme)).also {
+        it.id = id
+        it.initView()
+    }
 }
 
 inline fun <V : View> View.view(
@@ -32,29 +40,45 @@ inline fun <V : View> View.view(
     id: Int = View.NO_ID,
     theme: Int = 0,
     initView: V.() -> Unit = {}
-): V = context.view(createView, id, theme, initView)
+): V {
+    contract { callsInPlace(initView, InvocationKind.EXACTLY_ONCE) }
+    return context.view(createView, id, theme, initView)
+}
 
 /** Creates a view of class [V] through its (Context) constructor. */
 inline fun <reified V : View> Context.view(
     id: Int = View.NO_ID,
     theme: Int = 0,
     initView: V.() -> Unit = {}
-): V = view({ V::class.java.getConstructor(Context::class.java).newInstance(it) }, id, theme, initView)
+): V {
+    contract { callsInPlace(initView, InvocationKind.EXACTLY_ONCE) }
+    return view({ V::class.java.getConstructor(Context::class.java).newInstance(it) }, id, theme, initView)
+}
 
-inline fun Context.textView(id: Int = View.NO_ID, theme: Int = 0, initView: TextView.() -> Unit = {}) =
-    view(::TextView, id, theme, initView)
+inline fun Context.textView(id: Int = View.NO_ID, theme: Int = 0, initView: TextView.() -> Unit = {}): TextView {
+    contract { callsInPlace(initView, InvocationKind.EXACTLY_ONCE) }
+    return view(::TextView, id, theme, initView)
+}
 
-inline fun View.textView(id: Int = View.NO_ID, theme: Int = 0, initView: TextView.() -> Unit = {}) =
-    context.textView(id, theme, initView)
+inline fun View.textView(id: Int = View.NO_ID, theme: Int = 0, initView: TextView.() -> Unit = {}): TextView {
+    contract { callsInPlace(initView, InvocationKind.EXACTLY_ONCE) }
+    return context.textView(id, theme, initView)
+}
 
-inline fun Context.imageView(id: Int = View.NO_ID, theme: Int = 0, initView: ImageView.() -> Unit = {}) =
-    view(::ImageView, id, theme, initView)
+inline fun Context.imageView(id: Int = View.NO_ID, theme: Int = 0, initView: ImageView.() -> Unit = {}): ImageView {
+    contract { callsInPlace(initView, InvocationKind.EXACTLY_ONCE) }
+    return view(::ImageView, id, theme, initView)
+}
 
-inline fun Context.imageButton(id: Int = View.NO_ID, theme: Int = 0, initView: ImageButton.() -> Unit = {}) =
-    view(::ImageButton, id, theme, initView)
+inline fun Context.imageButton(id: Int = View.NO_ID, theme: Int = 0, initView: ImageButton.() -> Unit = {}): ImageButton {
+    contract { callsInPlace(initView, InvocationKind.EXACTLY_ONCE) }
+    return view(::ImageButton, id, theme, initView)
+}
 
-inline fun Context.space(id: Int = View.NO_ID, theme: Int = 0, initView: Space.() -> Unit = {}) =
-    view(::Space, id, theme, initView)
+inline fun Context.space(id: Int = View.NO_ID, theme: Int = 0, initView: Space.() -> Unit = {}): Space {
+    contract { callsInPlace(initView, InvocationKind.EXACTLY_ONCE) }
+    return view(::Space, id, theme, initView)
+}
 
 fun <V : View> ViewGroup.add(view: V, lp: ViewGroup.LayoutParams): V = view.also { addView(it, lp) }
 
@@ -63,9 +87,12 @@ inline fun FrameLayout.lParams(
     height: Int = wrapContent,
     gravity: Int = FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY,
     initParams: FrameLayout.LayoutParams.() -> Unit = {}
-) = FrameLayout.LayoutParams(width, height).also {
-    it.gravity = gravity
-    it.initParams()
+): FrameLayout.LayoutParams {
+    contract { callsInPlace(initParams, InvocationKind.EXACTLY_ONCE) }
+    return FrameLayout.LayoutParams(width, height).also {
+        it.gravity = gravity
+        it.initParams()
+    }
 }
 
 inline var ViewGroup.MarginLayoutParams.startMargin: Int
