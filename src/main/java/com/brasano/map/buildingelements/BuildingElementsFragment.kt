@@ -71,13 +71,13 @@ class BuildingElementsFragment : Fragment(R.layout.fragment_building_elements) {
 
             // Collect view model result
             vm.dialogue(
-                swipeRefresh = requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).refreshes(),
-                fragmentVisible = fragmentHidden.filter { !it }.map { Unit },
-                itemClicks = buildingElementSelected,
-                locatorClicks = buildingElementLocated,
-                requestFloorView = requireView().findViewById<View>(R.id.button_floor).clicks(),
-                requestHierarchyView = requireView().findViewById<View>(R.id.button_project).clicks(),
-                filterResets = filterResets,
+                refreshes = requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).refreshes(),
+                localRefreshes = fragmentHidden.filter { !it }.map { Unit },
+                buildingElementSelected = buildingElementSelected,
+                buildingElementLocated = buildingElementLocated,
+                floorFilterSelected = requireView().findViewById<View>(R.id.button_floor).clicks(),
+                projectFilterSelected = requireView().findViewById<View>(R.id.button_project).clicks(),
+                dataFilterResets = filterResets,
             ).collect { result ->
                 when (result) {
                     is BuildingElementsVm.Result.Elements -> {
