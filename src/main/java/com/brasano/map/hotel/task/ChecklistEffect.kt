@@ -5,20 +5,20 @@ import com.brasano.navigation.NavigationTarget
 internal suspend fun HousekeepingTaskVm.handleChecklistEffect(intent: HousekeepingTaskIntent.Checklist) {
     when (intent) {
         is HousekeepingTaskIntent.Checklist.ToggleDefective -> {
-            toggleDefective(vmState, mapContextVm.latestRoom.id, intent.item.category.id)
+            vmState.toggleDefective(mapContextVm.latestRoom!!.id, intent.item.category.id)
         }
         is HousekeepingTaskIntent.Checklist.TakeDefectImage -> {
             // A null capture result leaves the stored image unchanged.
             cameraService.captureImage(intent.item.category.id)?.also {
-                setImage(vmState, vmState.currentRoom.id, intent.item.category.id, it)
+                vmState.setImage(vmState.currentRoom.id, intent.item.category.id, it)
             }
         }
         is HousekeepingTaskIntent.Checklist.ViewDefectImage -> {
             // Navigation happens even when no earlier image exists; the path extra is then simply
             // absent.
-            navigationService.navigateTo(NavigationTarget.ViewImage) { androidIntent ->
+            navigationService.navigateTo(NavigationTarget.ViewImage) {
                 cameraService.previouslyCapturedImage(intent.item.category.id)?.absolutePath?.let {
-                    androidIntent.putExtra("image-file-path", it)
+                    putExtra("image-file-path", it)
                 }
             }
         }
@@ -26,7 +26,7 @@ internal suspend fun HousekeepingTaskVm.handleChecklistEffect(intent: Housekeepi
             // The file is removed before the state is cleared. The state is cleared even when no
             // file was found.
             cameraService.previouslyCapturedImage(intent.item.category.id)?.delete()
-            setImage(vmState, vmState.currentRoom.id, intent.item.category.id, null)
+            vmState.setImage(vmState.currentRoom.id, intent.item.category.id, null)
         }
         else -> { }
     }

@@ -132,7 +132,7 @@ class HousekeepingTaskVm(
             emitAll(merge(selectionRooms, effectRooms, resumed).distinctUntilChanged())
         }
 
-    internal fun VmState.setImage(roomId: String, inventoryCategoryId: String, value: File) {
+    internal fun VmState.setImage(roomId: String, inventoryCategoryId: String, value: File?) {
         // getValue throws if the room or category was not seeded from the group's inventory, so
         // intents must refer to rooms in the current group.
         inventorPerRoom.getValue(roomId).let {
