@@ -61,8 +61,8 @@ class SelectBpAndFloorFragment :
         ).collect {
             val floors = it.currentBuildingPart?.floors ?: emptyList()
 
-            floorAdapter.setFloors(floors)
-            floorAdapter.setElementCounts(it.currentBpFloorElementCounts)
+            floorAdapter.floors = floors
+            floorAdapter.elementCounts = it.currentBpFloorElementCounts
             // Called once after both setters so each row binds floors and counts from the same
             // emission.
             adapter.notifyDataSetChanged()

@@ -48,7 +48,7 @@ class EditBuildingElementVm(private val mapContextVm: MapContextVm, private val 
                 .map { coords ->
                     if(coords != null) {
                         // Stored as "first,second", e.g. (3.5, 7.0) becomes "3.5,7.0".
-                        currentBuildingElement = currentBuildingElement?.copy(coordinates = "${coords.first},${coords.second}")
+                        currentBuildingElement = currentBuildingElement?.copy(geometry = "${coords.first},${coords.second}")
                     }
                     // A new element can only be saved once it has coordinates; an existing one
                     // keeps its stored position.
@@ -103,7 +103,7 @@ class EditBuildingElementVm(private val mapContextVm: MapContextVm, private val 
                 .transformLatest { emitAll(if(mapContextVm.mode.value is MapContextVm.Mode.Write.Create) {
                     // A new element goes in the latest room and the current part and floor, and
                     // defaults to a monitoring point.
-                    mapContextVm.latestRoom.let { room ->
+                    mapContextVm.latestRoom!!.let { room ->
                         mapContextVm.viewState.value.let { vs -> vs.buildingPart to vs.floor }.let { (part, floor) ->
                             flowOf(BuildingElement(
                                 UUID.randomUUID().toString(),

@@ -32,8 +32,8 @@ internal class ImagePathCollector(
             fragment.navigationService.navigateTo(
                 NavigationTarget.ViewImage,
                 bundle,
-            ) { intent ->
-                intent.putExtra("image-file-path", path)
+            ) {
+                putExtra("image-file-path", path)
             }
         }
     }

@@ -2,7 +2,7 @@ package com.brasano.map.issues
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class IssueDetailGoToRoomOnClickCollector(
+internal class IssueDetailGoToRoomOnClickCollector(
   private val state: IssueDetailFragment.State,
   private val fragment: IssueDetailFragment
 ) : FlowCollector<Unit> {

@@ -56,7 +56,7 @@ class IssueDetailVm(
     val module: Module
         get() = mapContextVm.latestModule
 
-    suspend fun project(): Project? = mapContextVm.project()
+    suspend fun project(): Project = mapContextVm.project()
 
     suspend fun selectBuildingElement(buildingElement: BuildingElement) {
         mapContextVm.select(Selection.BuildingElement(buildingElement))

@@ -6,4 +6,4 @@ import com.brasano.core.model.project.Issue
 /**
  * image is a var so it can be set after the row is built.
  */
-internal data class IssueRow(val issue: Issue, val buildingElement: BuildingElement, var image: IssuesVm.Image?)
+data class IssueRow(val issue: Issue, val buildingElement: BuildingElement, var image: IssuesVm.Image?)

@@ -143,7 +143,7 @@ class IssuesAdapter(
             viewHolder.nrView.text = issue.number
             // Major issues get white text and all others black. Both branches set a colour, so a
             // recycled holder never keeps the previous row's colour.
-            setBackgroundBasedOn(viewHolder.nrView, issue)
+            viewHolder.nrView.setBackgroundBasedOn(issue)
             viewHolder.nrView.setTextColor(
                 if (issue.priority == IssuePriority.Major) {
                     context.getColor(android.R.color.white)
@@ -154,8 +154,8 @@ class IssuesAdapter(
             // The floor is appended only when its description is not blank. "Part A" with floor
             // "2" reads "Part A, 2"; with a blank floor it reads "Part A", with no trailing comma.
             viewHolder.buildingPartAndFloorView.text =
-                "${buildingPart(buildingElement, entities).description}${
-                    floor(buildingElement, entities).let {
+                "${buildingElement.buildingPart(entities).description}${
+                    buildingElement.floor(entities).let {
                         if (it.description.isBlank()) "" else ", ${it.description}"
                     }
                 }"

@@ -110,7 +110,7 @@ class IssuesFragment : Fragment(R.layout.fragment_issues) {
                         // sees a consistent state.
                         issueContext = result.context
                         adapter.buildingElement = result.forBuildingElement
-                        adapter.issues = result.value.map { IssueRow(it.first, it.second, null) }
+                        adapter.issues = result.value.map { IssueRow(it.first, it.second!!, null) }
                         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing =
                             false
                         adapter.notifyDataSetChanged()

@@ -33,7 +33,7 @@ class TextItemAdapter(
         getItem(position).let {
             viewHolder.textView.text = it?.text
             // A position with no item gets empty text and stays enabled.
-            viewHolder.textView.isEnabled = it?.isEnabled ?: true
+            viewHolder.textView.isEnabled = it?.isEnabled() ?: true
         }
     }
 
@@ -44,7 +44,7 @@ class TextItemAdapter(
 
     // Position 0 is the "no selection" entry, the real items follow
     override fun getItem(position: Int) =
-        if (position == 0) emptyItem else items.getOrNull(position - 1)
+        if (position == 0) emptyItem else items[position - 1]
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 

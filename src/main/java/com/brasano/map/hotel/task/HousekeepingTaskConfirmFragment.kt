@@ -30,7 +30,7 @@ class HousekeepingTaskConfirmFragment : Fragment() {
                     HousekeepingTaskIntent.Confirm.ToggleAllChecked,
                     HousekeepingTaskIntent.Confirm.ToggleSanitized,
                     HousekeepingTaskIntent.Confirm.ToggleVentilated -> {
-                        (requireActivity() as MapActivity).setUserPerformedChanges(true)
+                        (requireActivity() as MapActivity).userPerformedChanges = true
                     }
                 }
             }
@@ -39,7 +39,7 @@ class HousekeepingTaskConfirmFragment : Fragment() {
             // launchWhenStarted pauses this collection while the fragment is below STARTED.
             vm.bindConfirm(component.intents).collect { state ->
                 if (state is HousekeepingTaskState.Confirm.Save) {
-                    (requireActivity() as MapActivity).setUserPerformedChanges(false)
+                    (requireActivity() as MapActivity).userPerformedChanges = false
                     requireActivity().onBackPressed()
                 }
                 if (state is HousekeepingTaskState.Confirm.Cancel) {
