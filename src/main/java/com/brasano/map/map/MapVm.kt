@@ -133,8 +133,8 @@ class MapVm(
                         pdf = pdf,
                         selection = vs.toSelection(),
                         location = vs.toLocation(),
-                        spaceFill = roomColorSelected,
-                        markerFill = markerColorSelected
+                        selectedSpaceColor = roomColorSelected,
+                        selectedMarkerColor = markerColorSelected
                     ).also { mapState = it }
                 },
             mapContextVm.viewState.mapNotNull { vs ->
@@ -229,11 +229,11 @@ class MapVm(
                     val border = housekeepingTasks
                         ?.get(it.groupId)
                         ?.let {
-                            borderColor(it)
+                            it.borderColor()
                     } ?: Color.BLACK
                     MapSpace(
                         it.id,
-                        asLinearRing(it.geometry) ?: return@mapNotNull null,
+                        it.geometry.asLinearRing() ?: return@mapNotNull null,
                         it.zIndex,
                         border,
                         fillColor(config.flavor, it, housekeepingTasks, hotelRoomUnitStatus),
@@ -260,8 +260,8 @@ class MapVm(
                     MapMarker.Icon(
                         buildingElement.id,
                         buildingElement.parentId,
-                        asPoint(buildingElement.geometry) ?: return@flatMap emptyList<MapMarker>(),
-                        false,
+                        buildingElement.geometry.asPoint() ?: return@flatMap emptyList<MapMarker>(),
+                        true,
                         when(buildingElement.type) {
                             // This branch only sees non-room elements, so Room cannot occur here.
                             BuildingElement.Type.Room -> error("unexpected type: room")
@@ -288,41 +288,41 @@ class MapVm(
             MapMarker.Circle(
                 it.id,
                 be.id,
-                asPoint(it.coords!!) ?: return@mapNotNull null,
-                false,
+                it.coords!!.asPoint() ?: return@mapNotNull null,
+                true,
                 it.fillColor(),
                 it.borderColor(),
                 null,
                 null
             )
         } +
-        if (issuesWithLastCoord.isNotEmpty()) {
-            val ring = asLinearRing(be.geometry)
-            val point = ring?.let { centroid(it) }
+        (if (issuesWithLastCoord.isNotEmpty()) {
+            val ring = be.geometry.asLinearRing()
+            val point = ring?.centroid()
             // If the room geometry is not a linear ring, there is no centroid, and unlocated
             // issues get no marker at all.
             point?.let { center ->
                 MapMarker.Circle(
-                    null,
+                    java.util.UUID.randomUUID().toString(),
                     be.id,
                     center,
                     false,
                     Color.BLACK,
                     (
-                            issues
+                            issuesWithLastCoord
                                 .firstOrNull { it.state == IssueState.Released }
                                 ?.let { it.borderColor() }
-                                ?: issues
+                                ?: issuesWithLastCoord
                                 .maxByOrNull { it.priority.severity }
                                 ?.let { it.fillColor() }
                         ),
-                    "${issues.size}",
+                    "${issuesWithLastCoord.size}",
                     Color.WHITE
                 )
             }
         } else {
             null
-        }?.let(::listOf) ?: emptyList()
+        })?.let { listOf(it) }.orEmpty()
     }
 
     private fun Issue.fillColor(): Int {
