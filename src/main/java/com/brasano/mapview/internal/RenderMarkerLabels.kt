@@ -15,7 +15,7 @@ internal suspend fun MapView.renderMarkerLabels(
     // One async child per marker; awaitAll keeps input order and rethrows the first failure.
     markers.map { marker ->
         async {
-            renderMarkerLabel(marker)
+            renderCircleLabel(marker as MapMarker.Circle)
         }
     }.awaitAll()
 }

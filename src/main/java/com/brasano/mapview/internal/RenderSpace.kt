@@ -18,9 +18,9 @@ import kotlin.math.min
 internal suspend fun MapView.renderSpace(space: MapSpace) = run {
     val spacePath = space.bounds.points
         .prescale()
-        .toPath(closed = true)
+        .toPath(invertY = true)
         .let { path ->
-            Path(space.id, path, paint = paintCache.strokePaint(space.borderColor), paintFill = paintCache.fillPaint(space.fillColor, true))
+            Path(space.id, path, strokePaint = paintCache.strokePaint(space.borderColor), fillPaint = paintCache.fillPaint(space.fillColor, true))
         }
 
     // Unlabelled spaces yield a null label; a labelled space must set labelColor or the later !!
@@ -52,7 +52,7 @@ internal suspend fun MapView.renderSpace(space: MapSpace) = run {
         )
 
         return@run space.labelColor!!.let { textColor ->
-            Label(space.id, position.x.toFloat(), position.y.toFloat(), this, textSize, textPaint = paintCache.textPaint(textColor))
+            Label(space.id, position.x.toFloat(), position.y.toFloat(), this, textSize, paint = paintCache.textPaint(textColor))
         }
     }
 
