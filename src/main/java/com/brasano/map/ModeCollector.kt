@@ -18,13 +18,13 @@ private class ModeCollector(
         val mode = value
         if (activity.vm.latestModule == Module.Housekeeping) {
             if (mode is Mode.Write) {
-                val targetRoomGroup = activity.vm.latestRoom.groupId
+                val targetRoomGroup = activity.vm.latestRoom!!.groupId
                 val housekeepingTasks = activity.vm.housekeepingTasks().first()
                 // Locks and zooms only when a housekeeping task belongs to the latest room's
                 // group; otherwise the map mode stays as it was.
                 if (housekeepingTasks.any { it.roomGroupId == targetRoomGroup }) {
                     // A room without a group gives an empty selection list.
-                    val selectedGroup = activity.vm.latestRoom
+                    val selectedGroup = activity.vm.latestRoom!!
                         .group(activity.vm.project())
                         ?.rooms
                         ?.map { it.id }
@@ -48,26 +48,30 @@ private class ModeCollector(
                     mode as Mode.Write
                     // A room element wins; the element creator falls back to the latest room;
                     // otherwise nothing is zoomed to.
-                    val selectedElement = activity.vm.latestBuildingElement.takeIf { it.isRoom }?.id
+                    val selectedElement = activity.vm.latestBuildingElement?.takeIf { it.isRoom }?.id
                         ?: if (activity.vm.latestModule == Module.ElementCreator) {
-                            activity.vm.latestRoom.id
+                            activity.vm.latestRoom!!.id
                         } else {
                             null
                         }
                     val mapMarker = when (mode.entityType) {
                         is Mode.EntityType.Issue -> {
                             MapMarker.Circle(
-                                onMapRoomId = activity.vm.latestRoom.id,
-                                position = PointD(0.0, 0.0),
-                                color = activity.getColor(R.color.cyan_a200),
+                                spaceId = activity.vm.latestRoom!!.id,
+                                point = PointD(0.0, 0.0),
+                                fillColor = activity.getColor(R.color.cyan_a200),
+                                borderColor = null,
+                                text = null,
+                                textColor = null,
                             )
                         }
                         is Mode.EntityType.BuildingElement -> {
                             MapMarker.Icon(
-                                onMapRoomId = activity.vm.latestRoom.id,
-                                position = PointD(0.0, 0.0),
-                                icon = mode.entityType.type.toImageResource(),
-                                color = activity.getColor(R.color.cyan_a200),
+                                spaceId = activity.vm.latestRoom!!.id,
+                                point = PointD(0.0, 0.0),
+                                vectorDrawableRes = mode.entityType.type.toImageResource(),
+                                fillColor = activity.getColor(R.color.cyan_a200),
+                                borderColor = null,
                             )
                         }
                     }
@@ -81,7 +85,7 @@ private class ModeCollector(
                     val selectedElement = mode.entityType.roomId
                     activity.fragmentMap.updateMode(
                         MapMode.Locked.Preview(
-                            roomId = selectedElement,
+                            spaceId = selectedElement,
                         )
                     )
 
