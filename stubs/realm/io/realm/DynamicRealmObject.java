@@ -16,10 +16,6 @@ public class DynamicRealmObject {
         this.row = row;
     }
 
-    public RawRow getRow() {
-        return row;
-    }
-
     public Object get(String fieldName) {
         row.field(fieldName);
         Object value = row.getValues().get(fieldName);
