@@ -11,6 +11,7 @@ import com.brasano.db.migration.migrateRealm
 import com.brasano.documents.documentsModule
 import com.brasano.images.imageModule
 import com.brasano.login.loginModule
+import com.brasano.map.mapModule
 import com.brasano.navigation.navigationModule
 import com.brasano.project.projectModule
 import com.brasano.repo.repoModule
@@ -69,6 +70,7 @@ class App : Application() {
                         , documentsModule
                         , imageModule
                         , loginModule
+                        , mapModule
                         , projectModule
                         , repoModule
                         , securityModule

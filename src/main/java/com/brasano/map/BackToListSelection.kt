@@ -13,7 +13,7 @@ private suspend fun MapActivity.selectBackToList(module: Module) {
             val element = mapContextVm.viewState.value.buildingElement ?: return
             // Leaves the selection unchanged when the displayed element has no parent in the
             // current project.
-            val parent = parent(element, mapContextVm.project()) ?: return
+            val parent = element.parent(mapContextVm.project()) ?: return
             mapContextVm.select(Selection.BuildingElement(parent))
         }
         // Housekeeping clears both issue and element; other modules clear only the issue.

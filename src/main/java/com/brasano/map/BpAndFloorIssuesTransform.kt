@@ -1,5 +1,6 @@
 package com.brasano.map
 
+import com.brasano.core.model.project.Issue
 import com.brasano.core.model.project.IssueType
 import com.brasano.core.model.project.Module
 import kotlinx.coroutines.flow.Flow
@@ -27,7 +28,7 @@ internal class BpAndFloorIssuesTransform(
                 IssueType.Defect, vm.projectId, bpId, floorId, null
             )
             // Other modules show no issues here.
-            else -> flowOf(emptyList())
+            else -> flowOf(emptyList<Issue>())
         }
         // Keeps collecting the repository flow until it completes or this collection is cancelled.
         collector.emitAll(flow)

@@ -13,14 +13,14 @@ internal class ChildrenFlatMap(private val vm: DefaultMapContextVm, private val 
         // Building part and floor are read from the current view state at call time, so children
         // follow the selection at that moment.
         collector.emitAll(
-            vm.filterBuildingElements(
-                vm.buildingElementRepo.findChildren(
-                    vm.project(),
-                    vm.viewState.value.buildingPart.id,
-                    vm.viewState.value.floor.id,
+            with(vm) {
+                buildingElementRepo.findChildren(
+                    project(),
+                    viewState.value.buildingPart.id,
+                    viewState.value.floor.id,
                     id
-                )
-            )
+                ).filterBuildingElements()
+            }
         )
     }
 }

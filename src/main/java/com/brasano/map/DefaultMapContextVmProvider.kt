@@ -4,7 +4,8 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModel
 
-import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.android.ext.android.getKoin
+import org.koin.androidx.viewmodel.koin.getViewModel
 import org.koin.androidx.viewmodel.ViewModelOwner
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
@@ -21,7 +22,7 @@ constructor(
     // Returned as plain ViewModel; the owner's ViewModelStore keeps one DefaultMapContextVm per
     // qualifier, reused across calls.
     override fun invoke(): ViewModel =
-        activity
+        activity.getKoin()
             .getViewModel(
                 qualifier,
                 state,

@@ -1,5 +1,6 @@
 package com.brasano.map
 
+import com.brasano.core.model.project.Issue
 import com.brasano.core.model.project.IssueType
 import com.brasano.core.model.project.Module
 import kotlinx.coroutines.flow.Flow
@@ -17,7 +18,7 @@ internal class ElementIssuesTransform(
 ) {
     suspend operator fun invoke(collector: FlowCollector<Any?>, it: Pair<Module, String?>) {
         val flow: Flow<Any?> = when (it.first) {
-            Module.ElementCreator -> flowOf(emptyList())
+            Module.ElementCreator -> flowOf(emptyList<Issue>())
             // Emits nothing, unlike ElementCreator's single empty list, so downstream receives no
             // list for Housekeeping.
             Module.Housekeeping -> emptyFlow()

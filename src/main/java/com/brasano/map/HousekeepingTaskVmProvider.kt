@@ -6,7 +6,8 @@ import androidx.lifecycle.ViewModel
 
 import com.brasano.map.hotel.task.HousekeepingTaskVm
 
-import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.android.ext.android.getKoin
+import org.koin.androidx.viewmodel.koin.getViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 import org.koin.androidx.viewmodel.ViewModelOwner
@@ -23,7 +24,7 @@ constructor(
     // Typed as plain ViewModel, so callers cast. The owner's ViewModelStore caches it, giving one
     // HousekeepingTaskVm per owner and qualifier.
     override fun invoke(): ViewModel =
-        activity
+        activity.getKoin()
             .getViewModel(
                 qualifier,
                 state,

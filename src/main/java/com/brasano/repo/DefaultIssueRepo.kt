@@ -26,7 +26,7 @@ class DefaultIssueRepo(
         issueDao.findAllForBpAndFloorAndCompany(issueType, projectId, bpId, floorId, companyId)
     override fun findAllForBuildingElementAndCompany(issueType: IssueType?, projectId: String, beId: String, companyId: String?) =
         issueDao.findAllForBuildingElementAndCompany(issueType, projectId, beId, companyId)
-    override suspend fun saveComment(id: String, comment: String) = issueDao.saveComment(id, comment)
+    override suspend fun saveComment(id: String, comment: String?) = issueDao.saveComment(id, comment)
     override suspend fun markAsReleased(id: String) = issueDao.markAsReleased(id)
     override suspend fun markAsCompleted(id: String) = issueDao.markAsCompleted(id)
     override suspend fun createIssue(issue: Issue) = issueDao.createIssue(issue)

@@ -19,7 +19,7 @@ interface IssueRepo {
     fun findAllForProjectAndCompany(issueType: IssueType?, projectId: String, companyId: String?): Flow<List<Issue>>
     fun findAllForBpFloorAndCompany(issueType: IssueType?, projectId: String, bpId: String, floorId: String, companyId: String?): Flow<List<Issue>>
     fun findAllForBuildingElementAndCompany(issueType: IssueType?, projectId: String, beId: String, companyId: String?): Flow<List<Issue>>
-    suspend fun saveComment(id: String, comment: String)
+    suspend fun saveComment(id: String, comment: String?)
     suspend fun markAsReleased(id: String)
     suspend fun markAsCompleted(id: String)
     suspend fun createIssue(issue: Issue)

@@ -39,7 +39,7 @@ interface IssueDao {
 
     suspend fun markAsCompleted(id: String)
 
-    suspend fun saveComment(id: String, comment: String)
+    suspend fun saveComment(id: String, comment: String?)
 
     fun changes(projectId: String): Flow<Unit>
 

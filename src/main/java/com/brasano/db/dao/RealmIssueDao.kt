@@ -100,7 +100,7 @@ internal class RealmIssueDao : IssueDao {
 
     override suspend fun markAsCompleted(id: String) = markAsCompletedTransaction(id)
 
-    override suspend fun saveComment(id: String, comment: String) = saveCommentTransaction(id, comment)
+    override suspend fun saveComment(id: String, comment: String?) = saveCommentTransaction(id, comment)
 
     override suspend fun createIssue(issue: Issue) = createIssueTransaction(issue)
 

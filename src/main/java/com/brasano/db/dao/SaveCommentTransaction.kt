@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * Overwrites any earlier comment; an unknown id matches nothing, so no field changes.
  */
-internal suspend fun saveCommentTransaction(id: String, comment: String) =
+internal suspend fun saveCommentTransaction(id: String, comment: String?) =
     withContext(Dispatchers.IO) {
         // `use` closes this Realm instance once the transaction finishes.
         Realm.getDefaultInstance().use {

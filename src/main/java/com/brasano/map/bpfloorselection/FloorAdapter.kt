@@ -20,7 +20,7 @@ internal class FloorAdapter(
     var floors: List<Floor>,
     var elementCounts: List<ElementCounts>,
     val module: () -> Module
-) : RecyclerViewAdapter<Floor, FloorAdapter.ViewHolder>() {
+) : RecyclerViewAdapter<Floor?, FloorAdapter.ViewHolder>() {
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val descriptionView: TextView = itemView.findViewById(R.id.description)

@@ -41,7 +41,7 @@ class SelectBpAndFloorFragment :
                 emptyList(),
                 { mapContextVm.latestModule }
             )
-            val adapter = RecyclerViewBaseAdapter<Floor, FloorAdapter.ViewHolder>(
+            val adapter = RecyclerViewBaseAdapter<Floor?, FloorAdapter.ViewHolder>(
                 floorAdapter
             )
             spinner_floor.adapter = adapter
@@ -51,7 +51,7 @@ class SelectBpAndFloorFragment :
 
     private suspend fun bindVm(
         floorAdapter: FloorAdapter,
-        adapter: RecyclerViewBaseAdapter<Floor, FloorAdapter.ViewHolder>
+        adapter: RecyclerViewBaseAdapter<Floor?, FloorAdapter.ViewHolder>
     ) {
         val ignoreNext = Unit
         vm.dialogue(

@@ -148,7 +148,7 @@ class EditBuildingElementFragment : Fragment(R.layout.fragment_edit_building_ele
                     // Changes are marked as performed before the back press is handed to the
                     // activity.
                     EditBuildingElementVm.Result.Cancelled -> {
-                        (requireActivity() as MapActivity).setUserPerformedChanges(true)
+                        (requireActivity() as MapActivity).userPerformedChanges = true
                         (requireActivity() as MapActivity).onBackPressed()
                     }
                 }

@@ -14,7 +14,7 @@ import com.brasano.util.RecyclerViewAdapter
 
 class TextWithIconItemAdapter(
     var items: List<TextWithIconItem>
-) : RecyclerViewAdapter<TextWithIconItem, TextWithIconItemAdapter.ViewHolder>() {
+) : RecyclerViewAdapter<TextWithIconItem?, TextWithIconItemAdapter.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.text_with_icon_item, parent, false)
         return ViewHolder(view)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.flowOf
 
 class DialogueIssueFlow(private val vm: EditIssueVm) {
 
-    suspend operator fun invoke(emitter: FlowCollector<Issue>, issueId: Issue) {
+    suspend operator fun invoke(emitter: FlowCollector<Issue?>, issueId: Issue) {
         // In Create mode the given issue is echoed once. Otherwise it is looked up again by its id
         // in the map context.
         val flow = when (vm.mapContextVm.mode.value) {

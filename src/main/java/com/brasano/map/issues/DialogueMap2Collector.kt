@@ -16,7 +16,7 @@ internal class DialogueMap2Collector(
         val name = it.toString()
         // If no issue is held, the reference stays null; otherwise it becomes a copy with the new
         // name.
-        currentIssue.element = currentIssue.element?.copy(name = it.toString())
+        currentIssue.element = currentIssue.element?.copy(description = it.toString())
         // A new issue cannot be saved with a blank name
         collector.emit(when {
             // Outside create mode, even a blank name leaves saving enabled.

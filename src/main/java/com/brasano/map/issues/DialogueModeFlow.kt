@@ -18,30 +18,30 @@ import org.threeten.bp.temporal.ChronoUnit
 
 class DialogueModeFlow(private val vm: EditIssueVm) {
 
-    suspend operator fun invoke(emitter: FlowCollector<Issue>, issue: Unit) {
+    suspend operator fun invoke(emitter: FlowCollector<Issue?>, issue: Unit) {
 
         // Create mode emits one new draft issue and then completes. Every other mode follows the
         // issue in the map's view state for as long as it is collected.
         val issueFlow = when (vm.mapContextVm.mode.value) {
             is MapContextVm.Mode.Write.Create -> {
-                val buildingElement = vm.mapContextVm.latestBuildingElement
+                val buildingElement = vm.mapContextVm.latestBuildingElement!!
                 // Each invocation gets a fresh random id, so collecting again builds a different
                 // draft instead of reusing the previous one.
                 val issueId = UUID.randomUUID().toString()
                 flowOf(
                     Issue(
-                        id = issueId,
+                        backendId = issueId,
                         type = when (vm.module) {
                             // Only the Info module creates Info issues; every other module
                             // defaults to Defect.
                             Module.Info -> IssueType.Info
                             else -> IssueType.Defect
                         },
-                        title = "",
-                        elementId = buildingElement.id,
-                        elementNumberInternal = buildingElement.numberInternal,
-                        elementType = buildingElement.typeStr,
-                        assignee = vm.userDao.requireCurrentUser().let { user ->
+                        number = "",
+                        buildingElementId = buildingElement.id,
+                        buildingElementNrInternal = buildingElement.numberInternal,
+                        buildingElementType = buildingElement.typeStr,
+                        creator = vm.userDao.requireCurrentUser().let { user ->
                             Person(
                                 id = user.id,
                                 firstName = user.firstName,
@@ -50,8 +50,15 @@ class DialogueModeFlow(private val vm: EditIssueVm) {
                         },
                         priority = IssuePriority.Minor,
                         state = IssueState.Open,
-                        created = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS),
-                        createdByUserId = "",
+                        stateChangeDate = null,
+                        creationDate = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS),
+                        description = "",
+                        comment = null,
+                        coords = null,
+                        assignedCompanyId = null,
+                        inventoryCategoryId = null,
+                        inventoryCategoryBackendId = null,
+                        inventoryCategoryName = null,
                         syncState = SyncState.Created
                     )
                 )

@@ -87,7 +87,8 @@ class EditIssueFragment : Fragment(R.layout.fragment_edit_issue) {
     }
 
     private fun bindVm(state: State) = lifecycleScope.launchWhenStarted {
-        var inProgress = true
+        // Identifies the placement hint snack bar so it can be dismissed later
+        val snackId = 1955297
         vm.dialogue(
             descriptionChanges = issue_description.textChanges(),
             inventorySelections = spinner_inventory.itemSelectionsIgnoringTagged(),
@@ -100,28 +101,12 @@ class EditIssueFragment : Fragment(R.layout.fragment_edit_issue) {
             finishedChanges = button_finished.checkedChanges(),
             withLocationChanges = switch_withlocation.checkedChanges()
         )
-            .onCompletion { }
-            .collect { result ->
-                state.issue = result.issue
-                // State is refreshed on every result, even after the form is filled, so later
-                // clicks act on current data.
-                state.companies = result.companies
-                state.inventoryCategories = result.inventoryCategories
-                state.imagePath = result.imagePath
-
-                // The form is only filled in once, with the first result
-                if (inProgress) {
-                    inProgress = false
-                    showIssue(state)
-                    showImage(state.imagePath?.let { File(it) })
-                }
-            }
+            .onCompletion { cause -> if (cause != null) EditIssueErrorHandler(snackId)(this, cause) }
+            .collect(EditIssueResultCollector(this@EditIssueFragment, snackId, true, state))
     }
 
     private fun handleImageClick(state: State) = lifecycleScope.launchWhenStarted {
-        issue_image.clicks().collect {
-            chooseImageAction(state)
-        }
+        issue_image.clicks().collect(HandleImageClickCollector(state, this@EditIssueFragment))
     }
 
     /**
@@ -316,10 +301,9 @@ class EditIssueFragment : Fragment(R.layout.fragment_edit_issue) {
 
         navigationService.navigateTo(
             NavigationTarget.ViewImage,
-            options
-        ) {
-            it.putExtra("imagePath", imgPath)
-        }
+            options,
+            intentBlock = FullscreenImageIntent(imgPath)
+        )
     }
 
     /**

@@ -50,11 +50,8 @@ internal class EditIssueResultCollector(
                         }
                     )
                 )
-                showDismissableSnackBarWithOkButtonAndId(
-                    fragment.view?.findViewById<View>(R.id.button_save)!!,
-                    snackId,
-                    hint
-                )
+                fragment.view?.findViewById<View>(R.id.button_save)!!
+                    .showDismissableSnackBarWithOkButtonAndId(snackId, hint)
                 hintNotShown = false
             }
             fragment.view?.findViewById<Spinner>(R.id.spinner_inventory)!!.adapter =

@@ -13,13 +13,13 @@ import com.brasano.images.ImageRepo
 import com.brasano.map.MapContextVm
 import com.brasano.repo.IssueRepo
 import java.io.File
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
@@ -50,118 +50,74 @@ class EditIssueVm(
 
     fun dialogue(
         refreshes: Flow<Unit> = flowOf(Unit),
-        descriptions: Flow<CharSequence>,
+        descriptionChanges: Flow<CharSequence>,
         inventorySelections: Flow<Int>,
         responsibleSelections: Flow<Int>,
         backClicks: Flow<Unit>,
         saveClicks: Flow<Unit>,
-        minorPrioritySelected: Flow<Unit>,
-        majorPrioritySelected: Flow<Unit>,
-        rejectedSelected: Flow<Boolean>,
-        finishedSelected: Flow<Boolean>,
-        withLocationSelected: Flow<Boolean>
+        minorClicks: Flow<Unit>,
+        majorClicks: Flow<Unit>,
+        rejectedChanges: Flow<Boolean>,
+        finishedChanges: Flow<Boolean>,
+        withLocationChanges: Flow<Boolean>
     ): Flow<Result> {
         /**
          * Mutable form state shared by every flow below. Each dialogue call starts fresh, and
          * nothing changes until an issue is loaded.
          */
-        var initialIssue: Issue? = null
-        var currentIssue: Issue? = null
-        var companies: List<Company> = emptyList()
-        var inventoryCategories: List<InventoryCategory> = emptyList()
-        var isLocationSelected: Boolean = false
+        val initialIssue = Ref.ObjectRef<Issue?>()
+        val currentIssue = Ref.ObjectRef<Issue?>()
+        val companies = Ref.ObjectRef<List<Company>>().apply { element = emptyList() }
+        val inventoryCategories = Ref.ObjectRef<List<InventoryCategory>>().apply { element = emptyList() }
+        val isLocationSelected = Ref.BooleanRef()
 
-        val descriptionResults = descriptions.map { description ->
-            currentIssue = currentIssue?.copy(
-                description = description.toString()
-            )
-            if (description.isBlank()) Result.DisableSave else Result.EnableSave
-        }
+        val descriptionResults = DialogueMap2(descriptionChanges, currentIssue, this)
 
-        val inventoryResults = inventorySelections.onEach { position: Int ->
-            val previousIssue = currentIssue ?: return@onEach
-
-            currentIssue = previousIssue.copy(
-                buildingElementId = inventoryCategories[position].buildingElementId
-            )
+        val inventoryResults = inventorySelections.onEach {
+            EditIssueVmDialogueInventorySelectionResults(inventoryCategories, currentIssue)(it)
         }.mapNotNull { null }
 
-        val responsibleResults = responsibleSelections.onEach { position: Int ->
-            val previousIssue = currentIssue ?: return@onEach
-
-            currentIssue = previousIssue.copy(
-                responsibleCompanyId = companies[position].id
-            )
+        val responsibleResults = responsibleSelections.onEach {
+            editIssueVmDialogueResponsibleSelectionResults1(it, companies, currentIssue)
         }.mapNotNull { null }
 
-        val minorPriorityResults = minorPrioritySelected.onEach {
-            currentIssue?.let { previousIssue ->
-                currentIssue = previousIssue.copy(
-                    priority = IssuePriority.MINOR
-                )
-            }
+        val minorPriorityResults = minorClicks.onEach {
+            EditIssueVmDialogueMinorPrioritySelectedResults(currentIssue)()
         }.mapNotNull { null }
 
-        val majorPriorityResults = majorPrioritySelected.onEach {
-            currentIssue?.let { previousIssue ->
-                currentIssue = previousIssue.copy(
-                    priority = IssuePriority.MAJOR
-                )
-            }
+        val majorPriorityResults = majorClicks.onEach {
+            EditIssueVmDialogueMajorPrioritySelectedResults(currentIssue)()
         }.mapNotNull { null }
 
         /**
-         * Emits only after both the rejected and finished flows have produced a value. Rejected
-         * takes precedence when both are set.
+         * Emits only after both the rejected and finished flows have produced a value.
          */
         val rejectedFinishedResults = combine(
-            rejectedSelected,
-            finishedSelected
-        ) { rejected, finished ->
-            rejected to finished
-        }.onEach { (rejected, finished) ->
-            currentIssue = currentIssue?.run {
-                when {
-                    // Keeps an existing originalId and otherwise falls back to the loaded issue's
-                    // id.
-                    rejected -> copy(canceled = true, finished = false, originalId = initialIssue?.originalId ?: initialIssue?.id)
-                    finished -> copy(canceled = false, finished = true, originalId = initialIssue?.originalId ?: initialIssue?.id)
-                    else -> copy(canceled = false, finished = false)
-                }
-            }
+            rejectedChanges,
+            finishedChanges,
+            ::editIssueVmDialogueRejectedFinishedSelectedResults1
+        ).onEach {
+            editIssueVmDialogueRejectedFinishedSelectedResults2(it, currentIssue, initialIssue)
         }.mapNotNull { null }
 
-        val coordResults = mapContextVm.coords.filter {
-            // Map coordinates are applied only while the current issue is locatable.
-            currentIssue?.let { issue -> isLocatable(issue) } == true
-        }.onEach { coords ->
-            currentIssue = currentIssue?.run {
-                if (coords == null) return@run this
+        // Map coordinates are applied only while the current issue is locatable.
+        val coordResults = EnableLocationFlow(
+            LocatablePairFlow(NonNullPairFlow(mapContextVm.coords), currentIssue, this)
+                .onEach { EditIssueVmDialogueCoordsResults(currentIssue)(it) }
+        )
 
-                copy(
-                    pdfX = coords.first,
-                    pdfY = coords.second,
-                    svgLocation = null
-                )
-            }
-        }.filter { coords -> coords != null }.map {
-            Result.EnableLocation
-        }
-
-        val locationResults = withLocationSelected.onEach { withLocation: Boolean ->
-            isLocationSelected = withLocation
+        val locationResults = withLocationChanges.onEach { withLocation: Boolean ->
+            editIssueVmDialogueWithLocationSelectedResults1(withLocation, isLocationSelected)
         }.onEach { withLocation: Boolean ->
             if (!withLocation) mapContextVm.updateCoords(null)
         }.mapNotNull { null }
 
-        val backResults = backClicks.map {
-            Result.Cancelled
-        }
+        val backResults = DialogueMap3(backClicks)
 
         /**
          * A save click before an issue has loaded emits no Saved result.
          */
-        val saveResults = saveClicks.map { currentIssue }.onEach { issue ->
+        val saveResults = DialogueMap5(DialogueMap4(saveClicks, currentIssue).onEach { issue ->
             if (issue == null) return@onEach
 
             when (issue.syncState) {
@@ -169,8 +125,8 @@ class EditIssueVm(
                     // A new issue keeps its location only when the user asked for it
                     issueRepo.createIssue(
                         when {
-                            isLocationSelected -> issue
-                            else -> issue.copy(svgLocation = null)
+                            isLocationSelected.element -> issue
+                            else -> issue.copy(coords = null)
                         }
                     )
 
@@ -183,30 +139,30 @@ class EditIssueVm(
                 }
                 else -> {
                     // Skips the update when the edits leave the issue equal to the one loaded.
-                    if (currentIssue != initialIssue) {
+                    if (currentIssue.element != initialIssue.element) {
                         issueRepo.updateIssue(issue)
                     }
                 }
             }
-        }.filterNotNull().map { Result.Saved }
+        }.filterNotNull())
 
         return merge(
             descriptionResults,
             inventoryResults,
             responsibleResults,
             refreshes.onStart { imageRepo.tempFile(project().id).delete() }.flatMapLatest {
-                mapContextVm.issues
-            }.take(1).filterNotNull().flatMapLatest {
-                mapContextVm.issues
+                flow { DialogueModeFlow(this@EditIssueVm)(this, Unit) }
+            }.take(1).filterNotNull().flatMapLatest { issue ->
+                flow { DialogueIssueFlow(this@EditIssueVm)(this, issue) }
             }.filterNotNull().transformLatest { issue ->
-                initialIssue = issue
-                currentIssue = issue
-                companies = mapContextVm.companies()
-                inventoryCategories = mapContextVm.inventoryFor(issue.buildingElementId)
+                initialIssue.element = issue
+                currentIssue.element = issue
+                companies.element = mapContextVm.companies()
+                inventoryCategories.element = mapContextVm.inventoryFor(issue.buildingElementId)
 
                 // The issue is emitted before the image lookup, and a newer issue cancels a
                 // pending lookup.
-                emit(Result.Issue(issue, companies, inventoryCategories, isLocatable(issue)))
+                emit(Result.Issue(issue, companies.element, inventoryCategories.element, isLocatable(issue)))
 
                 val image = imageRepo.find(mapContextVm.projectId, issue)
 
@@ -234,7 +190,7 @@ class EditIssueVm(
     /**
      * Only rooms can take a location, and only for new issues unless the flavor is Hotel.
      */
-    internal fun isLocatable(issue: Issue): Boolean = mapContextVm.latestBuildingElement.isRoom &&
+    internal fun isLocatable(issue: Issue): Boolean = mapContextVm.latestBuildingElement?.isRoom == true &&
             (issue.syncState == SyncState.Created || config.flavor == AppFlavor.Hotel)
 
     suspend fun project(): Project = mapContextVm.project()

@@ -12,5 +12,5 @@ internal fun editIssueVmDialogueResponsibleSelectionResults1(
     // Index 0 means no company; the companies follow from index 1 on.
     val company = if (index == 0) null else currentCompanies.element.getOrNull(index - 1)
     // An out-of-range index also clears the company, e.g. index 3 with two companies.
-    currentIssue.element = currentIssue.element?.copy(responsibleCompanyId = company?.companyId)
+    currentIssue.element = currentIssue.element?.copy(assignedCompanyId = company?.companyId)
 }

@@ -5,7 +5,8 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 
 import org.koin.androidx.viewmodel.ViewModelOwner
-import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.android.ext.android.getKoin
+import org.koin.androidx.viewmodel.koin.getViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
@@ -20,5 +21,5 @@ class EditIssueVmProvider(
      * The owner lambda picks whose ViewModelStore holds the instance, so calls with the same owner
      * share one EditIssueVm.
      */
-    override fun invoke(): EditIssueVm = fragment.getViewModel(qualifier, state, owner, EditIssueVm::class, parameters)
+    override fun invoke(): EditIssueVm = fragment.getKoin().getViewModel(qualifier, state, owner, EditIssueVm::class, parameters)
 }

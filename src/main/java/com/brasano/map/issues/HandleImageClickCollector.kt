@@ -4,7 +4,7 @@ import com.brasano.core.model.SyncState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class HandleImageClickCollector(
+internal class HandleImageClickCollector(
     private val state: EditIssueFragment.State,
     private val fragment: EditIssueFragment
 ) : FlowCollector<Unit> {

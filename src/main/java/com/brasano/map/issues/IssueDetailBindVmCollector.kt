@@ -2,7 +2,7 @@ package com.brasano.map.issues
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class IssueDetailBindVmCollector(
+internal class IssueDetailBindVmCollector(
   private val state: IssueDetailFragment.State,
   private val fragment: IssueDetailFragment
 ): FlowCollector<IssueDetailVm.Result> {

@@ -3,7 +3,7 @@ package com.brasano.map.issues
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-class IssueDetailCommentOnClickCollector(
+internal class IssueDetailCommentOnClickCollector(
   private val state: IssueDetailFragment.State,
   private val fragment: IssueDetailFragment,
   private val scope: CoroutineScope,

@@ -3,7 +3,7 @@ package com.brasano.map.issues
 import com.brasano.map.MapActivity
 import kotlinx.coroutines.flow.FlowCollector
 
-class IssueDetailDeleteOnClickCollector(
+internal class IssueDetailDeleteOnClickCollector(
   private val state: IssueDetailFragment.State,
   private val fragment: IssueDetailFragment
 ) : FlowCollector<Unit> {

@@ -80,42 +80,21 @@ class IssueDetailFragment : Fragment(R.layout.fragment_issue_detail) {
     }
 
     private fun bindVm(state: State) = lifecycleScope.launchWhenStarted {
-        vm.dialogue().collect { result ->
-            when (result) {
-                is IssueDetailVm.Result.Image -> {
-                    showImage(result)
-                    state.imagePath = result.value.file.path
-                }
-                is IssueDetailVm.Result.Issue -> {
-                    state.issue = result.value
-                    showIssue(result.value)
-                }
-                // The edit dialog result needs no handling in this fragment.
-                IssueDetailVm.Result.ShowEditIssueDialog -> {
-                }
-            }
-        }
+        vm.dialogue().collect(IssueDetailBindVmCollector(state, this@IssueDetailFragment))
     }
 
     private fun viewImageOnClick(state: State) = lifecycleScope.launchWhenStarted {
-        requireView().findViewById<View>(R.id.issue_image).clicks().collect {
-            state.imagePath?.let {
-                vm.showIssueImage(it)
-            }
-        }
+        requireView().findViewById<View>(R.id.issue_image).clicks()
+            .collect(ImagePathCollector(state, this@IssueDetailFragment))
     }
 
     private fun commentOnClick(state: State) = lifecycleScope.launchWhenStarted {
         merge(
             requireView().findViewById<View>(R.id.issue_comment_container).clicks(),
             requireView().findViewById<View>(R.id.button_add_comment).clicks()
-        ).collect {
-            // The coroutine scope of this collector is passed on, so a save that is still running
-            // is cancelled along with this collector.
-            state.issue?.also {
-                showCommentDialog(this, it)
-            }
-        }
+        // The coroutine scope of this collector is passed on, so a save that is still running
+        // is cancelled along with this collector.
+        ).collect(IssueDetailCommentOnClickCollector(state, this@IssueDetailFragment, this))
     }
 
     internal fun showCommentDialog(scope: CoroutineScope, issue: Issue) {
@@ -133,7 +112,7 @@ class IssueDetailFragment : Fragment(R.layout.fragment_issue_detail) {
             .setPositiveButton(getString(R.string.i18n_save)) { dialog, _ ->
                 scope.launch {
                     // The text is read when Save is pressed, not when the dialog is built.
-                    vm.saveComment(issue, view.findViewById<EditText>(R.id.textfield_comment).text.toString())
+                    CommentSubmitter(view, this@IssueDetailFragment, issue).submit()
                 }
                 dialog.dismiss()
             }
@@ -141,11 +120,8 @@ class IssueDetailFragment : Fragment(R.layout.fragment_issue_detail) {
     }
 
     private fun markAsDoneOnClick(state: State) = lifecycleScope.launchWhenStarted {
-        requireView().findViewById<View>(R.id.button_mark_as_done).clicks().collect {
-            state.issue?.also {
-                markAsDone(it)
-            }
-        }
+        requireView().findViewById<View>(R.id.button_mark_as_done).clicks()
+            .collect(IssueDetailMarkAsDoneCollector(state, this@IssueDetailFragment))
     }
 
     internal suspend fun markAsDone(issue: Issue) {
@@ -155,29 +131,19 @@ class IssueDetailFragment : Fragment(R.layout.fragment_issue_detail) {
     }
 
     private fun editOnClick() = lifecycleScope.launchWhenStarted {
-        requireView().findViewById<View>(R.id.button_edit).clicks().collect {
-            vm.showEditIssueDialog()
-        }
+        requireView().findViewById<View>(R.id.button_edit).clicks()
+            .collect(IssueDetailEditOnClickCollector(this@IssueDetailFragment))
     }
 
     private fun deleteOnClick(state: State) = lifecycleScope.launchWhenStarted {
-        requireView().findViewById<View>(R.id.button_delete).clicks().collect {
-            state.issue?.also {
-                // An issue still in the Created state has never reached the server, so it is only
-                // removed locally.
-                when (it.syncState) {
-                    SyncState.Created -> vm.deleteIssueWithoutServerSync(it)
-                    else -> vm.deleteIssueWithServerSync(it)
-                }
-            }
-        }
+        requireView().findViewById<View>(R.id.button_delete).clicks()
+            .collect(IssueDetailDeleteOnClickCollector(state, this@IssueDetailFragment))
     }
 
     private fun goToRoomOnClick(state: State) {
         lifecycleScope.launchWhenStarted {
-            requireView().findViewById<View>(R.id.button_to_room_element).clicks().collect {
-                vm.navigateFromIssueDetailToRoomDetail(state.issue!!.buildingElement(vm.project()))
-            }
+            requireView().findViewById<View>(R.id.button_to_room_element).clicks()
+                .collect(IssueDetailGoToRoomOnClickCollector(state, this@IssueDetailFragment))
         }
     }
 

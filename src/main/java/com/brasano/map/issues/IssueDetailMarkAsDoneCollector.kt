@@ -8,7 +8,7 @@ import com.brasano.map.R
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-class IssueDetailMarkAsDoneCollector(
+internal class IssueDetailMarkAsDoneCollector(
   private val state: IssueDetailFragment.State,
   private val fragment: IssueDetailFragment
 ) : FlowCollector<Unit> {

@@ -62,7 +62,7 @@ class IssueDetailVm(
         mapContextVm.select(Selection.BuildingElement(buildingElement))
     }
 
-    suspend fun writeComment(id: String, comment: String) {
+    suspend fun writeComment(id: String, comment: String?) {
         issueRepo.saveComment(id = id, comment = comment)
     }
 

@@ -4,7 +4,8 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 
 import org.koin.androidx.viewmodel.ViewModelOwner
-import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.android.ext.android.getKoin
+import org.koin.androidx.viewmodel.koin.getViewModel
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
@@ -20,5 +21,5 @@ internal class IssueDetailVmProvider(
      * IssueDetailVm.
      */
     override operator fun invoke(): IssueDetailVm =
-        fragment.getViewModel(qualifier, state, owner, IssueDetailVm::class, parameters)
+        fragment.getKoin().getViewModel(qualifier, state, owner, IssueDetailVm::class, parameters)
 }

@@ -28,6 +28,7 @@ import com.brasano.mapview.invertY
 import com.brasano.mapview.points
 import com.brasano.mapview.toPointD
 import com.brasano.mapview.toRectF
+import com.brasano.util.parallelMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -81,7 +82,7 @@ class MapView(
     // GestureDetector reports distance as previous minus current, hence the negation. Scrolling is
     // ignored while a pinch is in progress.
     val scrollGestureDetector =
-      scrollGestureDetector(context) { distanceX, distanceY ->
+      scrollGestureDetector(context) { _, _, distanceX, distanceY ->
         !zooming && mode.canZoomPan && pan(-distanceX, -distanceY)
       }
     val scaleGestureDetector =
@@ -192,15 +193,7 @@ class MapView(
         it.selectable && rect.contains(it.point.x.toFloat(), it.point.y.toFloat())
       }
     val clickedSpace = state.spaces.asReversed().find { it.bounds.contains(domainPoint) }
-    scope.launch {
-      _intents.emit(
-        when {
-          clickedMarker != null -> MapIntent.MarkerTouched(clickedMarker)
-          clickedSpace != null -> MapIntent.SpaceTouched(clickedSpace)
-          else -> MapIntent.PointTouched(domainPoint.toPointD())
-        }
-      )
-    }
+    scope.launch { HandleClickAction(clickedMarker, this@MapView, clickedSpace, domainPoint)() }
     invalidate()
   }
 
@@ -264,46 +257,8 @@ class MapView(
     if (Timber.treeCount() > 0) {
       Timber.v("rendering spaces...")
     }
-    // Sorting by renderOrder makes spaces with a higher order draw on top.
-    val renderedSpaces =
-      spaces
-        .sortedBy { it.renderOrder }
-        .parallelMap { space ->
-          val path = Path()
-          // Y is negated because canvas y grows downward.
-          space.bounds.points.prescale().forEachIndexed { i, (x, y) ->
-            if (i == 0) path.moveTo(x.toFloat(), -y.toFloat()) else path.lineTo(x.toFloat(), -y.toFloat())
-          }
-          path.close()
-
-          val text = space.text
-          val textColor = space.textColor
-          // A label needs both text and a colour.
-          val label =
-            if (text == null || textColor == null) {
-              null
-            } else {
-              val labelBounds = RectF()
-              path.computeBounds(labelBounds, true)
-              val lines = text.split("\n")
-              MapCanvasState.Label(
-                id = space.id,
-                x = labelBounds.centerX(),
-                y = labelBounds.centerY(),
-                text = text,
-                baseTextSize =
-                  min(BASE_TEXT_SIZE, labelBounds.width() / lines.maxOf { it.length } * 1.3F),
-                paint = paintCache.textPaint(textColor),
-              )
-            }
-
-          MapCanvasState.Path(
-            space.id,
-            path,
-            paintCache.fillPaint(space.fillColor, false),
-            paintCache.strokePaint(space.borderColor, true),
-          ) to label
-        }
+    // Spaces with a higher zIndex draw on top.
+    val renderedSpaces = renderSpacePairs(spaces.sortedWith(SpaceZIndexComparator()))
 
     canvasState.paths = renderedSpaces.map { it.first }
     canvasState.spaceLabels = renderedSpaces.mapNotNull { it.second }
@@ -441,7 +396,7 @@ class MapView(
     // The position is saved even when no space matches and nothing moves.
     canvasState.savePosition()
     val spaces = state.spaces.filter { it.id in spaceIds }.takeIf { it.isNotEmpty() } ?: return
-    zoomAndPanTo(spaces.flatMap { it.bounds.points }.boundaries())
+    zoomAndPanTo(boundaries(spaces.flatMap { it.bounds.points }))
     invalidate()
   }
 
@@ -521,7 +476,7 @@ class MapView(
           }
           return@withContext
         }
-        zoomAndPanTo(points.boundaries(), true)
+        zoomAndPanTo(boundaries(points), true)
       }
 
       val newSpaces = if (spacesChanged) this@MapView.state.spaces else null

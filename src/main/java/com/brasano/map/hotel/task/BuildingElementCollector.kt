@@ -5,7 +5,7 @@ import com.brasano.map.ViewState
 import kotlinx.coroutines.flow.FlowCollector
 
 class BuildingElementCollector(
-    private val collector: FlowCollector<BuildingElement>,
+    private val collector: FlowCollector<BuildingElement?>,
 ): FlowCollector<ViewState> {
     override suspend fun emit(value: ViewState) {
         // Every ViewState passes its element on, with no deduplication of repeats.

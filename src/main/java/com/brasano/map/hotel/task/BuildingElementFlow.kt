@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class BuildingElementFlow(
     private val upstream: Flow<ViewState>,
-): Flow<BuildingElement> {
+): Flow<BuildingElement?> {
     /**
      * Each collect collects upstream afresh; nothing is cached between collectors.
      */
-    override suspend fun collect(collector: FlowCollector<BuildingElement>) {
+    override suspend fun collect(collector: FlowCollector<BuildingElement?>) {
         upstream.collect(BuildingElementCollector(collector))
     }
 }

@@ -5,7 +5,7 @@ import com.brasano.navigation.NavigationTarget
 internal suspend fun HousekeepingTaskVm.handleChecklistEffect(intent: HousekeepingTaskIntent.Checklist) {
     when (intent) {
         is HousekeepingTaskIntent.Checklist.ToggleDefective -> {
-            vmState.toggleDefective(mapContextVm.latestRoom!!.id, intent.item.category.id)
+            vmState.toggleDefective(vmState.currentRoom.id, intent.item.category.id)
         }
         is HousekeepingTaskIntent.Checklist.TakeDefectImage -> {
             // A null capture result leaves the stored image unchanged.

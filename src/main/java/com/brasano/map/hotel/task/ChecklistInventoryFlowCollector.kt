@@ -22,8 +22,8 @@ class ChecklistInventoryFlowCollector(
         downstream.emit(
             HousekeepingTaskState.Checklist.Room(
                 task = task,
-                location = vm.vmState.currentRoom.id,
-                checklist = vm
+                roomName = vm.vmState.currentRoom.numberInternal,
+                inventory = vm
                     .vmState
                     .inventorPerRoom
                     .getValue(vm.vmState.currentRoom.id)

@@ -15,7 +15,7 @@ internal class ChecklistRoomCollector(
     override suspend fun emit(value: HousekeepingTaskIntent.Checklist) {
         HousekeepingTaskState.Checklist.Room(
             task,
-            vm.vmState.currentRoom.id,
+            vm.vmState.currentRoom.numberInternal,
             vm.vmState.inventorPerRoom.getValue(vm.vmState.currentRoom.id).values.toList()
                 .sortedWith(ChecklistCategoryOrderComparator())
         ).let {

@@ -16,14 +16,14 @@ class ChecklistRoomFlowCollector(
 
     override suspend fun emit(value: BuildingElement) {
         val room = vm.vmState.currentRoom
-        // location comes from currentRoom at emit time; getValue throws when inventorPerRoom has
+        // roomName comes from currentRoom at emit time; getValue throws when inventorPerRoom has
         // no entry for value.id.
         downstream.emit(
             HousekeepingTaskState.Checklist.Room(
                 task = task,
-                location = room.id,
+                roomName = room.numberInternal,
                 // the checklist is taken from the emitted element, not from the current room
-                checklist = vm
+                inventory = vm
                     .vmState
                     .inventorPerRoom
                     .getValue(value.id)

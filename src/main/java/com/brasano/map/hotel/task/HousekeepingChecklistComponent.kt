@@ -124,14 +124,14 @@ class HousekeepingChecklistComponent(
                         // info snackbar shows once per load and not on every later Room update.
                         if (viewHierarchy.loadingIndicator.visibility == View.VISIBLE) {
                             state.task.info?.let { info ->
-                                view.showMultiLineSnackBarWithOkButton(message = "Info: $info")
+                                view.showMultiLineSnackBarWithOkButton(text = "Info: $info")
                             }
                         }
                         viewHierarchy.loadingIndicator.visibility = View.GONE
                         viewHierarchy.roomNameText.text =
                             "${context.resources.getText(R.string.i18n_group)}: ${state.task.roomGroupNumber}, ${context.resources.getText(R.string.i18n_room)}: ${state.roomName}"
                         // A Cleaned task makes the checklist read-only.
-                        adapter.isReadOnly = state.task.cleaningStatus is CleaningStatus.Cleaned
+                        adapter.readOnly = state.task.cleaningStatus is CleaningStatus.Cleaned
                         adapter.inventoryList = state.inventory
                         adapter.notifyDataSetChanged()
                     }

@@ -29,7 +29,7 @@ class HousekeepingChecklistFragment : Fragment() {
       lifecycleScope.launchWhenStarted {
          component.intents
             .collect {
-               (requireActivity() as MapActivity).setUserPerformedChanges(true)
+               (requireActivity() as MapActivity).userPerformedChanges = true
             }
       }
       lifecycleScope.launchWhenStarted {

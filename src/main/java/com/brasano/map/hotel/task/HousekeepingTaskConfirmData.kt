@@ -20,3 +20,11 @@ internal suspend fun collectConfirmData(
     val data = buildData(task, sanitized, ventilated, allChecked)
     collector.emit(data)
 }
+
+// The confirm state with the flags' current values.
+internal fun confirmData(
+    task: HousekeepingTask,
+    sanitized: Ref.BooleanRef,
+    ventilated: Ref.BooleanRef,
+    allChecked: Ref.BooleanRef,
+) = HousekeepingTaskState.Confirm.Data(task, sanitized.element, ventilated.element, allChecked.element)

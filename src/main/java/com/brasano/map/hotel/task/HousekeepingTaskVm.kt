@@ -22,6 +22,7 @@ import com.brasano.repo.HousekeepingTaskRepo
 import com.brasano.sync.SyncService
 import java.io.File
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -65,7 +66,7 @@ class HousekeepingTaskVm(
             val task = housekeepingTaskRepo.findForRoomGroup(group.groupId) ?: return@flow
 
             // Each new collection replaces the state, discarding earlier marks and photos.
-            vmState = VmState(task, mapContextVm.latestRoom)
+            vmState = VmState(task, mapContextVm.latestRoom!!)
 
             val oldDefect = group.rooms.map { room ->
                 val items = mapContextVm.inventoryFor(room.id).map {
@@ -83,49 +84,24 @@ class HousekeepingTaskVm(
                 vmState.inventorPerRoom[roomId] = items.associateBy { it.category.id }.toMutableMap()
             }
 
-            val effectRooms = intents
-                .onEach {
-                    when (it) {
-                        is HousekeepingTaskIntent.Checklist.IsDefective.CheckedChange ->
-                            vmState.toggleDefective(it.roomId, it.inventoryCategoryId)
-                        is HousekeepingTaskIntent.Checklist.IsDefective.TakePicture ->
-                            vmState.setImage(it.roomId, it.inventoryCategoryId, it.value)
-                        else -> Unit
-                    }
-                }
-                .map {
-                    HousekeepingTaskState.Checklist.Room(
-                        task,
-                        vmState.currentRoom,
-                        vmState.inventorPerRoom[vmState.currentRoom.id].orEmpty().values.toList(),
-                    )
-                }
+            // Every checklist intent takes effect first, then rebuilds the current room's state.
+            val effectRooms = ChecklistRoomFlow(
+                intents.onEach { handleChecklistEffect(it) }, task, this@HousekeepingTaskVm
+            )
 
             // currentRoom is updated before the state is built, so it shows the newly selected
             // room.
-            val selectionRooms = mapContextVm.viewState
-                .map { it.selectedRoom }
-                .filterNotNull()
-                .distinctUntilChanged()
-                .onEach { vmState.currentRoom = it }
-                .map {
-                    HousekeepingTaskState.Checklist.Room(
-                        task,
-                        vmState.currentRoom,
-                        vmState.inventorPerRoom[vmState.currentRoom.id].orEmpty().values.toList(),
-                    )
-                }
+            val selectionRooms = ChecklistSelectedRoomFlow(
+                BuildingElementFlow(mapContextVm.viewState)
+                    .filterNotNull()
+                    .distinctUntilChanged()
+                    .onEach(RoomSelectionHandler(this@HousekeepingTaskVm)),
+                task,
+                this@HousekeepingTaskVm
+            )
 
             // Each return to resumed re-emits the current room's state.
-            val resumed = lifecycleIsResumedFlow
-                .filter { it }
-                .map {
-                    HousekeepingTaskState.Checklist.Room(
-                        task,
-                        vmState.currentRoom,
-                        vmState.inventorPerRoom[vmState.currentRoom.id].orEmpty().values.toList(),
-                    )
-                }
+            val resumed = ChecklistInventoryFlow(ChecklistFilterFlow(lifecycleIsResumedFlow), task, this@HousekeepingTaskVm)
 
             // Any of the three sources can rebuild the same state, so a state equal to the last
             // emitted one is dropped.
@@ -168,34 +144,18 @@ class HousekeepingTaskVm(
             val group = mapContextVm.viewState.value.roomGroup ?: return@flow
             val task = housekeepingTaskRepo.findForRoomGroup(group.groupId) ?: return@flow
 
-            // These flags live only for one collection and start false again when it restarts.
-            var sanitized = false
-            var ventilated = false
-            var cleaned = false
+            // These flags live only for one collection; sanitized and ventilated start from the
+            // task, so saving keeps what was confirmed earlier.
+            val sanitized = Ref.BooleanRef()
+            val ventilated = Ref.BooleanRef()
+            val allChecked = Ref.BooleanRef()
 
-            fun confirmData() =
-                HousekeepingTaskState.Confirm.Data(
-                    task,
-                    sanitized,
-                    ventilated,
-                    cleaned,
-                )
-
-            fun toggle(v: () -> Unit) = v()
-
-            intents
-                .onEach {
-                    when (it) {
-                        // save() finishes before the state below is emitted, because onEach
-                        // suspends the chain.
-                        HousekeepingTaskIntent.Confirm.CompleteTask -> save(sanitized, ventilated)
-                        HousekeepingTaskIntent.Confirm.ConfirmCleaningOption -> toggle { cleaned = !cleaned }
-                        HousekeepingTaskIntent.Confirm.ConfirmSanitizationOption -> toggle { sanitized = !sanitized }
-                        HousekeepingTaskIntent.Confirm.ConfirmVentilationOption -> toggle { ventilated = !ventilated }
-                    }
-                }
-                .map { confirmData() }
-                .onStart { emit(confirmData()) }
+            // Each intent takes effect (save() finishes) before its state is emitted.
+            ConfirmFlow(
+                intents.onEach { handleConfirm(this@HousekeepingTaskVm, it, sanitized, ventilated, allChecked) },
+                task, sanitized, ventilated, allChecked
+            )
+                .onStart { collectConfirmData(this, task, sanitized, ventilated, allChecked, ::confirmData) }
                 .let { emitAll(it) }
         }
 
@@ -206,8 +166,8 @@ class HousekeepingTaskVm(
         housekeepingTaskRepo.update(
             vmState.task.copy(
                 syncState = SyncState.Updated,
-                sanitizedAt = if (sanitized) time else null,
-                ventilatedAt = if (ventilated) time else null,
+                sanitizedTime = if (sanitized) time else null,
+                ventilatedTime = if (ventilated) time else null,
                 cleaningStatus = when (vmState.hasDefectiveItems()) {
                     // Counts both already-known and newly marked defects across every room.
                     true -> CleaningStatus.Cleaned.WithIssues

@@ -49,7 +49,7 @@ internal class HousekeepingTasksAdapter(
           LocationFilter.Project -> context.getString(R.string.in_this_project)
         }
         // Header shows how many tasks are still waiting to be cleaned
-        val pendingCount = tasks.count { !it.cleaningStatus.isCleaned() }
+        val pendingCount = tasks.count { !it.cleaningStatus.isCleaned }
 
         vh.view.value.text = "${
           context.resources.getQuantityString(R.plurals.tasks, pendingCount, pendingCount)

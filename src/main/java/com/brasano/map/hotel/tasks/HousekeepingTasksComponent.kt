@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.*
 import ru.ldralighieri.corbind.swiperefreshlayout.refreshes
 import ru.ldralighieri.corbind.view.clicks
 
-class HousekeepingTasksComponent(
+internal class HousekeepingTasksComponent(
     context: Context,
     lifecycleScope: LifecycleCoroutineScope
 ) : ReactiveViewComponent<View, HousekeepingTasksIntent, HousekeepingTasksState> {
@@ -42,9 +42,9 @@ class HousekeepingTasksComponent(
         // collectors.
         intents = flow {
             // The adapter pushes rows into these; null entries are dropped by filterNotNull below.
-            val selectItemRequests = MutableSharedFlow<HousekeepingTask?>()
-            val toggleLockRequests = MutableSharedFlow<HousekeepingTask?>()
-            val locateRequests = MutableSharedFlow<HousekeepingTask?>()
+            val selectItemRequests = MutableSharedFlow<HousekeepingTask>()
+            val toggleLockRequests = MutableSharedFlow<HousekeepingTask>()
+            val locateRequests = MutableSharedFlow<HousekeepingTask>()
 
             adapter = HousekeepingTasksAdapter(
                 lifecycleScope, selectItemRequests, toggleLockRequests, locateRequests
@@ -69,13 +69,13 @@ class HousekeepingTasksComponent(
                 viewHierarchy.buttonFilterFloor.clicks()
                     .map { FilterItemsByLocation(filter = Floor) }
                     .onEach { location ->
-                        adapter.setLocationFilter(location.filter)
+                        adapter.locationFilter = location.filter
                     },
 
                 viewHierarchy.buttonFilterProject.clicks()
                     .map { FilterItemsByLocation(filter = Project) }
                     .onEach { location ->
-                        adapter.setLocationFilter(location.filter)
+                        adapter.locationFilter = location.filter
                     }
             ))
         }.shareIn(lifecycleScope, SharingStarted.Lazily)
@@ -92,7 +92,7 @@ class HousekeepingTasksComponent(
                     is Tasks -> {
                         viewHierarchy.swipeRefreshLayout.isRefreshing = false
 
-                        adapter.setTasks(state.values)
+                        adapter.tasks = state.values
                         adapter.notifyDataSetChanged()
                     }
                 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Adapts a stream of building elements into room checklist states.
  */
-class ChecklistRoomFlow(
+class ChecklistSelectedRoomFlow(
     private val source: Flow<BuildingElement>,
     private val task: HousekeepingTask,
     private val vm: HousekeepingTaskVm
