@@ -1,0 +1,133 @@
+package com.brasano.map
+
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.Spinner
+import com.brasano.R
+import com.brasano.backendapi.BackendApiService
+import com.brasano.db.dao.IssueDao
+import com.brasano.core.model.project.Module
+import com.brasano.mapview.internal.MapView
+import com.brasano.testing.deviceOnline
+import com.brasano.testing.idle
+import com.brasano.testing.launch
+import com.brasano.testing.logInSeedUser
+import com.brasano.testing.onApp
+import com.brasano.testing.screenTexts
+import com.brasano.testing.startBackend
+import com.brasano.testing.waitUntil
+import com.brasano.util.dataOrNull
+import com.google.android.material.navigation.NavigationView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The map screen of the seed project Wohnpark Nord (Quality) on a tablet, against the backend replacement. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class MapTest {
+	private val server = startBackend()
+	private val app get() = RuntimeEnvironment.getApplication()
+	private inline fun <reified T : Any> get(): T = GlobalContext.get().get()
+	private lateinit var map: MapActivity
+
+	@Before
+	fun setUp() {
+		deviceOnline(app)
+		logInSeedUser()
+		onApp { get<com.brasano.sync.SyncService>().run { syncAllInfosFromBackend(); syncFromBackend("100") } }
+		map = launch(Intent("view-map").setPackage(app.packageName).putExtra("projectId", "100"))
+	}
+
+	@After
+	fun tearDown() {
+		stopKoin()
+		server.stop()
+	}
+
+	private val mapView get() = map.fragmentMap.requireView() as MapView
+	private fun rooms() = mapView.canvasState.paths.map { it.id }
+	private fun icons() = mapView.canvasState.icons.map { it.id }
+	private fun circles() = mapView.canvasState.circles.map { it.id }
+	private fun header() = screenTexts().single { "On this floor." in it || "In this project." in it }
+
+	/** A finger tap on the screen point where the map draws element [id]'s icon. */
+	private fun tapIcon(id: String) {
+		val icon = mapView.canvasState.icons.single { it.id == id }
+		val point = floatArrayOf(icon.point.x.toFloat(), -icon.point.y.toFloat()).also { mapView.canvasState.matrix.mapPoints(it) }
+		val time = SystemClock.uptimeMillis()
+		listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+			mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, it, point[0], point[1], 0))
+		}
+		idle()
+	}
+
+	@Test
+	fun floorPlanShowsTheGroundFloorsRoomsElementsAndIssueCircles() {
+		waitUntil { rooms().isNotEmpty() }
+		assertEquals(listOf("1001", "1002", "1003", "1004"), rooms())
+		assertEquals(listOf("2001", "2002", "2003", "2004"), icons())
+		assertEquals(listOf("Defect_9002"), circles())
+		assertEquals(1, mapView.canvasState.images.size)
+		assertEquals("3 issues On this floor.", header())
+	}
+
+	@Test
+	fun switchingFloorChangesThePlanAndItsCounts() {
+		waitUntil { rooms().isNotEmpty() }
+		map.findViewById<Spinner>(R.id.spinner_floor).setSelection(0)
+		waitUntil { rooms() == listOf("1005", "1006") }
+		assertEquals(listOf("2005"), icons())
+		assertEquals(emptyList<String>(), circles())
+		assertEquals("0 issues On this floor.", header())
+		assertEquals(listOf("01 Obergeschoss", "0", "0"), screenTexts().takeLast(3))
+	}
+
+	@Test
+	fun tappingAnElementsIconSelectsIt() {
+		waitUntil { icons().isNotEmpty() }
+		tapIcon("2001")
+		waitUntil { map.mapContextVm.viewState.value.buildingElement?.id == "2001" }
+		waitUntil { "1 issue for this door." in screenTexts() }
+	}
+
+	@Test
+	fun filterHidesTheMatchingIssuesAndResetBringsThemBack() {
+		waitUntil { "Türblatt verkratzt" in screenTexts() }
+		val menu = map.findViewById<NavigationView>(R.id.nav_view).menu
+		SwitchMenuItem.fromMenuId(menu, R.id.menuitem_filter_defects_minor).switch.performClick()
+		waitUntil { header() == "1 issue On this floor." }
+		assertEquals(listOf("Steckdose fehlt"), screenTexts().filter { it in listOf("Steckdose fehlt", "Türblatt verkratzt", "Fuge offen") })
+
+		menu.findItem(R.id.menuitem_filter_reset).actionView!!.findViewById<android.view.View>(R.id.button).performClick()
+		waitUntil { header() == "3 issues On this floor." }
+	}
+
+	@Test
+	fun drawerSyncSendsALocallyChangedIssue() {
+		onApp { get<IssueDao>().saveComment("Defect_9002", "Steckdose gesetzt") }
+		map.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_sync, 0)
+		waitUntil { "Data synchronised" in screenTexts() }
+		val backendIssue = onApp { get<BackendApiService>().readDefects("100") }.dataOrNull()!!.single { it.id == "9002" }
+		assertEquals("Steckdose gesetzt", backendIssue.comment)
+	}
+
+	@Test
+	fun moduleSwitchSwapsTheListPanel() {
+		waitUntil { "Steckdose fehlt" in screenTexts() }
+		val spinner = map.findViewById<Spinner>(R.id.spinner_module)
+		spinner.setSelection((0 until spinner.count).single { spinner.getItemAtPosition(it) == Module.Info })
+		waitUntil { "Estrich trocknet bis Freitag" in screenTexts() }
+		assertEquals(Module.Info, map.mapContextVm.latestModule)
+		assertFalse("Steckdose fehlt" in screenTexts())
+	}
+}
