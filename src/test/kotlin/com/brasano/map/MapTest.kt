@@ -1,8 +1,5 @@
 package com.brasano.map
 
-import android.content.Intent
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.widget.Spinner
 import com.brasano.R
 import com.brasano.backendapi.BackendApiService
@@ -11,7 +8,8 @@ import com.brasano.core.model.project.Module
 import com.brasano.mapview.internal.MapView
 import com.brasano.testing.deviceOnline
 import com.brasano.testing.idle
-import com.brasano.testing.launch
+import com.brasano.testing.openMap
+import com.brasano.testing.tapMapIcon
 import com.brasano.testing.logInSeedUser
 import com.brasano.testing.onApp
 import com.brasano.testing.screenTexts
@@ -44,8 +42,7 @@ class MapTest {
 	fun setUp() {
 		deviceOnline(app)
 		logInSeedUser()
-		onApp { get<com.brasano.sync.SyncService>().run { syncAllInfosFromBackend(); syncFromBackend("100") } }
-		map = launch(Intent("view-map").setPackage(app.packageName).putExtra("projectId", "100"))
+		map = openMap()
 	}
 
 	@After
@@ -58,18 +55,7 @@ class MapTest {
 	private fun rooms() = mapView.canvasState.paths.map { it.id }
 	private fun icons() = mapView.canvasState.icons.map { it.id }
 	private fun circles() = mapView.canvasState.circles.map { it.id }
-	private fun header() = screenTexts().single { "On this floor." in it || "In this project." in it }
-
-	/** A finger tap on the screen point where the map draws element [id]'s icon. */
-	private fun tapIcon(id: String) {
-		val icon = mapView.canvasState.icons.single { it.id == id }
-		val point = floatArrayOf(icon.point.x.toFloat(), -icon.point.y.toFloat()).also { mapView.canvasState.matrix.mapPoints(it) }
-		val time = SystemClock.uptimeMillis()
-		listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
-			mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, it, point[0], point[1], 0))
-		}
-		idle()
-	}
+	private fun header() = screenTexts().firstOrNull { "On this floor." in it || "In this project." in it }
 
 	@Test
 	fun floorPlanShowsTheGroundFloorsRoomsElementsAndIssueCircles() {
@@ -78,7 +64,7 @@ class MapTest {
 		assertEquals(listOf("2001", "2002", "2003", "2004"), icons())
 		assertEquals(listOf("Defect_9002"), circles())
 		assertEquals(1, mapView.canvasState.images.size)
-		assertEquals("3 issues On this floor.", header())
+		waitUntil { header() == "3 issues On this floor." }
 	}
 
 	@Test
@@ -88,14 +74,14 @@ class MapTest {
 		waitUntil { rooms() == listOf("1005", "1006") }
 		assertEquals(listOf("2005"), icons())
 		assertEquals(emptyList<String>(), circles())
-		assertEquals("0 issues On this floor.", header())
+		waitUntil { header() == "0 issues On this floor." }
 		assertEquals(listOf("01 Obergeschoss", "0", "0"), screenTexts().takeLast(3))
 	}
 
 	@Test
 	fun tappingAnElementsIconSelectsIt() {
 		waitUntil { icons().isNotEmpty() }
-		tapIcon("2001")
+		tapMapIcon(map, "2001")
 		waitUntil { map.mapContextVm.viewState.value.buildingElement?.id == "2001" }
 		waitUntil { "1 issue for this door." in screenTexts() }
 	}

@@ -187,3 +187,22 @@ fun logInSeedUser() = onApp {
 	org.koin.core.context.GlobalContext.get().get<com.brasano.db.dao.UserDao>()
 		.save(com.brasano.core.model.user.User("7", "Dana", "Demo", null, com.brasano.core.model.user.Credentials("demo", "demo")))
 }
+
+/** Project [projectId] synced from the backend replacement and its map opened, as choosing it in the project list does. */
+fun openMap(projectId: String = "100"): com.brasano.map.MapActivity {
+	onApp { org.koin.core.context.GlobalContext.get().get<com.brasano.sync.SyncService>().run { syncAllInfosFromBackend(); syncFromBackend(projectId) } }
+	val app = org.robolectric.RuntimeEnvironment.getApplication()
+	return launch(android.content.Intent("view-map").setPackage(app.packageName).putExtra("projectId", projectId))
+}
+
+/** A finger tap on the screen point where [map] draws element [id]'s icon. */
+fun tapMapIcon(map: com.brasano.map.MapActivity, id: String) {
+	val mapView = map.fragmentMap.requireView() as com.brasano.mapview.internal.MapView
+	val icon = mapView.canvasState.icons.single { it.id == id }
+	val point = floatArrayOf(icon.point.x.toFloat(), -icon.point.y.toFloat()).also { mapView.canvasState.matrix.mapPoints(it) }
+	val time = android.os.SystemClock.uptimeMillis()
+	listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach {
+		mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, it, point[0], point[1], 0))
+	}
+	idle()
+}
