@@ -243,6 +243,10 @@ class MapActivity :
                 }
             }
         }
+        // The map follows the mode: locked to the room with the preview marker while writing.
+        lifecycleScope.launchWhenStarted {
+            vm.mode.collect(ModeCollector(this@MapActivity))
+        }
     }
 
     private fun navigateOnSelections() {

@@ -11,7 +11,7 @@ import com.brasano.qualitytool.toImageResource
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
 
-private class ModeCollector(
+internal class ModeCollector(
     private val activity: MapActivity,
 ) : FlowCollector<Mode> {
     override suspend fun emit(value: Mode) {

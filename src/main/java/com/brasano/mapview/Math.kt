@@ -51,8 +51,8 @@ private fun asSinglePoint(pointString: String): PointD? {
 
 fun String.asLinearRing(): LinearRing? {
     var points = split(" ")
-    if (points.size < 3) return null
     if (points.first() == points.last()) points = points.subList(0, points.lastIndex)
+    if (points.size < 3) return null
     return LinearRing(points.map { asSinglePoint(it) ?: return null })
 }
 

@@ -197,9 +197,19 @@ fun openMap(projectId: String = "100"): com.brasano.map.MapActivity {
 
 /** A finger tap on the screen point where [map] draws element [id]'s icon. */
 fun tapMapIcon(map: com.brasano.map.MapActivity, id: String) {
+	val icon = (map.fragmentMap.requireView() as com.brasano.mapview.internal.MapView).canvasState.icons.single { it.id == id }
+	tapMapDrawing(map, icon.point.x, -icon.point.y)
+}
+
+/** A finger tap on the screen point where [map] draws the plan's point ([x], [y]). */
+fun tapMapPoint(map: com.brasano.map.MapActivity, x: Double, y: Double) {
+	val pretransform = (map.fragmentMap.requireView() as com.brasano.mapview.internal.MapView).canvasState.pretransform
+	tapMapDrawing(map, (x + pretransform.translateX) * pretransform.scale, -(y + pretransform.translateY) * pretransform.scale)
+}
+
+private fun tapMapDrawing(map: com.brasano.map.MapActivity, x: Double, y: Double) {
 	val mapView = map.fragmentMap.requireView() as com.brasano.mapview.internal.MapView
-	val icon = mapView.canvasState.icons.single { it.id == id }
-	val point = floatArrayOf(icon.point.x.toFloat(), -icon.point.y.toFloat()).also { mapView.canvasState.matrix.mapPoints(it) }
+	val point = floatArrayOf(x.toFloat(), y.toFloat()).also { mapView.canvasState.matrix.mapPoints(it) }
 	val time = android.os.SystemClock.uptimeMillis()
 	listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach {
 		mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, it, point[0], point[1], 0))

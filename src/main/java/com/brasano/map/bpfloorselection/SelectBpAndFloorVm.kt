@@ -115,14 +115,14 @@ class SelectBpAndFloorVm(
         floor: Floor = currentFloor
     ): Result {
         // With index -1, hasPrevious is false and hasNext is true whenever the list is non-empty.
-        val index = currentBuildingPartIndex()
+        val index = project().buildingParts.indexOfFirst { it.id == bp.id }
         return Result(
             buildingParts = project().buildingParts,
             currentBuildingPartId = bp.id,
             currentFloorId = floor.id,
-            // Element counts are looked up for the building part currently in the view state.
+            // Element counts are looked up for the building part shown.
             currentBpFloorElementCounts = issueCountsDao.getIssueCounts(project())
-                .buildingParts[currentBuildingPart.id]
+                .buildingParts[bp.id]
                 ?.floors?.values?.map { it.counts } ?: emptyList(),
             hasPrevious = index > 0,
             hasNext = index < project().buildingParts.lastIndex

@@ -3,6 +3,7 @@ package com.brasano.map.buildingelements
 import androidx.lifecycle.ViewModel
 import com.brasano.core.model.SyncState
 import com.brasano.core.model.project.BuildingElement
+import com.brasano.core.model.project.parent
 import com.brasano.core.model.project.copyWithType
 import com.brasano.map.MapContextVm
 import com.brasano.repo.BuildingElementRepo
@@ -130,7 +131,7 @@ class EditBuildingElementVm(private val mapContextVm: MapContextVm, private val 
                 .filterNotNull()
                 .transformLatest { emitAll(if(mapContextVm.mode.value is MapContextVm.Mode.Write.Create) flowOf(it) else mapContextVm.buildingElement(it.id)) }
                 .filterNotNull()
-                .mapNotNull { buildingElement -> mapContextVm.viewState.value.buildingElement?.let { initialBuildingElement = buildingElement; currentBuildingElement = buildingElement; Result.BuildingElement(buildingElement, it, isLocatable(buildingElement)) } }
+                .mapNotNull { buildingElement -> buildingElement.parent(mapContextVm.project())?.let { initialBuildingElement = buildingElement; currentBuildingElement = buildingElement; Result.BuildingElement(buildingElement, it, isLocatable(buildingElement)) } }
         )
     }
 

@@ -1,0 +1,129 @@
+package com.brasano.map
+
+import android.view.View
+import android.widget.EditText
+import android.widget.Spinner
+import com.brasano.R
+import com.brasano.core.model.SyncState
+import com.brasano.core.model.project.BuildingElement
+import com.brasano.core.model.project.Module
+import com.brasano.db.dao.ProjectDao
+import com.brasano.testing.deviceOnline
+import com.brasano.testing.idle
+import com.brasano.testing.logInSeedUser
+import com.brasano.testing.openMap
+import com.brasano.testing.screenTexts
+import com.brasano.testing.startBackend
+import com.brasano.testing.tapMapIcon
+import com.brasano.testing.tapMapPoint
+import com.brasano.testing.tapText
+import com.brasano.testing.waitUntil
+import com.google.android.material.navigation.NavigationView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The ElementCreator module on the map of Wohnpark Nord, against the backend replacement. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class BuildingElementsTest {
+	private val server = startBackend()
+	private val app get() = RuntimeEnvironment.getApplication()
+	private lateinit var map: MapActivity
+
+	@Before
+	fun setUp() {
+		deviceOnline(app)
+		logInSeedUser()
+		map = openMap()
+		waitUntil { "Fuge offen" in screenTexts() }
+		val spinner = map.findViewById<Spinner>(R.id.spinner_module)
+		spinner.setSelection((0 until spinner.count).single { spinner.getItemAtPosition(it) == Module.ElementCreator })
+		waitUntil { "4 elements On this floor." in screenTexts() }
+	}
+
+	@After
+	fun tearDown() {
+		stopKoin()
+		server.stop()
+	}
+
+	private fun edit(): View = map.supportFragmentManager.fragments.filterIsInstance<com.brasano.map.buildingelements.EditBuildingElementFragment>().single().requireView()
+	private fun detail(): View = map.supportFragmentManager.fragments.filterIsInstance<com.brasano.map.buildingelements.BuildingElementDetailFragment>().single().requireView()
+	private fun elements() = GlobalContext.get().get<ProjectDao>().find("100")!!.buildingElements
+
+	/** Places a door described [description] at (5, 20) in the bathroom A.00.03 and saves it. */
+	private fun createDoor(description: String): BuildingElement {
+		tapMapPoint(map, 4.0, 25.0)
+		waitUntil { "New element" in screenTexts() }
+		tapText("New element")
+		waitUntil { "Monitoring point" in screenTexts() }
+		edit().findViewById<Spinner>(R.id.spinner_type).setSelection(1)
+		edit().findViewById<EditText>(R.id.description).setText(description)
+		idle()
+		assertFalse(edit().findViewById<View>(R.id.button_save).isEnabled)
+		tapMapPoint(map, 5.0, 20.0)
+		waitUntil { edit().findViewById<View>(R.id.button_save).isEnabled }
+		tapText("Save")
+		waitUntil { elements().any { it.description == description } }
+		return elements().single { it.description == description }
+	}
+
+	private fun openDetail(element: BuildingElement) {
+		map.mapContextVm.invalidate()
+		waitUntil { (map.fragmentMap.requireView() as com.brasano.mapview.internal.MapView).canvasState.icons.any { it.id == element.id } }
+		tapMapIcon(map, element.id)
+		waitUntil { detail().isShown && element.description in screenTexts() }
+	}
+
+	@Test
+	fun listShowsTheElementsOfTheFloor() {
+		val described = listOf("Eingangstür", "Wanddurchbruch Küche", "Deckendurchbruch Bad", "Messpunkt Flur")
+		assertEquals(described, screenTexts().filter { it in described })
+	}
+
+	@Test
+	fun newDoorPlacedOnTheMapIsStoredAndCarriesTheBackendsIdAfterSync() {
+		val door = createDoor("Tür Bad")
+		assertEquals(listOf(BuildingElement.Type.Door, "1003", SyncState.Created), listOf(door.type, door.parentId, door.syncState))
+		val (x, y) = door.geometry.split(",").map(String::toDouble)
+		assertEquals(5.0, x, 0.01)
+		assertEquals(20.0, y, 0.01)
+
+		map.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_sync, 0)
+		waitUntil { "Data synchronised" in screenTexts() }
+		val synced = elements().single { it.description == "Tür Bad" }
+		assertTrue(synced.id.all(Char::isDigit))
+		assertEquals(SyncState.Unchanged, synced.syncState)
+	}
+
+	@Test
+	fun detailOfALocalElementOffersEditAndDeleteAndDeleteRemovesIt() {
+		val door = createDoor("Tür Bad")
+		openDetail(door)
+		assertTrue(screenTexts().containsAll(listOf("Door", "Tür Bad", "Bad", "Edit", "Delete")))
+		tapText("Delete")
+		waitUntil { elements().none { it.id == door.id } }
+	}
+
+	@Test
+	fun editingALocalElementChangesItsDescription() {
+		val door = createDoor("Tür Bad")
+		openDetail(door)
+		tapText("Edit")
+		waitUntil { edit().isShown && edit().findViewById<EditText>(R.id.description).text.toString() == "Tür Bad" }
+		assertEquals("A.00.03", edit().findViewById<android.widget.TextView>(R.id.room_description).text.toString())
+		edit().findViewById<EditText>(R.id.description).setText("Schiebetür Bad")
+		tapText("Save")
+		waitUntil { elements().single { it.id == door.id }.description == "Schiebetür Bad" }
+	}
+}
