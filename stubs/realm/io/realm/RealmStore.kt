@@ -144,7 +144,8 @@ class RealmStore(private val config: RealmConfiguration) {
             normalize()
             persist()
             transaction = null
-            changes.value++
+            // As in Realm, listeners hear of a commit only when it changed something.
+            if (changed(tx)) changes.value++
             result
         } catch (t: Throwable) {
             rollback(tx)
@@ -152,6 +153,15 @@ class RealmStore(private val config: RealmConfiguration) {
             throw t
         }
     }
+
+    private fun changed(tx: Transaction) = tx.added.isNotEmpty() ||
+        typed.values.any { table ->
+            val before = tx.tables[table] ?: return@any table.objects.isNotEmpty()
+            before.size != table.objects.size || before.any { (key, obj) -> table.objects[key] !== obj }
+        } ||
+        tx.saved.any { (obj, values) ->
+            table(obj.javaClass).fields.values.withIndex().any { (i, f) -> f.get(obj).let { if (it is RealmList<*>) ArrayList(it) else it } != values[i] }
+        }
 
     private fun record(tx: Transaction, table: TypedTable) {
         tx.tables[table] = table.objects.entries.map { it.key to it.value }
