@@ -46,9 +46,13 @@ internal abstract class QuerySource<E>(val store: RealmStore) {
     abstract fun check(path: String)
     abstract fun delete(rows: Collection<E>)
     open fun placeholder(query: RealmQuery<E>): E = throw UnsupportedOperationException()
+    /** Grows with every commit that can change this source's rows. */
+    open fun version(): Long = store.changes.value
 }
 
 internal class TypedSource<E>(store: RealmStore, private val type: Class<E>) : QuerySource<E>(store) {
+    override fun version() = store.versionOf(type)
+
     @Suppress("UNCHECKED_CAST")
     override fun rows() = store.table(type).objects.values.toList() as List<E>
 

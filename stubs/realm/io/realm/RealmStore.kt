@@ -103,6 +103,7 @@ class TypedTable(val type: Class<*>) {
 class RealmStore(private val config: RealmConfiguration) {
     private val lock = ReentrantLock()
     val changes = MutableStateFlow(0L)
+    private val tableVersions = HashMap<Class<*>, Long>()
     private var version = config.schemaVersion
     private val raw = LinkedHashMap<String, RawTable>()
     private val typed = LinkedHashMap<String, TypedTable>()
@@ -145,7 +146,11 @@ class RealmStore(private val config: RealmConfiguration) {
             persist()
             transaction = null
             // As in Realm, listeners hear of a commit only when it changed something.
-            if (changed(tx)) changes.value++
+            val changed = changedTables(tx)
+            if (changed.isNotEmpty()) {
+                changed.forEach { tableVersions.merge(it, 1L, Long::plus) }
+                changes.value++
+            }
             result
         } catch (t: Throwable) {
             rollback(tx)
@@ -154,14 +159,24 @@ class RealmStore(private val config: RealmConfiguration) {
         }
     }
 
-    private fun changed(tx: Transaction) = tx.added.isNotEmpty() ||
-        typed.values.any { table ->
-            val before = tx.tables[table] ?: return@any table.objects.isNotEmpty()
-            before.size != table.objects.size || before.any { (key, obj) -> table.objects[key] !== obj }
-        } ||
-        tx.saved.any { (obj, values) ->
-            table(obj.javaClass).fields.values.withIndex().any { (i, f) -> f.get(obj).let { if (it is RealmList<*>) ArrayList(it) else it } != values[i] }
+    private fun changedTables(tx: Transaction): Set<Class<*>> = buildSet {
+        tx.added.forEach { add(it.javaClass) }
+        for (table in typed.values) {
+            val before = tx.tables[table]
+            if (before == null && table.objects.isNotEmpty() ||
+                before != null && (before.size != table.objects.size || before.any { (key, obj) -> table.objects[key] !== obj })) add(table.type)
         }
+        for ((obj, values) in tx.saved) {
+            if (table(obj.javaClass).fields.values.withIndex().any { (i, f) -> f.get(obj).let { if (it is RealmList<*>) ArrayList(it) else it } != values[i] }) add(obj.javaClass)
+        }
+    }
+
+    /** How many commits changed [type]'s objects or the objects they link to. */
+    fun versionOf(type: Class<*>): Long = lock.withLock {
+        val seen = HashSet<Class<*>>()
+        fun count(t: Class<*>): Long = if (!seen.add(t)) 0 else (tableVersions[t] ?: 0) + table(t).fields.values.mapNotNull { it.target }.sumOf(::count)
+        count(type)
+    }
 
     private fun record(tx: Transaction, table: TypedTable) {
         tx.tables[table] = table.objects.entries.map { it.key to it.value }

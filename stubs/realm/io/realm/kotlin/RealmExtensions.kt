@@ -10,6 +10,7 @@ import io.realm.RealmResults
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
@@ -21,11 +22,12 @@ suspend fun Realm.executeTransactionAwait(
     transaction: (Realm) -> Unit
 ) = withContext(context) { executeTransaction { transaction(it) } }
 
-/** The results at once, then again after every committed transaction. */
-fun <T : RealmModel> RealmResults<T>.toFlow(): Flow<RealmResults<T>> = query.source.store.changes.map { query.findAll() }
+/** The results at once, then again after every commit that changed their objects or those they link to. */
+fun <T : RealmModel> RealmResults<T>.toFlow(): Flow<RealmResults<T>> =
+    query.source.store.changes.map { query.source.version() }.distinctUntilChanged().map { query.findAll() }
 
 /**
- * The object at once, then again after every committed transaction; for the placeholder of
+ * The object at once, then again after every commit that changed its class's objects; for the placeholder of
  * findFirstAsync, the query's first result or, while there is none, the invalid placeholder.
  */
 fun <T : RealmModel> T?.toFlow(): Flow<T?> {
@@ -33,7 +35,7 @@ fun <T : RealmModel> T?.toFlow(): Flow<T?> {
     val store = obj.realmStore ?: return flowOf(this)
     val query = store.read { store.asyncQueries[obj] }
     @Suppress("UNCHECKED_CAST")
-    return store.changes.map { (query?.findFirst() ?: obj) as T? }
+    return store.changes.map { store.versionOf(obj.javaClass) }.distinctUntilChanged().map { (query?.findFirst() ?: obj) as T? }
 }
 
 fun RealmModel.isValid(): Boolean = (this as? RealmObject)?.isValid() ?: true

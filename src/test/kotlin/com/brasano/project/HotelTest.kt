@@ -1,6 +1,23 @@
 package com.brasano.project
 
 import android.content.Intent
+import android.view.ViewGroup
+import android.widget.ImageButton
+import androidx.recyclerview.widget.RecyclerView
+import com.brasano.R
+import com.brasano.backendapi.BackendApiService
+import com.brasano.core.model.project.CleaningStatus
+import com.brasano.core.model.project.IssuePriority
+import com.brasano.db.dao.HousekeepingTaskDao
+import com.brasano.db.dao.IssueDao
+import com.brasano.testing.followFrom
+import com.brasano.testing.screenTexts
+import com.brasano.testing.tapMapPoint
+import com.brasano.testing.tapText
+import com.brasano.util.dataOrNull
+import kotlinx.coroutines.flow.first
+import org.junit.Assert.assertFalse
+import org.robolectric.annotation.Config
 import com.brasano.construction.FLAVOR_SETTING
 import com.brasano.core.model.user.User
 import com.brasano.db.dao.UserDao
@@ -59,4 +76,75 @@ class HotelTest {
 		assertEquals(com.brasano.db.entity.ModuleEntity.Housekeeping, get<UserDao>().getLatestModule())
 	}
 
+	/** The map of Hotel Seeblick as the app opens it: the single hotel project, Housekeeping module. */
+	private fun openMap(): com.brasano.map.MapActivity {
+		val map: com.brasano.map.MapActivity = followFrom(launch(Intent("select-project").setPackage(app.packageName)))
+		waitUntil { "2 tasks left On this floor." in screenTexts() }
+		return map
+	}
+
+	private fun backendTask(beid: String) =
+		onApp { get<BackendApiService>().readHousekeepingTasks("200", "D1") }.dataOrNull()!!.single { it.buildingElementId == beid }
+
+	@Test
+	@Config(qualifiers = TABLET)
+	fun taskListShowsTheSeedTasksNotCleanedFirst() {
+		openMap()
+		assertEquals(listOf("2 tasks left On this floor.", "101", "102"), screenTexts().filter { "tasks left" in it || it in listOf("101", "102") })
+	}
+
+	@Test
+	@Config(qualifiers = TABLET)
+	fun doNotDisturbTogglesAndReachesTheBackend() {
+		val map = openMap()
+		fun ViewGroup.recycler(): RecyclerView? = (0 until childCount).map(::getChildAt).firstNotNullOfOrNull { it as? RecyclerView ?: (it as? ViewGroup)?.recycler() }
+		val card = map.findViewById<ViewGroup>(R.id.fragment_left).recycler()!!.getChildAt(1) as ViewGroup
+		val buttons = (card.getChildAt(0) as ViewGroup).let { row -> (0 until row.childCount).map(row::getChildAt).filterIsInstance<ImageButton>() }
+		buttons[1].performClick()
+		waitUntil { onApp { get<HousekeepingTaskDao>().findForRoomGroup("801") }?.cleaningStatus == CleaningStatus.DoNotDisturb }
+		waitUntil { backendTask("3001").cleaningStatus == CleaningStatus.DoNotDisturb.code }
+	}
+
+	@Test
+	@Config(qualifiers = TABLET)
+	fun saveStaysDisabledUntilAllIsChecked() {
+		val map = openMap()
+		tapMapPoint(map, 5.0, 5.0)
+		waitUntil { "Bett" in screenTexts() }
+		val save = buttonWithText("Save")
+		assertFalse(save.isEnabled)
+		tapText(" All checked")
+		assertTrue(save.isEnabled)
+	}
+
+	@Test
+	@Config(qualifiers = TABLET)
+	fun defectiveItemSavedCreatesAMajorDefectAndSendsTheCleaningStatus() {
+		val map = openMap()
+		tapMapPoint(map, 5.0, 5.0)
+		waitUntil { "Bett" in screenTexts() }
+		tapText("Bett")
+		tapText(" All checked")
+		tapText("Save")
+		waitUntil { "2 tasks left On this floor." in screenTexts() || "1 task left On this floor." in screenTexts() }
+
+		val defect = onApp { get<IssueDao>().findAllForProject(null, "200").first() }.single()
+		assertEquals(listOf(IssuePriority.Major, "3001", "Bett"), listOf(defect.priority, defect.buildingElementId, defect.inventoryCategoryName))
+		assertEquals(CleaningStatus.Cleaned.WithIssues.code, backendTask("3001").cleaningStatus)
+		assertEquals("31", onApp { get<BackendApiService>().readDefects("200") }.dataOrNull()!!.single().inventoryCategoryId)
+	}
+
+	private fun buttonWithText(text: String): android.view.View {
+		val windows = org.robolectric.util.ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.WindowManagerGlobal"), "getInstance")
+		fun find(view: android.view.View): android.view.View? = when {
+			view is android.widget.TextView && view.text.toString() == text -> view
+			view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+			else -> null
+		}
+		return org.robolectric.util.ReflectionHelpers.getField<List<android.view.View>>(windows, "mViews").firstNotNullOf(::find)
+	}
+
+	private companion object {
+		const val TABLET = "w1280dp-h800dp-land"
+	}
 }
