@@ -1,25 +1,28 @@
 package com.brasano.map
 
+import android.view.View
 import android.widget.Spinner
 import com.brasano.R
 import com.brasano.backendapi.BackendApiService
-import com.brasano.db.dao.IssueDao
 import com.brasano.core.model.project.Module
+import com.brasano.db.dao.IssueDao
 import com.brasano.mapview.internal.MapView
 import com.brasano.testing.deviceOnline
 import com.brasano.testing.idle
-import com.brasano.testing.openMap
-import com.brasano.testing.tapMapIcon
 import com.brasano.testing.logInSeedUser
 import com.brasano.testing.onApp
+import com.brasano.testing.openMap
 import com.brasano.testing.screenTexts
 import com.brasano.testing.startBackend
+import com.brasano.testing.tapMapIcon
 import com.brasano.testing.waitUntil
 import com.brasano.util.dataOrNull
 import com.google.android.material.navigation.NavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +30,9 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** The map screen of the seed project Wohnpark Nord (Quality) on a tablet, against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -115,5 +120,20 @@ class MapTest {
 		waitUntil { "Estrich trocknet bis Freitag" in screenTexts() }
 		assertEquals(Module.Info, map.mapContextVm.latestModule)
 		assertFalse("Steckdose fehlt" in screenTexts())
+	}
+
+	@Test
+	fun optionsMenuLogoutAsksFirstAndTheLeftPanelCollapses() {
+		waitUntil { "Steckdose fehlt" in screenTexts() }
+		map.findViewById<View>(R.id.todo_button_collapse).performClick()
+		waitUntil { !map.findViewById<View>(R.id.fragment_left).isShown }
+		map.findViewById<View>(R.id.todo_button_expand).performClick()
+		waitUntil { "Steckdose fehlt" in screenTexts() }
+
+		shadowOf(map).clickMenuItem(R.id.menu_item_logout)
+		assertTrue("Do you really want to log out?" in screenTexts())
+		(ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+		idle()
+		assertNull(get<com.brasano.db.dao.UserDao>().currentUser())
 	}
 }
