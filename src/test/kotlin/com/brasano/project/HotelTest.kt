@@ -17,6 +17,7 @@ import com.brasano.testing.tapText
 import com.brasano.util.dataOrNull
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.robolectric.annotation.Config
 import com.brasano.construction.FLAVOR_SETTING
 import com.brasano.core.model.user.User
@@ -132,6 +133,20 @@ class HotelTest {
 		assertEquals(listOf(IssuePriority.Major, "3001", "Bett"), listOf(defect.priority, defect.buildingElementId, defect.inventoryCategoryName))
 		assertEquals(CleaningStatus.Cleaned.WithIssues.code, backendTask("3001").cleaningStatus)
 		assertEquals("31", onApp { get<BackendApiService>().readDefects("200") }.dataOrNull()!!.single().inventoryCategoryId)
+	}
+
+	@Test
+	@Config(qualifiers = TABLET)
+	fun sanitizedConfirmationIsSentWithTheCleaning() {
+		val map = openMap()
+		tapMapPoint(map, 25.0, 5.0)
+		waitUntil { "Bett" in screenTexts() }
+		tapText(" Sanitized")
+		tapText(" All checked")
+		tapText("Save")
+		waitUntil { backendTask("3003").cleaningStatus == CleaningStatus.Cleaned.WithoutIssues.code }
+		assertTrue(backendTask("3003").sanitizedTime != null)
+		assertNull(backendTask("3003").ventilatedTime)
 	}
 
 	private fun buttonWithText(text: String): android.view.View {
