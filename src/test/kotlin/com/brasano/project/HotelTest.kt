@@ -149,6 +149,24 @@ class HotelTest {
 		assertNull(backendTask("3003").ventilatedTime)
 	}
 
+	@Test
+	@Config(qualifiers = TABLET)
+	fun photoOfADefectiveItemIsQueuedWithItsDefect() {
+		com.brasano.testing.deviceCamera(app)
+		val map = openMap()
+		tapMapPoint(map, 5.0, 5.0)
+		waitUntil { "Bett" in screenTexts() }
+		tapText("Bett")
+		val row = buttonWithText("Bett").parent as ViewGroup
+		(0 until row.childCount).map(row::getChildAt).filterIsInstance<ImageButton>().single().performClick()
+		com.brasano.testing.answerCamera(map)
+		tapText(" All checked")
+		tapText("Save")
+		waitUntil { onApp { get<IssueDao>().findAllForProject(null, "200").first() }.isNotEmpty() }
+		assertEquals("Bett", onApp { get<IssueDao>().findAllForProject(null, "200").first() }.single().inventoryCategoryName)
+		waitUntil { onApp { get<com.brasano.images.ImageRepo>().uploadQueue("200") }.isNotEmpty() }
+	}
+
 	private fun buttonWithText(text: String): android.view.View {
 		val windows = org.robolectric.util.ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.WindowManagerGlobal"), "getInstance")
 		fun find(view: android.view.View): android.view.View? = when {
