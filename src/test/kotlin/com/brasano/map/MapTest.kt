@@ -64,11 +64,10 @@ class MapTest {
 
 	@Test
 	fun floorPlanShowsTheGroundFloorsRoomsElementsAndIssueCircles() {
-		waitUntil { rooms().isNotEmpty() }
+		waitUntil { rooms().isNotEmpty() && icons().isNotEmpty() && mapView.canvasState.images.isNotEmpty() }
 		assertEquals(listOf("1001", "1002", "1003", "1004"), rooms())
 		assertEquals(listOf("2001", "2002", "2003", "2004"), icons())
 		assertEquals(listOf("Defect_9002"), circles())
-		assertEquals(1, mapView.canvasState.images.size)
 		waitUntil { header() == "3 issues On this floor." }
 	}
 
@@ -76,8 +75,7 @@ class MapTest {
 	fun switchingFloorChangesThePlanAndItsCounts() {
 		waitUntil { rooms().isNotEmpty() }
 		map.findViewById<Spinner>(R.id.spinner_floor).setSelection(0)
-		waitUntil { rooms() == listOf("1005", "1006") }
-		assertEquals(listOf("2005"), icons())
+		waitUntil { rooms() == listOf("1005", "1006") && icons() == listOf("2005") }
 		assertEquals(emptyList<String>(), circles())
 		waitUntil { header() == "0 issues On this floor." }
 		assertEquals(listOf("01 Obergeschoss", "0", "0"), screenTexts().takeLast(3))

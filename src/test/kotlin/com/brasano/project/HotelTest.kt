@@ -137,6 +137,17 @@ class HotelTest {
 
 	@Test
 	@Config(qualifiers = TABLET)
+	fun cancelGoesBackToTheTaskList() {
+		val map = openMap()
+		tapMapPoint(map, 25.0, 5.0)
+		waitUntil { "Bett" in screenTexts() }
+		tapText("Cancel")
+		waitUntil { "2 tasks left On this floor." in screenTexts() && "Bett" !in screenTexts() }
+		assertEquals(CleaningStatus.NotCleaned, onApp { get<HousekeepingTaskDao>().findForRoomGroup("802") }!!.cleaningStatus)
+	}
+
+	@Test
+	@Config(qualifiers = TABLET)
 	fun sanitizedConfirmationIsSentWithTheCleaning() {
 		val map = openMap()
 		tapMapPoint(map, 25.0, 5.0)
