@@ -167,7 +167,7 @@ class RealmStore(private val config: RealmConfiguration) {
                 before != null && (before.size != table.objects.size || before.any { (key, obj) -> table.objects[key] !== obj })) add(table.type)
         }
         for ((obj, values) in tx.saved) {
-            if (table(obj.javaClass).fields.values.withIndex().any { (i, f) -> f.get(obj).let { if (it is RealmList<*>) ArrayList(it) else it } != values[i] }) add(obj.javaClass)
+            if (table(obj.javaClass).fields.values.withIndex().any { (i, f) -> snapshot(f, obj) != values[i] }) add(obj.javaClass)
         }
     }
 
@@ -178,9 +178,12 @@ class RealmStore(private val config: RealmConfiguration) {
         count(type)
     }
 
+    /** [f]'s value on [obj], a list copied so that later changes leave it as it was. */
+    private fun snapshot(f: TypedField, obj: RealmObject) = f.get(obj).let { if (it is RealmList<*>) ArrayList(it) else it }
+
     private fun record(tx: Transaction, table: TypedTable) {
         tx.tables[table] = table.objects.entries.map { it.key to it.value }
-        table.objects.values.forEach { obj -> tx.saved[obj] = table.fields.values.map { f -> f.get(obj).let { if (it is RealmList<*>) ArrayList(it) else it } }.toTypedArray() }
+        table.objects.values.forEach { obj -> tx.saved[obj] = table.fields.values.map { f -> snapshot(f, obj) }.toTypedArray() }
     }
 
     private fun rollback(tx: Transaction) {

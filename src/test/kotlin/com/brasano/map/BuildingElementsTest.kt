@@ -13,6 +13,7 @@ import com.brasano.testing.idle
 import com.brasano.testing.logInSeedUser
 import com.brasano.testing.openMap
 import com.brasano.testing.screenTexts
+import com.brasano.testing.selectModule
 import com.brasano.testing.startBackend
 import com.brasano.testing.tapMapIcon
 import com.brasano.testing.tapMapPoint
@@ -46,8 +47,7 @@ class BuildingElementsTest {
 		logInSeedUser()
 		map = openMap()
 		waitUntil { "Fuge offen" in screenTexts() }
-		val spinner = map.findViewById<Spinner>(R.id.spinner_module)
-		spinner.setSelection((0 until spinner.count).single { spinner.getItemAtPosition(it) == Module.ElementCreator })
+		selectModule(map, Module.ElementCreator)
 		waitUntil { "4 elements On this floor." in screenTexts() }
 	}
 

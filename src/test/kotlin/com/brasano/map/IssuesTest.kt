@@ -23,6 +23,7 @@ import com.brasano.testing.logInSeedUser
 import com.brasano.testing.onApp
 import com.brasano.testing.openMap
 import com.brasano.testing.screenTexts
+import com.brasano.testing.selectModule
 import com.brasano.testing.startBackend
 import com.brasano.testing.tapMapIcon
 import com.brasano.testing.tapText
@@ -75,8 +76,7 @@ class IssuesTest {
 	private fun issuesOfTheDoor() = onApp { get<IssueDao>().findAllForBuildingElement(null, "100", "2001").first() }
 
 	private fun switchModule(module: Module) {
-		val spinner = map.findViewById<Spinner>(R.id.spinner_module)
-		spinner.setSelection((0 until spinner.count).single { spinner.getItemAtPosition(it) == module })
+		selectModule(map, module)
 		waitUntil { map.mapContextVm.latestModule == module }
 	}
 

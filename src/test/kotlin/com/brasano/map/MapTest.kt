@@ -13,6 +13,7 @@ import com.brasano.testing.logInSeedUser
 import com.brasano.testing.onApp
 import com.brasano.testing.openMap
 import com.brasano.testing.screenTexts
+import com.brasano.testing.selectModule
 import com.brasano.testing.startBackend
 import com.brasano.testing.tapMapIcon
 import com.brasano.testing.waitUntil
@@ -113,8 +114,7 @@ class MapTest {
 	@Test
 	fun moduleSwitchSwapsTheListPanel() {
 		waitUntil { "Steckdose fehlt" in screenTexts() }
-		val spinner = map.findViewById<Spinner>(R.id.spinner_module)
-		spinner.setSelection((0 until spinner.count).single { spinner.getItemAtPosition(it) == Module.Info })
+		selectModule(map, Module.Info)
 		waitUntil { "Estrich trocknet bis Freitag" in screenTexts() }
 		assertEquals(Module.Info, map.mapContextVm.latestModule)
 		assertFalse("Steckdose fehlt" in screenTexts())

@@ -154,9 +154,8 @@ fun answerCamera(activity: android.app.Activity) {
 /** Lets the main looper run what is queued. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** Taps the shown text [text] on any window, as a finger would: a list row, or its clickable view. */
-fun tapText(text: String) {
-	idle()
+/** The shown text view reading [text] on any window, the topmost first. */
+fun shownText(text: String): android.view.View {
 	val windows = org.robolectric.util.ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.WindowManagerGlobal"), "getInstance")
 	val roots = org.robolectric.util.ReflectionHelpers.getField<List<android.view.View>>(windows, "mViews")
 	fun find(view: android.view.View): android.view.View? = when {
@@ -165,7 +164,13 @@ fun tapText(text: String) {
 		view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
 		else -> null
 	}
-	var view: android.view.View = checkNotNull(roots.reversed().firstNotNullOfOrNull(::find)) { "No \"$text\" on screen" }
+	return checkNotNull(roots.reversed().firstNotNullOfOrNull(::find)) { "No \"$text\" on screen" }
+}
+
+/** Taps the shown text [text] on any window, as a finger would: a list row, or its clickable view. */
+fun tapText(text: String) {
+	idle()
+	var view: android.view.View = shownText(text)
 	while (true) {
 		val parent = view.parent
 		if (parent is android.widget.AdapterView<*>) {
@@ -215,4 +220,10 @@ private fun tapMapDrawing(map: com.brasano.map.MapActivity, x: Double, y: Double
 		mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, it, point[0], point[1], 0))
 	}
 	idle()
+}
+
+/** Chooses [module] in [map]'s toolbar spinner, as the user does. */
+fun selectModule(map: com.brasano.map.MapActivity, module: com.brasano.core.model.project.Module) {
+	val spinner = map.findViewById<android.widget.Spinner>(com.brasano.R.id.spinner_module)
+	spinner.setSelection((0 until spinner.count).single { spinner.getItemAtPosition(it) == module })
 }
