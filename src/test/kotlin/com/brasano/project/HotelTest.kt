@@ -12,6 +12,7 @@ import com.brasano.db.dao.HousekeepingTaskDao
 import com.brasano.db.dao.IssueDao
 import com.brasano.testing.followFrom
 import com.brasano.testing.screenTexts
+import com.brasano.testing.shownText
 import com.brasano.testing.tapMapPoint
 import com.brasano.testing.tapText
 import com.brasano.util.dataOrNull
@@ -81,6 +82,7 @@ class HotelTest {
 	private fun openMap(): com.brasano.map.MapActivity {
 		val map: com.brasano.map.MapActivity = followFrom(launch(Intent("select-project").setPackage(app.packageName)))
 		waitUntil { "2 tasks left On this floor." in screenTexts() }
+		waitUntil { (map.fragmentMap.requireView() as com.brasano.mapview.internal.MapView).canvasState.paths.isNotEmpty() }
 		return map
 	}
 
@@ -112,7 +114,7 @@ class HotelTest {
 		val map = openMap()
 		tapMapPoint(map, 5.0, 5.0)
 		waitUntil { "Bett" in screenTexts() }
-		val save = buttonWithText("Save")
+		val save = shownText("Save")
 		assertFalse(save.isEnabled)
 		tapText(" All checked")
 		assertTrue(save.isEnabled)
@@ -168,7 +170,7 @@ class HotelTest {
 		tapMapPoint(map, 5.0, 5.0)
 		waitUntil { "Bett" in screenTexts() }
 		tapText("Bett")
-		val row = buttonWithText("Bett").parent as ViewGroup
+		val row = shownText("Bett").parent as ViewGroup
 		(0 until row.childCount).map(row::getChildAt).filterIsInstance<ImageButton>().single().performClick()
 		com.brasano.testing.answerCamera(map)
 		tapText(" All checked")
@@ -176,16 +178,6 @@ class HotelTest {
 		waitUntil { onApp { get<IssueDao>().findAllForProject(null, "200").first() }.isNotEmpty() }
 		assertEquals("Bett", onApp { get<IssueDao>().findAllForProject(null, "200").first() }.single().inventoryCategoryName)
 		waitUntil { onApp { get<com.brasano.images.ImageRepo>().uploadQueue("200") }.isNotEmpty() }
-	}
-
-	private fun buttonWithText(text: String): android.view.View {
-		val windows = org.robolectric.util.ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.WindowManagerGlobal"), "getInstance")
-		fun find(view: android.view.View): android.view.View? = when {
-			view is android.widget.TextView && view.text.toString() == text -> view
-			view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-			else -> null
-		}
-		return org.robolectric.util.ReflectionHelpers.getField<List<android.view.View>>(windows, "mViews").firstNotNullOf(::find)
 	}
 
 	private companion object {
