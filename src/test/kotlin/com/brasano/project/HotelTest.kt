@@ -86,6 +86,12 @@ class HotelTest {
 		return map
 	}
 
+	/** Taps the room at plan x [x] (101 at 5, 102 at 25) and waits for its checklist. */
+	private fun openChecklist(map: com.brasano.map.MapActivity, x: Double) {
+		tapMapPoint(map, x, 5.0)
+		waitUntil { "Bett" in screenTexts() }
+	}
+
 	private fun backendTask(beid: String) =
 		onApp { get<BackendApiService>().readHousekeepingTasks("200", "D1") }.dataOrNull()!!.single { it.buildingElementId == beid }
 
@@ -96,14 +102,29 @@ class HotelTest {
 		assertEquals(listOf("2 tasks left On this floor.", "101", "102"), screenTexts().filter { "tasks left" in it || it in listOf("101", "102") })
 	}
 
+	/** The info, lock and locator buttons of room 101's card in the task list. */
+	private fun firstCardButtons(map: com.brasano.map.MapActivity): List<ImageButton> {
+		fun ViewGroup.recycler(): RecyclerView? = (0 until childCount).map(::getChildAt).firstNotNullOfOrNull { it as? RecyclerView ?: (it as? ViewGroup)?.recycler() }
+		val card = map.findViewById<ViewGroup>(R.id.fragment_left).recycler()!!.getChildAt(1) as ViewGroup
+		return (card.getChildAt(0) as ViewGroup).let { row -> (0 until row.childCount).map(row::getChildAt).filterIsInstance<ImageButton>() }
+	}
+
+	@Test
+	@Config(qualifiers = TABLET)
+	fun taskInfoOpensInADialogAndTheLocatorFindsTheRoomGroup() {
+		val map = openMap()
+		firstCardButtons(map)[0].performClick()
+		waitUntil { "Spätabreise" in screenTexts() }
+		assertTrue("Info for room 101" in screenTexts())
+		firstCardButtons(map)[2].performClick()
+		waitUntil { map.mapContextVm.viewState.value.locatedRoomGroup?.groupId == "801" }
+	}
+
 	@Test
 	@Config(qualifiers = TABLET)
 	fun doNotDisturbTogglesAndReachesTheBackend() {
 		val map = openMap()
-		fun ViewGroup.recycler(): RecyclerView? = (0 until childCount).map(::getChildAt).firstNotNullOfOrNull { it as? RecyclerView ?: (it as? ViewGroup)?.recycler() }
-		val card = map.findViewById<ViewGroup>(R.id.fragment_left).recycler()!!.getChildAt(1) as ViewGroup
-		val buttons = (card.getChildAt(0) as ViewGroup).let { row -> (0 until row.childCount).map(row::getChildAt).filterIsInstance<ImageButton>() }
-		buttons[1].performClick()
+		firstCardButtons(map)[1].performClick()
 		waitUntil { onApp { get<HousekeepingTaskDao>().findForRoomGroup("801") }?.cleaningStatus == CleaningStatus.DoNotDisturb }
 		waitUntil { backendTask("3001").cleaningStatus == CleaningStatus.DoNotDisturb.code }
 	}
@@ -112,8 +133,7 @@ class HotelTest {
 	@Config(qualifiers = TABLET)
 	fun saveStaysDisabledUntilAllIsChecked() {
 		val map = openMap()
-		tapMapPoint(map, 5.0, 5.0)
-		waitUntil { "Bett" in screenTexts() }
+		openChecklist(map, 5.0)
 		val save = shownText("Save")
 		assertFalse(save.isEnabled)
 		tapText(" All checked")
@@ -124,8 +144,7 @@ class HotelTest {
 	@Config(qualifiers = TABLET)
 	fun defectiveItemSavedCreatesAMajorDefectAndSendsTheCleaningStatus() {
 		val map = openMap()
-		tapMapPoint(map, 5.0, 5.0)
-		waitUntil { "Bett" in screenTexts() }
+		openChecklist(map, 5.0)
 		tapText("Bett")
 		tapText(" All checked")
 		tapText("Save")
@@ -141,8 +160,7 @@ class HotelTest {
 	@Config(qualifiers = TABLET)
 	fun cancelGoesBackToTheTaskList() {
 		val map = openMap()
-		tapMapPoint(map, 25.0, 5.0)
-		waitUntil { "Bett" in screenTexts() }
+		openChecklist(map, 25.0)
 		tapText("Cancel")
 		waitUntil { "2 tasks left On this floor." in screenTexts() && "Bett" !in screenTexts() }
 		assertEquals(CleaningStatus.NotCleaned, onApp { get<HousekeepingTaskDao>().findForRoomGroup("802") }!!.cleaningStatus)
@@ -152,8 +170,7 @@ class HotelTest {
 	@Config(qualifiers = TABLET)
 	fun sanitizedConfirmationIsSentWithTheCleaning() {
 		val map = openMap()
-		tapMapPoint(map, 25.0, 5.0)
-		waitUntil { "Bett" in screenTexts() }
+		openChecklist(map, 25.0)
 		tapText(" Sanitized")
 		tapText(" All checked")
 		tapText("Save")
@@ -162,22 +179,67 @@ class HotelTest {
 		assertNull(backendTask("3003").ventilatedTime)
 	}
 
+	/** The map of a device with a camera, room 101's checklist open and its Bett marked defective. */
+	private fun openDefectiveBett(): com.brasano.map.MapActivity {
+		com.brasano.testing.deviceCamera(app)
+		val map = openMap()
+		openChecklist(map, 5.0)
+		tapText("Bett")
+		return map
+	}
+
+	/** The photo button of the checklist's Bett row. */
+	private fun bettCamera() =
+		(shownText("Bett").parent as ViewGroup).let { row -> (0 until row.childCount).map(row::getChildAt).filterIsInstance<ImageButton>().single() }
+
 	@Test
 	@Config(qualifiers = TABLET)
 	fun photoOfADefectiveItemIsQueuedWithItsDefect() {
-		com.brasano.testing.deviceCamera(app)
-		val map = openMap()
-		tapMapPoint(map, 5.0, 5.0)
-		waitUntil { "Bett" in screenTexts() }
-		tapText("Bett")
-		val row = shownText("Bett").parent as ViewGroup
-		(0 until row.childCount).map(row::getChildAt).filterIsInstance<ImageButton>().single().performClick()
+		val map = openDefectiveBett()
+		bettCamera().performClick()
 		com.brasano.testing.answerCamera(map)
 		tapText(" All checked")
 		tapText("Save")
 		waitUntil { onApp { get<IssueDao>().findAllForProject(null, "200").first() }.isNotEmpty() }
 		assertEquals("Bett", onApp { get<IssueDao>().findAllForProject(null, "200").first() }.single().inventoryCategoryName)
 		waitUntil { onApp { get<com.brasano.images.ImageRepo>().uploadQueue("200") }.isNotEmpty() }
+	}
+
+	@Test
+	@Config(qualifiers = TABLET)
+	fun photoOfADefectiveItemIsViewedThenDeleted() {
+		val map = openDefectiveBett()
+		fun cameraTint() = androidx.core.widget.ImageViewCompat.getImageTintList(bettCamera())!!.defaultColor
+		bettCamera().performClick()
+		com.brasano.testing.answerCamera(map)
+		waitUntil { cameraTint() == app.getColor(com.brasano.map.R.color.green_400) }
+
+		bettCamera().performClick()
+		waitUntil { "Take a new one" in screenTexts() }
+		tapText("View")
+		waitUntil { shadowOf(map).peekNextStartedActivity()?.action == "view-image" }
+		val photo = java.io.File(shadowOf(map).nextStartedActivity.getStringExtra("image-file-path")!!)
+		assertTrue(photo.exists())
+
+		bettCamera().performClick()
+		waitUntil { "Delete" in screenTexts() }
+		tapText("Delete")
+		waitUntil { !photo.exists() && cameraTint() == app.getColor(com.brasano.map.R.color.grey_500) }
+		bettCamera().performClick()
+		com.brasano.testing.answerCamera(map)
+	}
+
+	@Test
+	@Config(qualifiers = TABLET)
+	fun checklistOfACleanedTaskIsReadOnly() {
+		val map = openMap()
+		openChecklist(map, 25.0)
+		assertTrue((shownText("Bett").parent as ViewGroup).isEnabled)
+		tapText(" All checked")
+		tapText("Save")
+		waitUntil { "1 task left On this floor." in screenTexts() }
+		openChecklist(map, 25.0)
+		assertFalse((shownText("Bett").parent as ViewGroup).isEnabled)
 	}
 
 	private companion object {

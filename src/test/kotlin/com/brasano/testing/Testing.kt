@@ -109,8 +109,13 @@ fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
 fun <T : android.app.Activity> launch(intent: android.content.Intent): T {
 	val app = org.robolectric.RuntimeEnvironment.getApplication()
 	val name = checkNotNull(app.packageManager.resolveActivity(intent, 0)) { "Nothing handles $intent" }.activityInfo.name
-	return org.robolectric.Robolectric.buildActivity(Class.forName(name) as Class<T>, intent).setup().get()
+	val screen = org.robolectric.Robolectric.buildActivity(Class.forName(name) as Class<T>, intent).setup()
+	screens[screen.get()] = screen
+	return screen.get()
 }
+
+/** The lifecycle of each activity that [launch] started, so that another app's screen can cover it. */
+private val screens = java.util.WeakHashMap<android.app.Activity, org.robolectric.android.controller.ActivityController<*>>()
 
 /** The next activity [from] started, launched. */
 fun <T : android.app.Activity> followFrom(from: android.app.Activity): T {
@@ -136,6 +141,8 @@ private fun texts(view: android.view.View): List<String> = when {
 fun deviceCamera(app: Application) {
 	val packages = shadowOf(app.packageManager)
 	val camera = android.content.ComponentName(app, camera.CameraActivity::class.java)
+	// FileProvider keeps its roots for the process, but each test's app gets new folders.
+	org.robolectric.util.ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
 	packages.setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true)
 	packages.addActivityIfNotPresent(camera)
 	packages.addIntentFilterForActivity(camera, android.content.IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE).apply {
@@ -143,12 +150,15 @@ fun deviceCamera(app: Application) {
 	})
 }
 
-/** The device runs the camera app that [activity] asked for and hands its result back. */
+/** The device runs the camera app that [activity] asked for over it and hands its result back. */
 fun answerCamera(activity: android.app.Activity) {
-	var request: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
-	waitUntil { shadowOf(activity).nextStartedActivityForResult?.also { request = it } != null }
-	val camera = org.robolectric.Robolectric.buildActivity(camera.CameraActivity::class.java, android.content.Intent(request!!.intent)).create().get()
-	shadowOf(activity).receiveResult(request!!.intent, shadowOf(camera).resultCode, null)
+	// The newest start is taken, so wait until it is the camera's: the screen's own start is older.
+	waitUntil { shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action == android.provider.MediaStore.ACTION_IMAGE_CAPTURE }
+	val request = shadowOf(activity).nextStartedActivityForResult
+	screens[activity]?.pause()?.stop()
+	val camera = org.robolectric.Robolectric.buildActivity(camera.CameraActivity::class.java, android.content.Intent(request.intent)).create().get()
+	shadowOf(activity).receiveResult(request.intent, shadowOf(camera).resultCode, null)
+	screens[activity]?.restart()?.resume()
 }
 
 /** Lets the main looper run what is queued. */
