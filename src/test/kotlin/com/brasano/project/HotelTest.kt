@@ -102,11 +102,36 @@ class HotelTest {
 		assertEquals(listOf("2 tasks left On this floor.", "101", "102"), screenTexts().filter { "tasks left" in it || it in listOf("101", "102") })
 	}
 
-	/** The info, lock and locator buttons of room 101's card in the task list. */
-	private fun firstCardButtons(map: com.brasano.map.MapActivity): List<ImageButton> {
-		fun ViewGroup.recycler(): RecyclerView? = (0 until childCount).map(::getChildAt).firstNotNullOfOrNull { it as? RecyclerView ?: (it as? ViewGroup)?.recycler() }
-		val card = map.findViewById<ViewGroup>(R.id.fragment_left).recycler()!!.getChildAt(1) as ViewGroup
-		return (card.getChildAt(0) as ViewGroup).let { row -> (0 until row.childCount).map(row::getChildAt).filterIsInstance<ImageButton>() }
+	/** The first view of [type] in the task list's panel. */
+	private fun <V> com.brasano.map.MapActivity.taskList(type: Class<V>): V {
+		fun android.view.View.find(): V? = if (type.isInstance(this)) type.cast(this)
+			else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find() } }
+		return findViewById<ViewGroup>(R.id.fragment_left).find()!!
+	}
+
+	/** Room 101's card in the task list. */
+	private fun firstCard(map: com.brasano.map.MapActivity) = map.taskList(RecyclerView::class.java).getChildAt(1) as ViewGroup
+
+	/** The info, lock and locator buttons of room 101's card. */
+	private fun firstCardButtons(map: com.brasano.map.MapActivity) =
+		(firstCard(map).getChildAt(0) as ViewGroup).let { row -> (0 until row.childCount).map(row::getChildAt).filterIsInstance<ImageButton>() }
+
+	@Test
+	@Config(qualifiers = TABLET)
+	fun tappingACardOpensItsRoomsChecklist() {
+		val map = openMap()
+		firstCard(map).performClick()
+		waitUntil { "Group: 101, Room: 101" in screenTexts() }
+	}
+
+	@Test
+	@Config(qualifiers = TABLET)
+	fun pullToRefreshReadsTheTasksFromTheBackend() {
+		val map = openMap()
+		onApp { get<BackendApiService>().updateHousekeepingTask("200", "802", CleaningStatus.Cleaned.WithoutIssues) }
+		val pull = map.taskList(androidx.swiperefreshlayout.widget.SwipeRefreshLayout::class.java)
+		org.robolectric.util.ReflectionHelpers.getField<androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener>(pull, "mListener").onRefresh()
+		waitUntil { "1 task left On this floor." in screenTexts() }
 	}
 
 	@Test
