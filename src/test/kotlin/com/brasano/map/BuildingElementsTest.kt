@@ -8,19 +8,14 @@ import com.brasano.core.model.SyncState
 import com.brasano.core.model.project.BuildingElement
 import com.brasano.core.model.project.Module
 import com.brasano.db.dao.ProjectDao
-import com.brasano.testing.deviceOnline
 import com.brasano.testing.idle
-import com.brasano.testing.logInSeedUser
-import com.brasano.testing.openMap
 import com.brasano.testing.screenTexts
 import com.brasano.testing.selectModule
-import com.brasano.testing.startBackend
 import com.brasano.testing.tapMapIcon
 import com.brasano.testing.tapMapPoint
 import com.brasano.testing.tapText
 import com.brasano.testing.waitUntil
 import com.google.android.material.navigation.NavigationView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,33 +23,16 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** The ElementCreator module on the map of Wohnpark Nord, against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h800dp-land")
-class BuildingElementsTest {
-	private val server = startBackend()
-	private val app get() = RuntimeEnvironment.getApplication()
-	private lateinit var map: MapActivity
-
+class BuildingElementsTest : MapScreenTest() {
 	@Before
 	fun setUp() {
-		deviceOnline(app)
-		logInSeedUser()
-		map = openMap()
 		waitUntil { "Fuge offen" in screenTexts() }
 		selectModule(map, Module.ElementCreator)
 		waitUntil { "4 elements On this floor." in screenTexts() }
-	}
-
-	@After
-	fun tearDown() {
-		stopKoin()
-		server.stop()
 	}
 
 	private fun edit(): View = map.supportFragmentManager.fragments.filterIsInstance<com.brasano.map.buildingelements.EditBuildingElementFragment>().single().requireView()

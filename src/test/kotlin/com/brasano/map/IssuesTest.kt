@@ -16,22 +16,17 @@ import com.brasano.core.model.project.Module
 import com.brasano.db.dao.IssueDao
 import com.brasano.images.ViewImageActivity
 import com.brasano.map.issues.EditIssueFragment
-import com.brasano.testing.deviceOnline
 import com.brasano.testing.idle
 import com.brasano.testing.launch
-import com.brasano.testing.logInSeedUser
 import com.brasano.testing.onApp
-import com.brasano.testing.openMap
 import com.brasano.testing.screenTexts
 import com.brasano.testing.selectModule
-import com.brasano.testing.startBackend
 import com.brasano.testing.tapMapIcon
 import com.brasano.testing.tapText
 import com.brasano.testing.waitUntil
 import com.brasano.util.dataOrNull
 import com.google.android.material.navigation.NavigationView
 import kotlinx.coroutines.flow.first
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,36 +34,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /** Issues in the map's left panel of the seed project Wohnpark Nord, against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h800dp-land")
-class IssuesTest {
-	private val server = startBackend()
-	private val app get() = RuntimeEnvironment.getApplication()
-	private inline fun <reified T : Any> get(): T = GlobalContext.get().get()
-	private lateinit var map: MapActivity
+class IssuesTest : MapScreenTest() {
 	private val seedIssues = listOf("Steckdose fehlt", "Türblatt verkratzt", "Fuge offen")
 
 	@Before
 	fun setUp() {
-		deviceOnline(app)
-		logInSeedUser()
-		map = openMap()
 		waitUntil { "Fuge offen" in screenTexts() }
-	}
-
-	@After
-	fun tearDown() {
-		stopKoin()
-		server.stop()
 	}
 
 	private fun edit(): View = map.supportFragmentManager.fragments.filterIsInstance<EditIssueFragment>().single().requireView()

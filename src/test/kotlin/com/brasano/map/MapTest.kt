@@ -7,56 +7,27 @@ import com.brasano.backendapi.BackendApiService
 import com.brasano.core.model.project.Module
 import com.brasano.db.dao.IssueDao
 import com.brasano.mapview.internal.MapView
-import com.brasano.testing.deviceOnline
 import com.brasano.testing.idle
-import com.brasano.testing.logInSeedUser
 import com.brasano.testing.onApp
-import com.brasano.testing.openMap
 import com.brasano.testing.screenTexts
 import com.brasano.testing.selectModule
-import com.brasano.testing.startBackend
 import com.brasano.testing.tapMapIcon
 import com.brasano.testing.waitUntil
 import com.brasano.util.dataOrNull
 import com.google.android.material.navigation.NavigationView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /** The map screen of the seed project Wohnpark Nord (Quality) on a tablet, against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h800dp-land")
-class MapTest {
-	private val server = startBackend()
-	private val app get() = RuntimeEnvironment.getApplication()
-	private inline fun <reified T : Any> get(): T = GlobalContext.get().get()
-	private lateinit var map: MapActivity
-
-	@Before
-	fun setUp() {
-		deviceOnline(app)
-		logInSeedUser()
-		map = openMap()
-	}
-
-	@After
-	fun tearDown() {
-		stopKoin()
-		server.stop()
-	}
-
+class MapTest : MapScreenTest() {
 	private val mapView get() = map.fragmentMap.requireView() as MapView
 	private fun rooms() = mapView.canvasState.paths.map { it.id }
 	private fun icons() = mapView.canvasState.icons.map { it.id }
