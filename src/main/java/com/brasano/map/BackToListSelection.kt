@@ -6,7 +6,7 @@ import com.brasano.core.model.project.parent
 /**
  * Updates the map selection when going back from a detail to the list of the given module.
  */
-private suspend fun MapActivity.selectBackToList(module: Module) {
+internal suspend fun MapActivity.selectBackToList(module: Module) {
     when (module) {
         Module.ElementCreator -> {
             // select the parent of the displayed element

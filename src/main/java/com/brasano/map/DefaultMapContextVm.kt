@@ -460,7 +460,12 @@ class DefaultMapContextVm(
      * Every issue list is filtered by the current filter and again whenever the filter changes.
      */
     private fun Flow<List<Issue>>.filterIssues(): Flow<List<Issue>> =
-        flatMapLatest { issues -> IssueFilterFlow(dataFilter, issues, project()) }
+        flatMapLatest { issues ->
+            // A sync that gives a new element its backend id repoints its issues before the sync
+            // ends: an issue on an element that the cached project lacks reloads the project.
+            if (issues.any { project().buildingElementsMap[it.buildingElementId] == null }) invalidate()
+            IssueFilterFlow(dataFilter, issues, project())
+        }
 
     internal fun Flow<List<BuildingElement>>.filterBuildingElements(): Flow<List<BuildingElement>> =
         flatMapLatest { elements -> flow { FilterElementsFlatMap(this@DefaultMapContextVm)(this, elements) } }

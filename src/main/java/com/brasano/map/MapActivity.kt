@@ -216,6 +216,7 @@ class MapActivity :
                 val detail = detailFragment(module)
                 supportFragmentManager.beginTransaction().apply {
                     replace(R.id.fragment_left, list, listFragmentName(module))
+                    show(list)
                     add(R.id.fragment_left, detail, detailFragmentName(module))
                     hide(detail)
                 }.commit()
@@ -251,24 +252,7 @@ class MapActivity :
 
     private fun navigateOnSelections() {
         lifecycleScope.launchWhenStarted {
-            vm.viewState.collect { viewState ->
-                if (vm.mode.value != MapContextVm.Mode.View) return@collect
-                when (vm.latestModule) {
-                    // Element creator: no selection or a room stays on the list, and any other
-                    // element type opens details. Housekeeping: a room opens the checklist
-                    // directly. Other modules: a selected issue opens details.
-                    Module.ElementCreator -> when (viewState.buildingElement?.type) {
-                        null, BuildingElement.Type.Room -> Unit
-                        else -> goToDetails()
-                    }
-                    Module.Housekeeping -> if (viewState.buildingElement?.type == BuildingElement.Type.Room) {
-                        goToEdit()
-                    }
-                    else -> if (viewState.issue != null) {
-                        goToDetails()
-                    }
-                }
-            }
+            vm.viewState.collect(NavigateOnSelectionsCollector(this@MapActivity))
         }
     }
 
@@ -477,12 +461,12 @@ class MapActivity :
                 }
             }.commit()
 
-            // The housekeeping task VM is cleared before the selection is dropped.
+            // The housekeeping task VM is cleared before the selection goes back to the list.
             lifecycleScope.launch {
                 if (module == Module.Housekeeping) {
                     housekeepingTaskVm.clear()
                 }
-                vm.select(Selection.Deselection.IssueAndBuildingElement)
+                selectBackToList(module)
             }
         }
     }

@@ -7,8 +7,10 @@ import com.brasano.R
 import com.brasano.core.model.SyncState
 import com.brasano.core.model.project.BuildingElement
 import com.brasano.core.model.project.Module
+import com.brasano.db.dao.IssueDao
 import com.brasano.db.dao.ProjectDao
 import com.brasano.testing.idle
+import com.brasano.testing.onApp
 import com.brasano.testing.screenTexts
 import com.brasano.testing.selectModule
 import com.brasano.testing.tapMapIcon
@@ -21,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import kotlinx.coroutines.flow.first
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
@@ -56,11 +59,12 @@ class BuildingElementsTest : MapScreenTest() {
 		return elements().single { it.description == description }
 	}
 
-	private fun openDetail(element: BuildingElement) {
+	/** Taps [element]'s icon on the map and waits for [shown]: its detail by default. */
+	private fun openDetail(element: BuildingElement, shown: String? = element.description) {
 		map.mapContextVm.invalidate()
 		waitUntil { (map.fragmentMap.requireView() as com.brasano.mapview.internal.MapView).canvasState.icons.any { it.id == element.id } }
 		tapMapIcon(map, element.id)
-		waitUntil { detail().isShown && element.description in screenTexts() }
+		waitUntil { shown in screenTexts() && (shown != element.description || detail().isShown) }
 	}
 
 	@Test
@@ -91,6 +95,8 @@ class BuildingElementsTest : MapScreenTest() {
 		assertTrue(screenTexts().containsAll(listOf("Door", "Tür Bad", "Bad", "Edit", "Delete")))
 		tapText("Delete")
 		waitUntil { elements().none { it.id == door.id } }
+		waitUntil { !detail().isShown && "1 element in this room." in screenTexts() }
+		assertEquals("1003", map.mapContextVm.viewState.value.buildingElement?.id)
 	}
 
 	@Test
@@ -103,5 +109,26 @@ class BuildingElementsTest : MapScreenTest() {
 		edit().findViewById<EditText>(R.id.description).setText("Schiebetür Bad")
 		tapText("Save")
 		waitUntil { elements().single { it.id == door.id }.description == "Schiebetür Bad" }
+	}
+
+	@Test
+	fun syncOfANewIssueOnANewElementListsItWithTheElementsBackendId() {
+		val door = createDoor("Schiebetür Bad")
+		selectModule(map, Module.Quality)
+		openDetail(door, "New issue")
+		tapText("New issue")
+		waitUntil { "Nothing selected" in screenTexts() }
+		map.supportFragmentManager.fragments.filterIsInstance<com.brasano.map.issues.EditIssueFragment>().single().requireView()
+			.findViewById<EditText>(R.id.issue_description).setText("Laufschiene schleift")
+		tapText("Save")
+		waitUntil { "1 issue for this door." in screenTexts() }
+		tapText("On this floor")
+		waitUntil { "4 issues On this floor." in screenTexts() }
+
+		map.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_sync, 0)
+		waitUntil { "Data synchronised" in screenTexts() && "Laufschiene schleift" in screenTexts() }
+		val synced = elements().single { it.description == "Schiebetür Bad" }
+		val issue = onApp { GlobalContext.get().get<IssueDao>().findAllForProject(null, "100").first() }.single { it.description == "Laufschiene schleift" }
+		assertEquals(listOf(true, synced.id), listOf(synced.id.all(Char::isDigit), issue.buildingElementId))
 	}
 }

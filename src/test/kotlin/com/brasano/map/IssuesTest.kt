@@ -82,7 +82,7 @@ class IssuesTest : MapScreenTest() {
 		assertEquals(seedIssues, screenTexts().filter { it in seedIssues })
 		openDetail("Türblatt verkratzt")
 		map.onBackPressed()
-		waitUntil { "3 issues On this floor." in screenTexts() }
+		waitUntil { "1 issue for this door." in screenTexts() }
 	}
 
 	@Test
@@ -108,6 +108,15 @@ class IssuesTest : MapScreenTest() {
 		tapText("Mark as done")
 		waitUntil { get<IssueDao>().findFirst("Defect_9001")?.state == IssueState.Released }
 		assertEquals(SyncState.Updated, get<IssueDao>().findFirst("Defect_9001")!!.syncState)
+		waitUntil { !detail().isShown && "0 tasks left for this door." in screenTexts() }
+	}
+
+	@Test
+	fun goToTheRoomClosesTheDetailAndListsTheRoomsIssues() {
+		openDetail("Steckdose fehlt")
+		tapText("Room")
+		waitUntil { !detail().isShown && "1 issue in this room." in screenTexts() }
+		assertEquals("1002", map.mapContextVm.viewState.value.buildingElement?.id)
 	}
 
 	@Test
@@ -163,7 +172,7 @@ class IssuesTest : MapScreenTest() {
 		openDetail("Doppelt erfasst")
 		tapText("Delete")
 		waitUntil { issuesOfTheDoor().none { it.description == "Doppelt erfasst" } }
-		waitUntil { "3 issues On this floor." in screenTexts() }
+		waitUntil { "1 issue for this door." in screenTexts() }
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import com.brasano.testing.onApp
 import com.brasano.testing.screenTexts
 import com.brasano.testing.selectModule
 import com.brasano.testing.tapMapIcon
+import com.brasano.testing.tapText
 import com.brasano.testing.waitUntil
 import com.brasano.util.dataOrNull
 import com.google.android.material.navigation.NavigationView
@@ -89,6 +90,15 @@ class MapTest : MapScreenTest() {
 		waitUntil { "Estrich trocknet bis Freitag" in screenTexts() }
 		assertEquals(Module.Info, map.mapContextVm.latestModule)
 		assertFalse("Steckdose fehlt" in screenTexts())
+	}
+
+	@Test
+	fun moduleSwitchFromADetailShowsTheNewModulesList() {
+		waitUntil { "Steckdose fehlt" in screenTexts() }
+		tapText("Steckdose fehlt")
+		waitUntil { "Room" in screenTexts() }
+		selectModule(map, Module.Info)
+		waitUntil { "0 infos in this room." in screenTexts() }
 	}
 
 	@Test
