@@ -204,6 +204,24 @@ class HotelTest {
 		assertNull(backendTask("3003").ventilatedTime)
 	}
 
+	@Test
+	@Config(qualifiers = TABLET)
+	fun projectWithBothSwitchesOffOffersNeitherOnTheConfirmation() {
+		val folder = kotlin.io.path.createTempDirectory().toFile()
+		java.io.File("stubs/backend/floorplan.pdf").copyTo(folder.resolve("floorplan.pdf"))
+		val seed = folder.resolve("seed.json").apply {
+			writeText(java.io.File("stubs/backend/seed.json").readText().replace(Regex("(\"toggle_\\w+\": )\"1\""), "$1\"0\""))
+		}
+		val switchedOff = startBackend(seed)
+		try {
+			openChecklist(openMap(), 25.0)
+			assertTrue(" All checked" in screenTexts())
+			assertFalse(" Sanitized" in screenTexts() || " Ventilated" in screenTexts())
+		} finally {
+			switchedOff.stop()
+		}
+	}
+
 	/** The map of a device with a camera, room 101's checklist open and its Bett marked defective. */
 	private fun openDefectiveBett(): com.brasano.map.MapActivity {
 		com.brasano.testing.deviceCamera(app)

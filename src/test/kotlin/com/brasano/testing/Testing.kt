@@ -89,8 +89,8 @@ fun project(elements: List<BuildingElement> = listOf(element("r1", isRoom = true
 		})),
 	)
 
-/** The backend replacement on a free port of this machine, with the app's server setting pointed at it. */
-fun startBackend(): backend.BackendServer = backend.BackendServer(0).start().also {
+/** The backend replacement over [seed] on a free port of this machine, with the app's server setting pointed at it. */
+fun startBackend(seed: java.io.File = java.io.File("stubs/backend/seed.json")): backend.BackendServer = backend.BackendServer(0, seed).start().also {
 	System.setProperty(com.brasano.construction.SERVER_URL_SETTING, it.url)
 }
 

@@ -29,7 +29,7 @@ class HousekeepingConfirmComponent(
 
     override val states: MutableStateFlow<HousekeepingTaskState.Confirm>
 
-    private val viewHierarchy: HousekeepingConfirmViewHierarchy
+    internal val viewHierarchy: HousekeepingConfirmViewHierarchy
 
     init {
         val hierarchy = HousekeepingConfirmViewHierarchy(context)

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.brasano.map.MapActivity
@@ -20,6 +21,11 @@ class HousekeepingTaskConfirmFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val component = HousekeepingConfirmComponent(requireContext(), lifecycleScope)
+        // The project's switches, in the map screen's intent, decide whether these are offered.
+        requireActivity().intent.run {
+            component.viewHierarchy.sanitizedButton.isVisible = getBooleanExtra("featureToggleSanitization", true)
+            component.viewHierarchy.ventilatedButton.isVisible = getBooleanExtra("featureToggleVentilation", true)
+        }
 
         // Only the toggle intents mark unsaved changes; Cancel and Save change no flag here.
         lifecycleScope.launchWhenStarted {
