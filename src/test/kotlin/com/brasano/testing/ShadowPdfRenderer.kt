@@ -1,6 +1,7 @@
 // Stand-in for the device's PDF renderer (PdfRenderer's native PDFium is not in Robolectric): it
-// opens any document and "renders" its pages by leaving the bitmap untouched, so the map draws
-// without the floor plan's page. Registered for every test in robolectric.properties.
+// counts the pages of the document it is given and, as the device's renderer does, refuses a page
+// index outside them; it "renders" a page by leaving the bitmap untouched, so the map draws without
+// the floor plan's page. Registered for every test in robolectric.properties.
 package com.brasano.testing
 
 import android.graphics.Bitmap
@@ -19,15 +20,23 @@ class ShadowPdfRenderer {
 	@RealObject
 	private lateinit var renderer: PdfRenderer
 
-	@Implementation
-	protected fun __constructor__(input: ParcelFileDescriptor) = Unit
+	private var pageCount = 0
 
 	@Implementation
-	protected fun openPage(index: Int): PdfRenderer.Page = ReflectionHelpers.callConstructor(
-		PdfRenderer.Page::class.java,
-		ClassParameter.from(PdfRenderer::class.java, renderer),
-		ClassParameter.from(Int::class.javaPrimitiveType, index),
-	)
+	protected fun __constructor__(input: ParcelFileDescriptor) {
+		val text = String(java.io.FileInputStream(input.fileDescriptor).readBytes(), Charsets.ISO_8859_1)
+		pageCount = Regex("/Type\\s*/Page\\b").findAll(text).count()
+	}
+
+	@Implementation
+	protected fun openPage(index: Int): PdfRenderer.Page {
+		require(index in 0 until pageCount) { "Invalid page index" }
+		return ReflectionHelpers.callConstructor(
+			PdfRenderer.Page::class.java,
+			ClassParameter.from(PdfRenderer::class.java, renderer),
+			ClassParameter.from(Int::class.javaPrimitiveType, index),
+		)
+	}
 
 	@Implementation
 	protected fun close() = Unit
