@@ -48,6 +48,7 @@ class BuildingElementsTest : MapScreenTest() {
 		waitUntil { "New element" in screenTexts() }
 		tapText("New element")
 		waitUntil { "Monitoring point" in screenTexts() }
+		assertTrue("Tap the map to place the Element" in screenTexts())
 		edit().findViewById<Spinner>(R.id.spinner_type).setSelection(1)
 		edit().findViewById<EditText>(R.id.description).setText(description)
 		idle()

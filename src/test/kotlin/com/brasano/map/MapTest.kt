@@ -68,6 +68,7 @@ class MapTest : MapScreenTest() {
 		val menu = map.findViewById<NavigationView>(R.id.nav_view).menu
 		SwitchMenuItem.fromMenuId(menu, R.id.menuitem_filter_defects_minor).switch.performClick()
 		waitUntil { header() == "1 issue On this floor." }
+		assertTrue("1 filter active" in screenTexts())
 		assertEquals(listOf("Steckdose fehlt"), screenTexts().filter { it in listOf("Steckdose fehlt", "Türblatt verkratzt", "Fuge offen") })
 
 		menu.findItem(R.id.menuitem_filter_reset).actionView!!.findViewById<android.view.View>(R.id.button).performClick()

@@ -97,9 +97,10 @@ class HotelTest {
 
 	@Test
 	@Config(qualifiers = TABLET)
-	fun taskListShowsTheSeedTasksNotCleanedFirst() {
-		openMap()
+	fun taskListShowsTheSeedTasksNotCleanedFirstAndTheDeviceId() {
+		val map = openMap()
 		assertEquals(listOf("2 tasks left On this floor.", "101", "102"), screenTexts().filter { "tasks left" in it || it in listOf("101", "102") })
+		assertEquals("Device ID: D1", map.findViewById<ViewGroup>(R.id.device_id_container).let { badge -> (0..1).joinToString("") { (badge.getChildAt(it) as android.widget.TextView).text } })
 	}
 
 	/** The first view of [type] in the task list's panel. */
