@@ -14,7 +14,6 @@ import androidx.lifecycle.lifecycleScope
 import com.brasano.appinfo.AppInfo
 import com.brasano.core.model.AppConfiguration
 import com.brasano.core.model.AppFlavor
-import com.brasano.core.model.Connectivity
 import com.brasano.core.model.SyncState
 import com.brasano.core.model.project.BuildingElement
 import com.brasano.core.model.project.IssueState
@@ -43,6 +42,7 @@ import com.brasano.util.showSnackBarWithOkButton
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
 import io.realm.Realm
+import kotlin.jvm.internal.Ref
 import kotlinx.android.synthetic.main.activity_map.*
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.distinctUntilChangedBy
@@ -225,13 +225,17 @@ class MapActivity :
         // Events
         lifecycleScope.launchWhenStarted {
             var yetToLaunch = true
+            val moduleChange = ModuleChangeHandler(Ref.ObjectRef<Module>().apply { element = vm.latestModule }, vm)
             spinner_module.itemSelectionsIgnoringTagged().collect { position ->
                 // The initial selection of the spinner is not a user choice
                 if (yetToLaunch) {
                     yetToLaunch = false
                     return@collect
                 }
-                vm.selectModule(spinner_module.getItemAtPosition(position) as Module)
+                val module = spinner_module.getItemAtPosition(position) as Module
+                // The reset comes first, so the new module's own default filter stays.
+                moduleChange(module)
+                vm.selectModule(module)
             }
         }
     }
@@ -527,14 +531,8 @@ class MapActivity :
         val snackId = 32487665
         lifecycleScope.launchWhenStarted {
             vm.connectivity
-                .distinctUntilChangedBy { it is Connectivity.Online }
-                .collect { connectivity ->
-                    if (connectivity !is Connectivity.Online) {
-                        Snackbar.make(coordinator_layout, R.string.i18n_offline, Snackbar.LENGTH_LONG)
-                            .apply { view.id = snackId }
-                            .show()
-                    }
-                }
+                .distinctUntilChangedBy(OnlineConnectivityFilter)
+                .collect(ShowMessageIfOfflineCollector(this@MapActivity, snackId))
         }
     }
 

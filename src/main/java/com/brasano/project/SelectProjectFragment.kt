@@ -92,7 +92,11 @@ class SelectProjectFragment : Fragment(R.layout.fragment_selectproject) {
                     view!!.findViewById<View>(R.id.textview_empty).showSnackBar(R.string.i18n_device_offline, Snackbar.LENGTH_LONG)
                     hideLoading()
                 } else {
-                    navigationService.navigateTo(if (currentModule == Module.Housekeeping) NavigationTarget.Housekeeping else NavigationTarget.Map) { putExtra("projectId", project.id) }
+                    navigationService.navigateTo(if (currentModule == Module.Housekeeping) NavigationTarget.Housekeeping else NavigationTarget.Map) {
+                        putExtra("projectId", project.id)
+                        putExtra("featureToggleSanitization", project.featureToggleSanitization)
+                        putExtra("featureToggleVentilation", project.featureToggleVentilation)
+                    }
                 }
             }
         }

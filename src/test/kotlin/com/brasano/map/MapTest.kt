@@ -94,12 +94,28 @@ class MapTest : MapScreenTest() {
 	}
 
 	@Test
-	fun moduleSwitchFromADetailShowsTheNewModulesList() {
+	fun moduleSwitchFromADetailUnselectsAndShowsTheFloorsList() {
 		waitUntil { "Steckdose fehlt" in screenTexts() }
 		tapText("Steckdose fehlt")
 		waitUntil { "Room" in screenTexts() }
 		selectModule(map, Module.Info)
-		waitUntil { "0 infos in this room." in screenTexts() }
+		waitUntil { header() == "1 info On this floor." }
+		assertNull(map.mapContextVm.viewState.value.buildingElement)
+		selectModule(map, Module.Todo)
+		waitUntil { header() == "1 task left On this floor." }
+		assertTrue("1 filter active" in screenTexts())
+	}
+
+	@Test
+	fun offlineMessageStaysUntilTheDeviceIsOnlineAgain() {
+		waitUntil { "Steckdose fehlt" in screenTexts() }
+		val connectivity = app.getSystemService(android.net.ConnectivityManager::class.java)
+		shadowOf(connectivity).networkCallbacks.forEach { it.onLost(connectivity.activeNetwork!!) }
+		waitUntil { "The device is offline" in screenTexts() }
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10))
+		assertTrue("The device is offline" in screenTexts())
+		com.brasano.testing.deviceOnline(app)
+		waitUntil { "The device is offline" !in screenTexts() }
 	}
 
 	@Test

@@ -205,22 +205,36 @@ class HotelTest {
 		assertNull(backendTask("3003").ventilatedTime)
 	}
 
-	@Test
-	@Config(qualifiers = TABLET)
-	fun projectWithBothSwitchesOffOffersNeitherOnTheConfirmation() {
+	/** Over a copy of the seed with the hotel's switches off and [projects] put first in its list, [open] shows room 102's checklist without either switch. */
+	private fun confirmationWithBothSwitchesOff(projects: String = "", open: () -> com.brasano.map.MapActivity) {
 		val folder = kotlin.io.path.createTempDirectory().toFile()
 		java.io.File("stubs/backend/floorplan.pdf").copyTo(folder.resolve("floorplan.pdf"))
 		val seed = folder.resolve("seed.json").apply {
-			writeText(java.io.File("stubs/backend/seed.json").readText().replace(Regex("(\"toggle_\\w+\": )\"1\""), "$1\"0\""))
+			writeText(java.io.File("stubs/backend/seed.json").readText().replace(Regex("(\"toggle_\\w+\": )\"1\""), "$1\"0\"").replace("\"projects\": [", "\"projects\": [$projects"))
 		}
 		val switchedOff = startBackend(seed)
 		try {
-			openChecklist(openMap(), 25.0)
+			openChecklist(open(), 25.0)
 			assertTrue(" All checked" in screenTexts())
 			assertFalse(" Sanitized" in screenTexts() || " Ventilated" in screenTexts())
 		} finally {
 			switchedOff.stop()
 		}
+	}
+
+	@Test
+	@Config(qualifiers = TABLET)
+	fun projectWithBothSwitchesOffOffersNeitherOnTheConfirmation() = confirmationWithBothSwitchesOff(open = ::openMap)
+
+	@Test
+	@Config(qualifiers = TABLET)
+	fun projectOpenedFromTheListKeepsItsSwitches() = confirmationWithBothSwitchesOff("""{"ID": "201", "name": "Hotel Bergblick", "project_type": "2", "modules": ["1"], "customElements": false, "dataset": "2"},""") {
+		val list: SelectModuleAndProjectActivity = launch(Intent("select-project").setPackage(app.packageName))
+		waitUntil { "Housekeeping" in screenTexts() }
+		tapText("Housekeeping")
+		waitUntil { "Hotel Bergblick" in screenTexts() }
+		tapText("Hotel Seeblick")
+		followFrom<com.brasano.map.MapActivity>(list).also { waitUntil { "2 tasks left On this floor." in screenTexts() } }
 	}
 
 	/** The map of a device with a camera, room 101's checklist open and its Bett marked defective. */
