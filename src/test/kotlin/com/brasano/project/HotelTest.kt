@@ -78,9 +78,9 @@ class HotelTest {
 		assertEquals(com.brasano.db.entity.ModuleEntity.Housekeeping, get<UserDao>().getLatestModule())
 	}
 
-	/** The map of Hotel Seeblick as the app opens it: the single hotel project, Housekeeping module. */
-	private fun openMap(): com.brasano.map.MapActivity {
-		val map: com.brasano.map.MapActivity = followFrom(launch(Intent("select-project").setPackage(app.packageName)))
+	/** The map of Hotel Seeblick as the app opens it: the single hotel project, Housekeeping module, or the one [choose] picks on the project selection. */
+	private fun openMap(choose: () -> Unit = {}): com.brasano.map.MapActivity {
+		val map: com.brasano.map.MapActivity = followFrom(launch<SelectModuleAndProjectActivity>(Intent("select-project").setPackage(app.packageName)).also { choose() })
 		waitUntil { "2 tasks left On this floor." in screenTexts() }
 		waitUntil { (map.fragmentMap.requireView() as com.brasano.mapview.internal.MapView).canvasState.paths.isNotEmpty() }
 		return map
@@ -224,17 +224,17 @@ class HotelTest {
 
 	@Test
 	@Config(qualifiers = TABLET)
-	fun projectWithBothSwitchesOffOffersNeitherOnTheConfirmation() = confirmationWithBothSwitchesOff(open = ::openMap)
+	fun projectWithBothSwitchesOffOffersNeitherOnTheConfirmation() = confirmationWithBothSwitchesOff { openMap() }
 
 	@Test
 	@Config(qualifiers = TABLET)
 	fun projectOpenedFromTheListKeepsItsSwitches() = confirmationWithBothSwitchesOff("""{"ID": "201", "name": "Hotel Bergblick", "project_type": "2", "modules": ["1"], "customElements": false, "dataset": "2"},""") {
-		val list: SelectModuleAndProjectActivity = launch(Intent("select-project").setPackage(app.packageName))
-		waitUntil { "Housekeeping" in screenTexts() }
-		tapText("Housekeeping")
-		waitUntil { "Hotel Bergblick" in screenTexts() }
-		tapText("Hotel Seeblick")
-		followFrom<com.brasano.map.MapActivity>(list).also { waitUntil { "2 tasks left On this floor." in screenTexts() } }
+		openMap {
+			waitUntil { "Housekeeping" in screenTexts() }
+			tapText("Housekeeping")
+			waitUntil { "Hotel Bergblick" in screenTexts() }
+			tapText("Hotel Seeblick")
+		}
 	}
 
 	/** The map of a device with a camera, room 101's checklist open and its Bett marked defective. */
