@@ -107,6 +107,25 @@ class MapTest : MapScreenTest() {
 	}
 
 	@Test
+	fun moduleSwitchAfterGoingToTheRoomShowsTheFloorsList() {
+		waitUntil { "Steckdose fehlt" in screenTexts() }
+		tapText("Steckdose fehlt")
+		waitUntil { "Room" in screenTexts() }
+		tapText("Room")
+		waitUntil { "1 issue in this room." in screenTexts() }
+		selectModule(map, Module.Info)
+		waitUntil { header() == "1 info On this floor." }
+		// No lookup of the room's list answers for the new module afterwards.
+		repeat(100) { idle(); Thread.sleep(10) }
+		assertEquals("1 info On this floor.", header())
+		assertTrue("Estrich trocknet bis Freitag" in screenTexts())
+		selectModule(map, Module.Quality)
+		waitUntil { header() == "3 issues On this floor." }
+		repeat(100) { idle(); Thread.sleep(10) }
+		assertEquals("3 issues On this floor.", header())
+	}
+
+	@Test
 	fun offlineMessageStaysUntilTheDeviceIsOnlineAgain() {
 		waitUntil { "Steckdose fehlt" in screenTexts() }
 		val connectivity = app.getSystemService(android.net.ConnectivityManager::class.java)

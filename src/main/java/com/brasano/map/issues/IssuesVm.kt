@@ -68,59 +68,55 @@ class IssuesVm(
         projectFilterSelected: Flow<Unit>,
         dataFilterResets: Flow<Unit>,
     ): Flow<Result> = merge(
-        localRefreshes
-            .currentSelectionToIssues(),
-        currentFloor
-            .drop(1)
-            .currentSelectionToIssues(),
-        refreshes
-            .onEach { mapContextVm.syncFromBackend(ForceRefreshFields(issues = true)) }
-            .currentSelectionToIssues(),
+        // One lookup for all triggers, so each trigger drops the previous trigger's subscription.
+        merge(
+            localRefreshes,
+            currentFloor
+                .drop(1),
+            refreshes
+                .onEach { mapContextVm.syncFromBackend(ForceRefreshFields(issues = true)) },
+            floorFilterSelected
+                .onEach {
+                    // Filter and context must be set before the reload, which reads currentFilter to
+                    // choose the issues query.
+                    currentFilter = Filter.Floor
+                    currentContext = ListContext.Floor
+                    mapContextVm.select(Selection.Deselection.IssueAndBuildingElement)
+                },
+            projectFilterSelected
+                .onEach {
+                    currentFilter = Filter.Project
+                    currentContext = ListContext.Project
+                    mapContextVm.select(Selection.Deselection.IssueAndBuildingElement)
+                },
+            currentBuildingElement
+                .onEach {
+                    // Runs before the reload reads currentContext; a selected element overrides the
+                    // floor or project context.
+                    currentContext = if (it != null) {
+                        ListContext.BuildingElement(it.type)
+                    } else {
+                        when (currentFilter) {
+                            Filter.Floor -> ListContext.Floor
+                            Filter.Project -> ListContext.Project
+                        }
+                    }
+                },
+            mapContextVm.dataFilter
+                .map { Result.ActiveFilters(it.activeFilterCount) }
+                .drop(1),
+        ).currentSelectionToIssues(),
         issueSelected
             .onEach { mapContextVm.select(Selection.Issue(it)) }
             .swallow(),
         issueLocated
             .onEach { mapContextVm.locateIssue(it) }
             .swallow(),
-        floorFilterSelected
-            .onEach {
-                // Filter and context must be set before the reload, which reads currentFilter to
-                // choose the issues query.
-                currentFilter = Filter.Floor
-                currentContext = ListContext.Floor
-                mapContextVm.select(Selection.Deselection.IssueAndBuildingElement)
-            }
-            .currentSelectionToIssues(),
-        projectFilterSelected
-            .onEach {
-                currentFilter = Filter.Project
-                currentContext = ListContext.Project
-                mapContextVm.select(Selection.Deselection.IssueAndBuildingElement)
-            }
-            .currentSelectionToIssues(),
-        currentBuildingElement
-            .onEach {
-                // Runs before the reload reads currentContext; a selected element overrides the
-                // floor or project context.
-                currentContext = if (it != null) {
-                    ListContext.BuildingElement(it.type)
-                } else {
-                    when (currentFilter) {
-                        Filter.Floor -> ListContext.Floor
-                        Filter.Project -> ListContext.Project
-                    }
-                }
-            }
-            .currentSelectionToIssues(),
         mapContextVm.dataFilter
             .map { Result.ActiveFilters(it.activeFilterCount) },
-        mapContextVm.dataFilter
-            .map { Result.ActiveFilters(it.activeFilterCount) }
-            .drop(1)
-            .currentSelectionToIssues(),
         dataFilterResets
             .onEach {
-                // The dataFilter branch below turns any resulting filter emission into a reload.
+                // The dataFilter branch above turns any resulting filter emission into a reload.
                 mapContextVm.updateFilter(DataFilter.Noop)
             }
             .swallow()
