@@ -3,6 +3,7 @@ package com.brasano.backendapi
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
+import android.net.NetworkCapabilities
 import android.os.Build
 import com.brasano.core.model.Connectivity
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -27,9 +28,10 @@ internal class DefaultConnectivityService(private val context: Context) : Connec
     if (Build.VERSION.SDK_INT >= 24) {
       cm.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
-          // The metered flag is read from the active network when the callback fires, not from the
-          // network passed in.
-          _connectivity.value = if (cm.isActiveNetworkMetered) Connectivity.Online.Metered else Connectivity.Online.Unmetered
+          // The metered flag is read from the network passed in, as the active network may not have
+          // switched to it yet when the callback fires.
+          val unmetered = cm.getNetworkCapabilities(network)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) == true
+          _connectivity.value = if (unmetered) Connectivity.Online.Unmetered else Connectivity.Online.Metered
         }
 
         override fun onLost(network: Network) {

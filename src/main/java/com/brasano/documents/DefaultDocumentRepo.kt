@@ -65,10 +65,16 @@ internal class DefaultDocumentRepo(
         // Creates the project directory. The path always has a parent because it is resolved under
         // documentsRootDir.
         file.parentFile!!.mkdirs()
-        body.byteStream().use { input ->
-            file.outputStream().use { output ->
-                input.copyTo(output)
+        // A download that breaks off leaves no partial file to be taken for the document later.
+        try {
+            body.byteStream().use { input ->
+                file.outputStream().use { output ->
+                    input.copyTo(output)
+                }
             }
+        } catch (e: Throwable) {
+            file.delete()
+            throw e
         }
         return file
     }

@@ -9,6 +9,7 @@ import io.realm.Realm
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.withContext
 
 internal class DefaultFootprintRepo : FootprintRepo {
@@ -17,9 +18,9 @@ internal class DefaultFootprintRepo : FootprintRepo {
     override fun find(projectId: String, bpId: String, floorId: String): Flow<List<Footprint>> {
         return lazyFlow {
             // Realm instances are confined to the thread that opened them, so the instance is
-            // opened and queried on the main thread.
+            // opened and queried on the main thread. It stays open until the collection ends.
             withContext(Dispatchers.Main) {
-                Realm.getDefaultInstance().use { realm ->
+                Realm.getDefaultInstance().let { realm ->
                     realm.where(FootprintEntity::class.java)
                         .equalTo(FootprintEntity::projectId.name, projectId)
                         .equalTo(FootprintEntity::buildingPartId.name, bpId)
@@ -28,6 +29,7 @@ internal class DefaultFootprintRepo : FootprintRepo {
                         .map { list ->
                             list.map { it.toModel() }
                         }
+                        .onCompletion { realm.close() }
                 }
             }
         }

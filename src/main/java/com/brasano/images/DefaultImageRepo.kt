@@ -19,14 +19,14 @@ class DefaultImageRepo(
     private val issueDao: IssueDao
 ) : ImageRepo {
     /**
-     * Lookup order is cache, then upload queue, then network. A fetched image is written to the
-     * cache, and a null body yields null.
+     * Lookup order is upload queue, which is newer than any cached copy, then cache, then network.
+     * A fetched image is written to the cache, and a null body yields null.
      */
     override suspend fun find(projectId: String, issue: Issue): File? = issue
         .toImageRequest(projectId)
         .let { req ->
-            readCachedImageFile(req)
-                ?: readQueuedForUploadImageFile(req)
+            readQueuedForUploadImageFile(req)
+                ?: readCachedImageFile(req)
                 ?: fetchImage(req)
                     .dataOrNull()
                     ?.let { imageBody -> persist(req, imageBody) }
@@ -35,7 +35,7 @@ class DefaultImageRepo(
     override suspend fun findLocally(projectId: String, issue: Issue): File? = issue
         .toImageRequest(projectId)
         .let { req ->
-            readCachedImageFile(req) ?: readQueuedForUploadImageFile(req)
+            readQueuedForUploadImageFile(req) ?: readCachedImageFile(req)
         }
 
     private fun Issue.toImageRequest(projectId: String) = ImageRequest(projectId, this)
@@ -79,7 +79,13 @@ class DefaultImageRepo(
     private fun persist(imageRequest: ImageRequest, imageBody: ResponseBody): File = cachedImageFilePath(imageRequest)
         .apply {
             parentFile!!.mkdirs()
-            imageBody.byteStream().use { input -> this.outputStream().use { output -> input.copyTo(output) } }
+            // A download that breaks off leaves no partial file to be taken for the image later.
+            try {
+                imageBody.byteStream().use { input -> this.outputStream().use { output -> input.copyTo(output) } }
+            } catch (e: Throwable) {
+                delete()
+                throw e
+            }
         }
 
     override suspend fun download(projectId: String, issue: Issue): Resource<Unit> {

@@ -21,11 +21,12 @@ class DefaultLegacyImageRepo(
     // region read (incl. caching)
 
     override suspend fun find(projectId: String, issue: Issue): File? {
-        // Lookup order is cache, then the saved image awaiting upload, then the backend. Only a
-        // fetched image is written, and it goes to the cache.
+        // Lookup order is the saved image awaiting upload, which is newer than any cached copy,
+        // then the cache, then the backend. Only a fetched image is written, and it goes to the
+        // cache.
         val imageRequest = issue.toImageRequest(projectId)
-        return readCachedImageFile(imageRequest)
-            ?: readSavedImageFile(imageRequest)
+        return readSavedImageFile(imageRequest)
+            ?: readCachedImageFile(imageRequest)
             ?: fetchImage(imageRequest)
                 .dataOrNull()
                 ?.let { persist(imageRequest, it) }
@@ -37,8 +38,8 @@ class DefaultLegacyImageRepo(
      */
     override suspend fun findLocally(projectId: String, issue: Issue): File? {
         val imageRequest = issue.toImageRequest(projectId)
-        return readCachedImageFile(imageRequest)
-            ?: readSavedImageFile(imageRequest)
+        return readSavedImageFile(imageRequest)
+            ?: readCachedImageFile(imageRequest)
     }
 
     private fun Issue.toImageRequest(projectId: String): LegacyImageRequest =
@@ -91,10 +92,16 @@ class DefaultLegacyImageRepo(
         // up by uploadQueue.
         val file = cachedImageFilePath(imageRequest)
         file.parentFile!!.mkdirs()
-        body.byteStream().use { input ->
-            FileOutputStream(file).use { output ->
-                input.copyTo(output)
+        // A download that breaks off leaves no partial file to be taken for the image later.
+        try {
+            body.byteStream().use { input ->
+                FileOutputStream(file).use { output ->
+                    input.copyTo(output)
+                }
             }
+        } catch (e: Throwable) {
+            file.delete()
+            throw e
         }
         return file
     }

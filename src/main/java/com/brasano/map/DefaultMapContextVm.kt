@@ -83,6 +83,7 @@ class DefaultMapContextVm(
 
     private lateinit var _viewState: MutableStateFlow<ViewState>
 
+    @Volatile
     private var project: Project? = null
 
     private val mutex = Mutex()

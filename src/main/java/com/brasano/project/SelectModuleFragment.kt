@@ -33,12 +33,11 @@ class SelectModuleFragment : Fragment(R.layout.fragment_module_selection) {
     private val resumes: MutableSharedFlow<Unit> = listenerSharedFlow<Unit>()
 
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // The block starts only once the fragment reaches STARTED, so requireView() has a view
-        // here even though this is onCreate. It pauses while stopped and is cancelled when the
-        // fragment is destroyed.
-        lifecycleScope.launchWhenStarted {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // The block runs for each view of the fragment, starts only once it reaches STARTED,
+        // pauses while stopped and is cancelled when that view is destroyed.
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             // Housekeeping shows only for the Hotel flavor and Info only for Construction. A
             // hidden container takes no clicks, so its flow below stays silent.
             requireView().findViewById<LinearLayout>(R.id.module_housekeeping_container).isVisible = (config.flavor == AppFlavor.Hotel)

@@ -2,6 +2,7 @@ package com.brasano.repo
 
 import com.brasano.core.model.project.BuildingElement
 import com.brasano.core.model.project.Project
+import com.brasano.core.model.project.calculateBuildingElementHierarchy
 import com.brasano.db.dao.BuildingElementDao
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filterNotNull
@@ -23,19 +24,16 @@ class DefaultBuildingElementRepo(
         includeRooms: Boolean
     ): Flow<List<BuildingElement>> = beDao.findForBpAndFloor(projectId, bpId, floorId, includeRooms)
 
-    // Recomputes the children from the project's hierarchy whenever the project's elements change.
+    // Recomputes the children from the floor's stored elements whenever they change.
     override fun findChildren(
         project: Project,
         bpId: String,
         floorId: String,
         id: String
-    ): Flow<List<BuildingElement>> = beDao.changes(project.id).map {
-        // The emitted change value is ignored. Each emission only triggers a rebuild from the
-        // project captured at call time. An id with no children yields an empty list, never null.
-        project.buildingElementHierarchy(
-            bpId,
-            floorId,
-        ).childrenFor[id].orEmpty()
+    ): Flow<List<BuildingElement>> = beDao.findForBpAndFloor(project.id, bpId, floorId, true).map { elements ->
+        // Each emission rebuilds the hierarchy from the elements as stored now, so added and
+        // removed children show. An id with no children yields an empty list, never null.
+        elements.calculateBuildingElementHierarchy().childrenFor[id].orEmpty()
     }
 
     override fun issueCount(id: String): Long = beDao.issueCount(id)

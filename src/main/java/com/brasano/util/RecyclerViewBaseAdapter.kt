@@ -25,7 +25,8 @@ open class RecyclerViewBaseAdapter<I, VH : RecyclerView.ViewHolder>(private val 
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val holder: VH
-        if (convertView == null) {
+        // A convertView of another view type gets a new holder of this position's type.
+        if (convertView == null || (convertView.tag as RecyclerView.ViewHolder).itemViewType != getItemViewType(position)) {
             holder = adapter.createViewHolder(parent, getItemViewType(position))
             // The holder is kept in the view tag, so a recycled convertView is rebound without
             // creating a new holder.

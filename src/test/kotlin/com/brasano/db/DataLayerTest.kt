@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import com.brasano.core.model.SyncState
 import com.brasano.core.model.hotel.HousekeepingTask
+import com.brasano.core.model.project.BuildingElement
 import com.brasano.core.model.project.CleaningStatus
 import com.brasano.core.model.project.HotelRoomStatus
 import com.brasano.core.model.project.HotelRoomUnitStatus
@@ -160,8 +161,11 @@ class DataLayerTest {
 		onApp { get<IssueDao>().createIssue(issue("i1")) }
 		assertEquals(1L, elements.issueCount("e1"))
 
+		val children = repo.findChildren(project(), "bp1", "f1", "r1")
+		assertEquals(listOf("Changed"), children.firstOnApp().map { it.description })
 		onApp { elements.delete("e1") }
 		assertNull(elements.findFirst("e1"))
+		assertEquals(emptyList<BuildingElement>(), children.firstOnApp())
 		assertEquals(listOf("r1", "r2"), get<ProjectDao>().find("p1")!!.buildingElements.map { it.id }.sorted())
 	}
 

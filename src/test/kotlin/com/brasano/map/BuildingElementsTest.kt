@@ -75,6 +75,14 @@ class BuildingElementsTest : MapScreenTest() {
 	}
 
 	@Test
+	fun listIsShownAgainWhenItsViewIsRecreated() {
+		val list = map.supportFragmentManager.fragments.filterIsInstance<com.brasano.map.buildingelements.BuildingElementsFragment>().single()
+		map.supportFragmentManager.beginTransaction().detach(list).commitNow()
+		map.supportFragmentManager.beginTransaction().attach(list).commitNow()
+		waitUntil { "4 elements On this floor." in screenTexts() && "Eingangstür" in screenTexts() }
+	}
+
+	@Test
 	fun newDoorPlacedOnTheMapIsStoredAndCarriesTheBackendsIdAfterSync() {
 		val door = createDoor("Tür Bad")
 		assertEquals(listOf(BuildingElement.Type.Door, "1003", SyncState.Created), listOf(door.type, door.parentId, door.syncState))

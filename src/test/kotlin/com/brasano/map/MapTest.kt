@@ -1,11 +1,14 @@
 package com.brasano.map
 
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Spinner
 import com.brasano.R
 import com.brasano.backendapi.BackendApiService
 import com.brasano.core.model.project.Module
 import com.brasano.db.dao.IssueDao
+import com.brasano.mapview.MapState
+import com.brasano.mapview.RectD
 import com.brasano.mapview.internal.MapView
 import com.brasano.testing.idle
 import com.brasano.testing.onApp
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /** The map screen of the seed project Wohnpark Nord (Quality) on a tablet, against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +64,38 @@ class MapTest : MapScreenTest() {
 		tapMapIcon(map, "2001")
 		waitUntil { map.mapContextVm.viewState.value.buildingElement?.id == "2001" }
 		waitUntil { "1 issue for this door." in screenTexts() }
+	}
+
+	@Test
+	fun planViewTakesNoPinchForATapRedrawsWhenPannedAndRendersEachNewState() {
+		waitUntil { icons().isNotEmpty() && mapView.canvasState.images.isNotEmpty() }
+		val icon = mapView.canvasState.icons.single { it.id == "2001" }
+		val (x, y) = floatArrayOf(icon.point.x.toFloat(), -icon.point.y.toFloat()).also { mapView.canvasState.matrix.mapPoints(it) }
+		fun touch(action: Int, vararg xs: Float) = MotionEvent.obtain(0, 0, action, xs.size,
+			Array(xs.size) { i -> MotionEvent.PointerProperties().apply { id = i; toolType = MotionEvent.TOOL_TYPE_FINGER } },
+			Array(xs.size) { i -> MotionEvent.PointerCoords().apply { this.x = xs[i]; this.y = y } }, 0, 0, 1f, 1f, 0, 0, 0, 0)
+		val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+		listOf(touch(MotionEvent.ACTION_DOWN, x), touch(MotionEvent.ACTION_POINTER_DOWN or second, x, x + 300), touch(MotionEvent.ACTION_POINTER_UP or second, x, x + 300),
+			touch(MotionEvent.ACTION_UP, x)).forEach { mapView.dispatchTouchEvent(it) }
+		idle()
+		Thread.sleep(300)
+		idle()
+		assertNull(map.mapContextVm.viewState.value.buildingElement)
+
+		shadowOf(mapView).clearWasInvalidated()
+		map.fragmentMap.panToMarker("2001")
+		assertTrue(shadowOf(mapView).wasInvalidated())
+
+		// A new plan's bounds give a new pretransform, with which the unchanged icons are drawn again.
+		val state = ReflectionHelpers.getField<MapState>(mapView, "state")
+		val pdf = state.pdf!!
+		onApp { mapView.updateState(state.copy(pdf = pdf.copy(bounds = RectD(pdf.bounds.left - 50, pdf.bounds.top + 50, pdf.bounds.right, pdf.bounds.bottom)))) }
+		val pretransform = mapView.canvasState.pretransform
+		val marker = state.markers.single { it.id == "2001" }
+		assertEquals((marker.point.x + pretransform.translateX) * pretransform.scale, mapView.canvasState.icons.single { it.id == "2001" }.point.x, 1e-6)
+
+		onApp { mapView.updateState(state.copy(spaces = emptyList(), markers = emptyList(), pdf = null)) }
+		assertEquals(listOf(0, 0, 0), listOf(rooms().size, icons().size, mapView.canvasState.images.size))
 	}
 
 	@Test

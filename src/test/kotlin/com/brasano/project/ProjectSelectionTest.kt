@@ -81,6 +81,18 @@ class ProjectSelectionTest {
 	}
 
 	@Test
+	fun modulesSwitchAgainWhenTheirViewIsRecreated() {
+		val screen = open()
+		screen.waitForProjects("Bürohaus Süd", "Wohnpark Nord")
+		val modules = screen.supportFragmentManager.fragments.filterIsInstance<SelectModuleFragment>().single()
+		screen.supportFragmentManager.beginTransaction().detach(modules).commitNow()
+		screen.supportFragmentManager.beginTransaction().attach(modules).commitNow()
+		waitUntil { screen.findViewById<View>(R.id.module_quality_container).isSelected }
+		screen.findViewById<View>(R.id.module_info_container).performClick()
+		screen.waitForProjects("Wohnpark Nord")
+	}
+
+	@Test
 	fun refreshPicksUpChangesOnTheBackend() {
 		val screen = open()
 		screen.waitForProjects("Bürohaus Süd", "Wohnpark Nord")

@@ -1,6 +1,20 @@
 package com.brasano.sync
 
 import android.content.Intent
+import android.net.NetworkCapabilities
+import com.brasano.backendapi.ConnectivityService
+import com.brasano.core.model.Connectivity
+import com.brasano.documents.DefaultDocumentRepo
+import com.brasano.images.DefaultImageRepo
+import com.brasano.images.DefaultLegacyImageRepo
+import com.brasano.util.Resource
+import java.io.IOException
+import okhttp3.ResponseBody
+import okio.Buffer
+import okio.ForwardingSource
+import okio.buffer
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import com.brasano.backendapi.BackendApiService
 import com.brasano.construction.FLAVOR_SETTING
 import com.brasano.core.model.SyncState
@@ -132,6 +146,48 @@ class SyncTest {
 		assertEquals(SyncImageService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
 		runImageService()
 		assertEquals(listOf<Byte>(7, 7, 7), onApp { get<ImageRepo>().findLocally("100", issue) }!!.readBytes().toList())
+
+		// A new photo waiting for upload is found ahead of the cached one.
+		get<ImageRepo>().queueForUpload("100", issue, File(app.cacheDir, "new.jpg").apply { writeBytes(byteArrayOf(8, 8)) })
+		assertEquals(listOf<Byte>(8, 8), onApp { get<ImageRepo>().findLocally("100", issue) }!!.readBytes().toList())
+	}
+
+	@Test
+	fun downloadsBrokenOffLeaveNoFile() {
+		online()
+		syncProject()
+		val issue = get<IssueDao>().findFirst("Defect_9001")!!
+		val api = get<BackendApiService>()
+		fun brokenBody() = object : ResponseBody() {
+			override fun contentType() = null
+			override fun contentLength() = -1L
+			override fun source() = object : ForwardingSource(Buffer().writeUtf8("partial")) {
+				override fun read(sink: Buffer, byteCount: Long) = super.read(sink, byteCount).also { if (it == -1L) throw IOException("connection reset") }
+			}.buffer()
+		}
+		val breaking = object : BackendApiService by api {
+			override suspend fun readDocument(projectId: String, documentId: String) = Resource.Success(brokenBody())
+			override suspend fun readImage(projectId: String, issueType: IssueType, issueId: String) = Resource.Success<ResponseBody?>(brokenBody())
+			override suspend fun readImageLegacy(projectId: String, datetime: String, inventoryCategoryId: String) = Resource.Success<ResponseBody?>(brokenBody())
+		}
+		val dir = File(app.filesDir, "broken")
+		assertTrue(runCatching { onApp { DefaultDocumentRepo(dir, breaking).find("100", "500") } }.isFailure)
+		assertTrue(onApp { DefaultDocumentRepo(dir, api).find("100", "500") }!!.readText().startsWith("%PDF"))
+		assertTrue(runCatching { onApp { DefaultImageRepo(dir, breaking, get()).download("100", issue) } }.isFailure)
+		assertNull(onApp { DefaultImageRepo(dir, api, get()).findLocally("100", issue) })
+		assertTrue(runCatching { onApp { DefaultLegacyImageRepo(dir, breaking).download("100", issue) } }.isFailure)
+		assertNull(onApp { DefaultLegacyImageRepo(dir, api).findLocally("100", issue) })
+	}
+
+	@Test
+	fun aNewDefaultNetworkIsReportedAsMeteredOrNotByItsOwnCapabilities() {
+		online()
+		val connectivity = app.getSystemService(android.net.ConnectivityManager::class.java)
+		val wifi = ShadowNetwork.newInstance(7)
+		shadowOf(connectivity).setNetworkCapabilities(wifi, ShadowNetworkCapabilities.newInstance()
+			.also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) })
+		shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(wifi) }
+		assertEquals(Connectivity.Online.Unmetered, get<ConnectivityService>().currentConnectivity())
 	}
 
 	@Test

@@ -92,7 +92,8 @@ fun ProjectInfo.toModel(
 ) =
     Project(
         id,
-        name.parseHtml(),
+        // Already parsed from HTML when the project info was built.
+        name,
         deviceId,
         companies.filterNotNull().toList(),
         inventoryCategories.mapNotNull { inventoryCategoryDto -> inventoryCategoryDto.toModel(id) },

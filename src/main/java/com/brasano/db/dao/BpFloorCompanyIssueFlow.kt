@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.withContext
 
 internal class BpFloorCompanyIssueFlow(
@@ -36,7 +37,7 @@ internal class BpFloorCompanyIssueFlow(
         // The Realm and its query are built on the main thread, because Realm objects are confined
         // to the thread that opened them.
         emitAll(withContext(Dispatchers.Main) {
-            Realm.getDefaultInstance().use { realm ->
+            Realm.getDefaultInstance().let { realm ->
 
 
                 var query = realm.where(IssueEntity::class.java)
@@ -75,7 +76,7 @@ internal class BpFloorCompanyIssueFlow(
                         dao.sortIssues(issues.map(IssueEntity::toModel))
 
 
-}
+}.onCompletion { realm.close() }
 
 
 

@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.withContext
 
 internal class BuildingElementCompanyIssueFlow(
@@ -36,7 +37,7 @@ internal class BuildingElementCompanyIssueFlow(
         // The Realm and its query are created on the main thread, which Realm's thread confinement
         // requires.
         emitAll(withContext(Dispatchers.Main) {
-            Realm.getDefaultInstance().use { realm ->
+            Realm.getDefaultInstance().let { realm ->
 
 
                 var query = realm.where(IssueEntity::class.java)
@@ -63,7 +64,7 @@ internal class BuildingElementCompanyIssueFlow(
                         dao.sortIssues(issues.map(IssueEntity::toModel))
 
 
-              }
+              }.onCompletion { realm.close() }
 
 
                 }})

@@ -9,16 +9,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.withContext
 
 fun findIssueFlow(id: String) = flow {
     // The query is built on the main thread; emitAll then collects its flow in the caller's
-    // context.
+    // context, and the instance stays open until that collection ends.
     val findFlow = withContext(Dispatchers.Main) {
-        Realm.getDefaultInstance().use {
-            val query = it.where(IssueEntity::class.java).equalTo(Entity.id, id)
+        Realm.getDefaultInstance().let { realm ->
+            val query = realm.where(IssueEntity::class.java).equalTo(Entity.id, id)
             // A missing issue becomes null here instead of ending the flow.
-            query.findFirstAsFlow().map { it?.toModel() }
+            query.findFirstAsFlow().map { it?.toModel() }.onCompletion { realm.close() }
         }
     }
 

@@ -22,11 +22,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.withContext
 
 /**
  * Realm instances and their results are bound to the thread that opened them, so every method
- * opens its instance on the thread where it queries.
+ * opens its instance on the thread where it queries. A flow keeps its instance open until its
+ * collection ends, as its query runs when it is collected.
  */
 class RealmBuildingElementDao : BuildingElementDao {
 
@@ -34,12 +36,13 @@ class RealmBuildingElementDao : BuildingElementDao {
       flow {
         emitAll(
             withContext(Dispatchers.Main) {
-              Realm.getDefaultInstance().use { realm ->
+              Realm.getDefaultInstance().let { realm ->
                 realm
                     .where<BuildingElementEntity>()
                     .equalTo(Entity.id, id)
                     .findFirstAsFlow()
                     .map { it?.toModel() }
+                    .onCompletion { realm.close() }
               }
             })
       }
@@ -48,7 +51,7 @@ class RealmBuildingElementDao : BuildingElementDao {
       flow {
         emitAll(
             withContext(Dispatchers.Main) {
-              Realm.getDefaultInstance().use { realm ->
+              Realm.getDefaultInstance().let { realm ->
                 val elements =
                     realm
                         .where<BuildingElementEntity>()
@@ -62,6 +65,7 @@ class RealmBuildingElementDao : BuildingElementDao {
                       elements.equalTo("isRoom", false).findAllAsFlow()
                     })
                     .map { bl -> bl.map { it.toModel() } }
+                    .onCompletion { realm.close() }
               }
             })
       }
@@ -83,7 +87,7 @@ class RealmBuildingElementDao : BuildingElementDao {
       flow {
         emitAll(
             withContext(Dispatchers.Main) {
-              Realm.getDefaultInstance().use { realm ->
+              Realm.getDefaultInstance().let { realm ->
                 val elements =
                     realm
                         .where<BuildingElementEntity>()
@@ -98,6 +102,7 @@ class RealmBuildingElementDao : BuildingElementDao {
                       elements.equalTo("isRoom", false).findAllAsFlow()
                     })
                     .map { bl -> bl.map { it.toModel() } }
+                    .onCompletion { realm.close() }
               }
             })
       }

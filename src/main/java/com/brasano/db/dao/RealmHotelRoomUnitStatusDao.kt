@@ -12,18 +12,20 @@ import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.withContext
 
 class RealmHotelRoomUnitStatusDao : HotelRoomUnitStatusDao {
     override fun findAll(projectId: String): Flow<Map<String, HotelRoomUnitStatus>> =
         lazyFlow {
             withContext(Dispatchers.Main) {
-                Realm.getDefaultInstance().use { realm ->
+                Realm.getDefaultInstance().let { realm ->
                     realm.where(HotelRoomUnitStatusEntity::class.java)
                         .equalTo("projectId", projectId)
                         .findAllAsFlow()
                         .map { it.map(HotelRoomUnitStatusEntity::toModel) }
                         .map { it.associateBy(HotelRoomUnitStatus::unitId) }
+                        .onCompletion { realm.close() }
                 }
             }
         }

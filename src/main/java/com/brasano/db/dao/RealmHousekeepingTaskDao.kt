@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.mapNotNull
 
 class RealmHousekeepingTaskDao : HousekeepingTaskDao {
@@ -29,11 +30,12 @@ class RealmHousekeepingTaskDao : HousekeepingTaskDao {
         // Realm instances are bound to the thread that opened them, so every access here runs on
         // Main.
         withContext(Dispatchers.Main) {
-            Realm.getDefaultInstance().use {
-                it.where<HousekeepingTaskEntity>()
+            Realm.getDefaultInstance().let { realm ->
+                realm.where<HousekeepingTaskEntity>()
                     .equalTo(Entity.id, id)
                     .findFirstAsFlow()
                     .mapNotNull { entity -> entity?.toModel() }
+                    .onCompletion { realm.close() }
             }
         }
     }
@@ -44,8 +46,8 @@ class RealmHousekeepingTaskDao : HousekeepingTaskDao {
      */
     override fun findAll(projectId: String): Flow<List<HousekeepingTask>> = lazyFlow {
         withContext(Dispatchers.Main) {
-            Realm.getDefaultInstance().use {
-                it.where<HousekeepingTaskEntity>()
+            Realm.getDefaultInstance().let { realm ->
+                realm.where<HousekeepingTaskEntity>()
                     .equalTo(HousekeepingTaskEntity::projectId.name, projectId)
                     .findAllAsFlow()
                     .map { list -> list.map { e -> e.toModel() } }
@@ -56,6 +58,7 @@ class RealmHousekeepingTaskDao : HousekeepingTaskDao {
                                 .thenBy { task -> task.roomGroupNumber }
                         )
                     }
+                    .onCompletion { realm.close() }
             }
         }
     }

@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onCompletion
 
 internal class RealmIssueDao : IssueDao {
 
@@ -27,10 +28,11 @@ internal class RealmIssueDao : IssueDao {
             withContext(Dispatchers.Main) {
                 // Realm Java instances are confined to one thread, and live results need a Looper
                 // to deliver change notifications. That is why the query runs on Main.
-                Realm.getDefaultInstance().use { realm ->
+                Realm.getDefaultInstance().let { realm ->
                     realm.where(IssueEntity::class.java)
                         .equalTo(IssueEntity::buildingElement.name + "." + BuildingElementEntity::projectId.name, projectId)
                         .findAllAsFlow()
+                        .onCompletion { realm.close() }
                 }
             }.map { }
         )

@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onCompletion
 
 class RealmUserDao(
     encryptedPreferencesProvider: EncryptedPreferencesProvider
@@ -92,14 +93,16 @@ class RealmUserDao(
     }
 
     override fun getModule(): Flow<ModuleEntity> = flow {
-        // The flow is built on the main thread; a missing or blank module maps to Quality
+        // The flow is built on the main thread; a missing or blank module maps to Quality. The
+        // instance stays open until the collection ends, as the query runs when it is collected.
         val moduleFlow = withContext(Dispatchers.Main) {
-            Realm.getDefaultInstance().use { realm ->
+            Realm.getDefaultInstance().let { realm ->
                 realm.where<CurrentUserEntity>()
                     .findFirstAsFlow()
                     .map { it?.module }
                     .map { moduleString -> if (moduleString.isNullOrBlank()) null else moduleString }
                     .map { moduleString -> moduleString?.let(ModuleEntity::valueOf) ?: ModuleEntity.Quality }
+                    .onCompletion { realm.close() }
             }
         }
         // Emissions are deduplicated below, so row changes that leave the module unchanged do not

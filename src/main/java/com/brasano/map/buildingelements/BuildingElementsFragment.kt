@@ -52,9 +52,10 @@ class BuildingElementsFragment : Fragment(R.layout.fragment_building_elements) {
         val buildingElementLocated = listenerSharedFlow<BuildingElement>()
         val filterResets = listenerSharedFlow<Unit>()
 
-        // Deferred until STARTED because init runs before the view exists and requireView() would
-        // throw. The block runs once per fragment instance, and collection pauses while stopped.
-        lifecycleScope.launchWhenStarted {
+        // Deferred until each view of the fragment exists and is STARTED, because init runs before
+        // any view and requireView() would throw. The block runs once per view, ends with it, and
+        // collection pauses while stopped.
+        viewLifecycleOwnerLiveData.observe(this) { viewOwner -> viewOwner?.lifecycleScope?.launchWhenStarted {
             // Set up recycler view
             val adapter = BuildingElementsAdapter(
                 buildingElements = emptyList(),
@@ -110,6 +111,6 @@ class BuildingElementsFragment : Fragment(R.layout.fragment_building_elements) {
                     }
                 }
             }
-        }
+        } }
     }
 }

@@ -94,18 +94,21 @@ class BuildingElementsVm(
 
     // activeFilters is emitted as its own result, and its later changes also reload the elements;
     // drop(1) skips the first value.
+    // One lookup for all triggers, so each trigger drops the previous trigger's element flow.
     return merge(
-        currentSelectionToBuildingElements(localRefreshes),
-        // skip the current floor, react only to floor changes
-        currentSelectionToBuildingElements(floors.drop(1)),
-        currentSelectionToBuildingElements(refreshResults),
-        currentSelectionToBuildingElements(elementSelectedResults),
+        currentSelectionToBuildingElements(merge(
+            localRefreshes,
+            // skip the current floor, react only to floor changes
+            floors.drop(1),
+            refreshResults,
+            elementSelectedResults,
+            mapFilterSelectedResult,
+            projectFilterSelectedResult,
+            buildingElementSelectionResults,
+            activeFilters.drop(1),
+        )),
         elementLocatedResults,
-        currentSelectionToBuildingElements(mapFilterSelectedResult),
-        currentSelectionToBuildingElements(projectFilterSelectedResult),
-        currentSelectionToBuildingElements(buildingElementSelectionResults),
         activeFilters,
-        currentSelectionToBuildingElements(activeFilters.drop(1)),
         dataFilterResetResults
     )
   }

@@ -174,8 +174,9 @@ class IssuesAdapter(
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(viewHolder.imageView)
             } else {
-                // The placeholder is set explicitly so a recycled view does not keep the previous
-                // row's photo.
+                // A pending load of the previous row is cancelled and the placeholder set
+                // explicitly, so a recycled view does not get or keep the previous row's photo.
+                Glide.with(viewHolder.imageView).clear(viewHolder.imageView)
                 viewHolder.imageView.setImageResource(R.drawable.icons8_full_image_80)
             }
             // Rooms show no type icon; every other element type shows its own icon.

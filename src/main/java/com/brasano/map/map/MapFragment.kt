@@ -36,10 +36,12 @@ class MapFragment : Fragment() {
     ): View {
         val context = requireContext()
         val leftFragmentWidth = context.resources.getDimension(R.dimen.todo_left_fragment_width)
-        component = MapComponent(context, leftFragmentWidth, lifecycleScope)
-        // Collection is suspended while the fragment is below STARTED. Each emitted state replaces
+        // The component and its collector live as long as this view, so a recreated view gets its
+        // own and the old ones end with the old view.
+        component = MapComponent(context, leftFragmentWidth, viewLifecycleOwner.lifecycleScope)
+        // Collection is suspended while the view is below STARTED. Each emitted state replaces
         // component.states.
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             vm.bind(component.intents).collect {
                 component.states.value = it
             }

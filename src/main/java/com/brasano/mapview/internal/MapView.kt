@@ -140,7 +140,7 @@ class MapView(
         lastDownPoint.x = event.x
         lastDownPoint.y = event.y
       }
-      event.action and MotionEvent.ACTION_MASK == MotionEvent.ACTION_DOWN && event.pointerCount > 1 -> {
+      event.action and MotionEvent.ACTION_MASK == MotionEvent.ACTION_POINTER_DOWN && event.pointerCount > 1 -> {
         lastDownPoint.x = Float.NaN
         lastDownPoint.y = Float.NaN
       }
@@ -470,18 +470,20 @@ class MapView(
         val markerPoints = this@MapView.state.markers.asSequence().map { it.point }
         val pdfPoints = this@MapView.state.pdf?.bounds?.points() ?: emptyList()
         val points = (spacePoints + markerPoints + pdfPoints).toList().takeIf { it.isNotEmpty() }
+        // With nothing to draw, the empty layers are still rendered below to clear the old ones.
         if (points == null) {
           if (Timber.treeCount() > 0) {
             Timber.e("Nothing to draw.")
           }
-          return@withContext
+        } else {
+          zoomAndPanTo(boundaries(points), true)
         }
-        zoomAndPanTo(boundaries(points), true)
       }
 
-      val newSpaces = if (spacesChanged) this@MapView.state.spaces else null
-      val newMarkers = if (markersChanged) this@MapView.state.markers else null
-      render(newSpaces, newMarkers, pdfs)
+      // A recenter sets a new pretransform, so the spaces, markers and PDF are prescaled again.
+      val newSpaces = if (spacesChanged || recenter) this@MapView.state.spaces else null
+      val newMarkers = if (markersChanged || recenter) this@MapView.state.markers else null
+      render(newSpaces, newMarkers, if (recenter) listOfNotNull(this@MapView.state.pdf) else pdfs)
     }
 
   private fun zoomAndPanTo(boundaries: RectD, initPrescaling: Boolean = false) {
@@ -560,6 +562,7 @@ class MapView(
       (width / 2 + 200).toFloat(),
       (height / 2).toFloat(),
     )
+    invalidate()
   }
 
   override fun onDraw(canvas: Canvas) {

@@ -65,10 +65,10 @@ open class HousekeepingTaskEntity(
     var cleaningStatus: CleaningStatus
         get() = CleaningStatus.valueOf(cleaningStatusStr)
         set(value) {
-            // Every write is logged at wtf level. The check skips building the message when no
+            // Every write is logged at verbose level. The check skips building the message when no
             // tree is planted.
             if (Timber.treeCount() > 0) {
-                Timber.wtf(null as Throwable?, "Setting cleaningStatusStr to ${value.name}")
+                Timber.v("Setting cleaningStatusStr to ${value.name}")
             }
             cleaningStatusStr = value.name
         }

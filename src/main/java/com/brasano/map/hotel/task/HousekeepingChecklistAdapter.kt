@@ -66,9 +66,11 @@ internal class HousekeepingChecklistAdapter (
         // read-only must be restored when rebound otherwise.
         if (readOnly) {
             view.parent.isEnabled = false
+            view.cameraIconView.isEnabled = false
             view.parent.alpha = 0.5f
         } else {
             view.parent.isEnabled = true
+            view.cameraIconView.isEnabled = true
             view.parent.alpha = 1f
         }
 

@@ -23,16 +23,19 @@ class HousekeepingChecklistFragment : Fragment() {
       container: ViewGroup?,
       savedInstanceState: Bundle?,
    ): View {
-      val component = HousekeepingChecklistComponent(requireContext(), lifecycleScope)
+      // The component and its collectors live as long as this view, so a recreated view gets
+      // its own and the old ones end with the old view.
+      val scope = viewLifecycleOwner.lifecycleScope
+      val component = HousekeepingChecklistComponent(requireContext(), scope)
       // Any checklist intent marks the map as having user changes; the host must also be a
       // MapActivity.
-      lifecycleScope.launchWhenStarted {
+      scope.launchWhenStarted {
          component.intents
             .collect {
                (requireActivity() as MapActivity).userPerformedChanges = true
             }
       }
-      lifecycleScope.launchWhenStarted {
+      scope.launchWhenStarted {
          vm.bindChecklist(component.intents)
             .collect {
                component.states.value = it

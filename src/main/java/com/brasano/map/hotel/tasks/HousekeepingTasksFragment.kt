@@ -27,10 +27,12 @@ class HousekeepingTasksFragment : Fragment() {
     private val vm: HousekeepingTasksVm by viewModel { parametersOf(mapContextVm) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val component = HousekeepingTasksComponent(requireContext(), lifecycleScope)
+        // The component and its collector live as long as this view, so a recreated view gets its
+        // own and the old ones end with the old view.
+        val component = HousekeepingTasksComponent(requireContext(), viewLifecycleOwner.lifecycleScope)
         // Collection pauses whenever the lifecycle drops below STARTED, so states are not pushed
         // into a stopped view.
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             vm.bind(component.intents).collect {
                 component.states.value = it
             }

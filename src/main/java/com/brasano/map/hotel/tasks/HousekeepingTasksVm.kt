@@ -32,15 +32,30 @@ internal class HousekeepingTasksVm(
         var currentLocationFilter: LocationFilter = LocationFilter.Floor
 
         return merge(
-            // while filtering by floor, reload the tasks whenever the shown floor changes
-            mapContextVm.viewState
-                .map { it.floor }
-                .distinctUntilChanged()
-                .filter { currentLocationFilter == LocationFilter.Floor }
-                .transformLatest {
-                    // A new floor cancels the previous floor's task flow.
-                    emitAll(taskResultsFromDb(currentLocationFilter))
-                },
+            // One lookup for the floor stream and the filter stream, so each trigger drops the
+            // previous trigger's database flow.
+            merge(
+                // while filtering by floor, reload the tasks whenever the shown floor changes
+                mapContextVm.viewState
+                    .map { it.floor }
+                    .distinctUntilChanged()
+                    .filter { currentLocationFilter == LocationFilter.Floor },
+                intents
+                    .onEach {
+                        when (it) {
+                            is HousekeepingTasksIntent.FilterItemsByLocation ->
+                                currentLocationFilter = it.filter
+
+                            else -> Unit
+                        }
+                    }
+                    .filter { it is HousekeepingTasksIntent.FilterItemsByLocation || it is HousekeepingTasksIntent.Reload },
+            ).transformLatest {
+                // Reload, filter and floor changes re-subscribe with the current filter.
+                // transformLatest cancels the previous database flow, so only the newest source
+                // emits.
+                emitAll(taskResultsFromDb(currentLocationFilter))
+            },
             intents
                 .onEach {
                     when (it) {
@@ -74,22 +89,6 @@ internal class HousekeepingTasksVm(
                         else -> Unit
                     }
                 }.swallow(),
-            intents
-                .onEach {
-                    when (it) {
-                        is HousekeepingTasksIntent.FilterItemsByLocation ->
-                            currentLocationFilter = it.filter
-
-                        else -> Unit
-                    }
-                }
-                .filter { it is HousekeepingTasksIntent.FilterItemsByLocation || it is HousekeepingTasksIntent.Reload }
-                .transformLatest {
-                    // Reload and filter changes re-subscribe with the current filter.
-                    // transformLatest cancels the previous database flow, so only the newest
-                    // source emits.
-                    emitAll(taskResultsFromDb(currentLocationFilter))
-                }
         )
     }
 
