@@ -1,5 +1,6 @@
 package com.brasano.util
 
+import android.app.Application
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -11,8 +12,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class RecyclerViewBaseAdapterTest {
 	private class Holder(view: View) : RecyclerView.ViewHolder(view)
 
