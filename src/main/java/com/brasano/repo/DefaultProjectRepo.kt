@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.io.use
 
-class DefaultProjectRepo constructor(
+class DefaultProjectRepo(
         private val config: AppConfiguration,
         private val syncService: SyncService,
         private val projectDao: ProjectDao

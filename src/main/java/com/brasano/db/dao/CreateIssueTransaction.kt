@@ -7,6 +7,6 @@ import io.realm.kotlin.executeTransactionAwait
 suspend fun createIssueTransaction(issue: Issue) {
     // use closes this Realm instance after the transaction completes, even if insertIssue throws.
     Realm.getDefaultInstance().use { realm ->
-        realm.executeTransactionAwait { realm2 -> insertIssue(realm2, issue) }
+        realm.executeTransactionAwait { transactionRealm -> insertIssue(transactionRealm, issue) }
     }
 }

@@ -7,8 +7,8 @@ import io.realm.kotlin.executeTransactionAwait
 
 suspend fun deleteIssueTransaction(id: String) {
     Realm.getDefaultInstance().use { realm ->
-        realm.executeTransactionAwait { realm2 ->
-            val entity = realm2.where(IssueEntity::class.java).equalTo(Entity.id, id).findFirst()
+        realm.executeTransactionAwait { transactionRealm ->
+            val entity = transactionRealm.where(IssueEntity::class.java).equalTo(Entity.id, id).findFirst()
             // An id with no matching issue is a no-op; the transaction still runs and commits.
             entity?.deleteFromRealm()
         }

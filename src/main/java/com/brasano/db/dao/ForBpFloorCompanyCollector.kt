@@ -5,7 +5,7 @@ import com.brasano.db.entity.IssueEntity
 import com.brasano.db.mapper.toModel
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ForBpFloorCompanyCollector constructor(
+internal class ForBpFloorCompanyCollector(
     private val collector: FlowCollector<List<Issue>>,
     private val dao: RealmIssueDao
 ) : FlowCollector<List<IssueEntity>> {

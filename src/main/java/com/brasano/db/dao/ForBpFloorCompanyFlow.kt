@@ -5,7 +5,7 @@ import com.brasano.db.entity.IssueEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ForBpFloorCompanyFlow constructor(
+internal class ForBpFloorCompanyFlow(
     private val flow: Flow<List<IssueEntity>>,
     private val dao: RealmIssueDao
 ) : Flow<List<Issue>> {

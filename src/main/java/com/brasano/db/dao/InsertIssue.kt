@@ -17,7 +17,7 @@ import io.realm.kotlin.where
 internal fun insertIssue(realm: Realm, issue: Issue) {
     // If the building element is missing, the transaction ends and nothing is written,
     // with no error.
-    val bplocementEntity = realm.where<BuildingElementEntity>()
+    val buildingElementEntity = realm.where<BuildingElementEntity>()
         .equalTo(Entity.id, issue.buildingElementId)
         .findFirst()
         ?: return
@@ -29,20 +29,20 @@ internal fun insertIssue(realm: Realm, issue: Issue) {
     val companyEntity = issue.assignedCompanyId
         ?.let {
             realm.where<CompanyEntity>()
-                .equalTo(BuildingElementEntity::projectId.name, bplocementEntity.projectId)
+                .equalTo(BuildingElementEntity::projectId.name, buildingElementEntity.projectId)
                 .equalTo(CompanyEntity::companyId.name, it)
         }
         ?.findFirst()
 
     // A null id or unknown category gives a null category.
-    val ictype = issue.inventoryCategoryId
+    val inventoryCategoryEntity = issue.inventoryCategoryId
         ?.let {
             realm.where<InventoryCategoryEntity>()
                 .equalTo(Entity.id, it)
         }
         ?.findFirst()
 
-    val issueEntity = issue.toEntity(bplocementEntity, companyEntity, ictype)
+    val issueEntity = issue.toEntity(buildingElementEntity, companyEntity, inventoryCategoryEntity)
     issueEntity.syncState = SyncState.Created
     // insertOrUpdate replaces any stored issue with the same primary key.
     realm.insertOrUpdate(issueEntity)

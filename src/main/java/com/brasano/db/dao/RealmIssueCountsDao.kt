@@ -75,28 +75,28 @@ internal class RealmIssueCountsDao(
             ProjectIssueCounts(
                 projectId = project.id,
                 buildingParts = project.buildingParts.map { buildingPart ->
-                    val mjbPerElementPerFloor = elements[buildingPart.id] ?: emptyMap()
-                    val mnbPerElementPerFloor = issuesPerElementPerFloor[buildingPart.id] ?: emptyMap()
+                    val elementsPerFloor = elements[buildingPart.id] ?: emptyMap()
+                    val issuesPerFloor = issuesPerElementPerFloor[buildingPart.id] ?: emptyMap()
                     BpIssueCounts(
                         bpId = buildingPart.id,
                         floors = buildingPart.floors.map { floor ->
-                            val mjbPerFloor = mjbPerElementPerFloor[floor.id] ?: emptyList()
-                            val mnbPerFloor = mnbPerElementPerFloor[floor.id] ?: emptyList()
+                            val floorElements = elementsPerFloor[floor.id] ?: emptyList()
+                            val floorIssues = issuesPerFloor[floor.id] ?: emptyList()
 
                             FloorIssueCounts(
                                 floorId = floor.id,
                                 counts = ElementCounts(
-                                    elements = mjbPerFloor.size,
-                                    minorIssues = mnbPerFloor.count {
+                                    elements = floorElements.size,
+                                    minorIssues = floorIssues.count {
                                         it.type == IssueType.Defect && it.priority == IssuePriority.Minor
                                     },
-                                    majorIssues = mnbPerFloor.count {
+                                    majorIssues = floorIssues.count {
                                         it.type == IssueType.Defect && it.priority == IssuePriority.Major
                                     },
-                                    releasedIssues = mnbPerFloor.count {
+                                    releasedIssues = floorIssues.count {
                                         it.state == IssueState.Released
                                     },
-                                    infos = mnbPerFloor.count {
+                                    infos = floorIssues.count {
                                         it.type == IssueType.Info
                                     },
                                 ),

@@ -112,19 +112,19 @@ internal class RealmProjectDao : ProjectDao {
         Realm.getDefaultInstance().use { realm -> realm.where<ProjectEntity>().equalTo(Entity.id, projectId).findFirst()?.lastCompaniesSyncTime?.time ?: 0L }
 
     override fun findQualityProjectInfos(): List<ProjectInfo> =
-        Realm.getDefaultInstance().use { realm -> realm.where<ProjectInfoEntity>().equalTo(ProjectInfoEntity::moduleStr.name, ModuleEntity.Quality.name).findAll().map { it.toModel() }.sortedWith(ProjectNameComparator1()) }
+        Realm.getDefaultInstance().use { realm -> realm.where<ProjectInfoEntity>().equalTo(ProjectInfoEntity::moduleStr.name, ModuleEntity.Quality.name).findAll().map { it.toModel() }.sortedWith(ProjectNameComparator()) }
 
     override fun findTodoProjectInfos(): List<ProjectInfo> =
-        Realm.getDefaultInstance().use { realm -> realm.where<ProjectInfoEntity>().equalTo(ProjectInfoEntity::moduleStr.name, ModuleEntity.Todo.name).findAll().map { it.toModel() }.sortedWith(ProjectNameComparator2()) }
+        Realm.getDefaultInstance().use { realm -> realm.where<ProjectInfoEntity>().equalTo(ProjectInfoEntity::moduleStr.name, ModuleEntity.Todo.name).findAll().map { it.toModel() }.sortedWith(ProjectNameComparator()) }
 
     override fun findInfoProjectInfos(): List<ProjectInfo> =
-        Realm.getDefaultInstance().use { realm -> realm.where<ProjectInfoEntity>().equalTo(ProjectInfoEntity::moduleStr.name, ModuleEntity.Info.name).findAll().map { it.toModel() }.sortedWith(ProjectNameComparator3()) }
+        Realm.getDefaultInstance().use { realm -> realm.where<ProjectInfoEntity>().equalTo(ProjectInfoEntity::moduleStr.name, ModuleEntity.Info.name).findAll().map { it.toModel() }.sortedWith(ProjectNameComparator()) }
 
     override fun findElementCreatorProjectInfos(): List<ProjectInfo> =
-        Realm.getDefaultInstance().use { realm -> realm.where<ProjectInfoEntity>().equalTo(ProjectInfoEntity::moduleStr.name, ModuleEntity.ElementCreator.name).findAll().map { it.toModel() }.sortedWith(ProjectNameComparator4()) }
+        Realm.getDefaultInstance().use { realm -> realm.where<ProjectInfoEntity>().equalTo(ProjectInfoEntity::moduleStr.name, ModuleEntity.ElementCreator.name).findAll().map { it.toModel() }.sortedWith(ProjectNameComparator()) }
 
     override fun findHousekeepingProjectInfos(): List<ProjectInfo> =
-        Realm.getDefaultInstance().use { realm -> realm.where<ProjectInfoEntity>().equalTo(ProjectInfoEntity::moduleStr.name, ModuleEntity.Housekeeping.name).findAll().map { it.toModel() }.sortedWith(ProjectNameComparator5()) }
+        Realm.getDefaultInstance().use { realm -> realm.where<ProjectInfoEntity>().equalTo(ProjectInfoEntity::moduleStr.name, ModuleEntity.Housekeeping.name).findAll().map { it.toModel() }.sortedWith(ProjectNameComparator()) }
 
     /**
      * The module is converted to its entity enum name so it compares in the same form that

@@ -20,3 +20,11 @@ suspend fun UpdateLastTodoIssuesSyncTimeTransaction(projectId: String, time: Lon
         }
     }
 }
+
+suspend fun updateLastTodoIssuesSyncTimeTransaction(projectId: String, time: Long) = Realm.getDefaultInstance().use { realm ->
+    realm.executeTransactionAwait {
+        // If no project has this id, nothing is written. The time is epoch milliseconds, as
+        // java.util.Date expects.
+        it.where(ProjectEntity::class.java).equalTo(Entity.id, projectId).findFirst()?.lastTodoIssuesSyncTime = Date(time)
+    }
+}

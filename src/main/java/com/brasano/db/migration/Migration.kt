@@ -13,3 +13,8 @@ class Migration(val fromVersion: Long, val toVersion: Long, private val fn: (Dyn
 
     override fun toString() = "(${fromVersion.padZero()} -> ${toVersion.padZero()})"
 }
+
+/**
+ * Pads single digits to two, so 7 becomes "07" and 12 stays "12".
+ */
+internal fun Long.padZero() = toString().padStart(2, '0')

@@ -9,4 +9,4 @@ data class ElementCounts(
     val majorIssues: Int,
     val releasedIssues: Int,
     val infos: Int
-) {}
+)

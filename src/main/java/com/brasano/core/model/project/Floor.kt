@@ -1,6 +1,6 @@
 package com.brasano.core.model.project
 
-data class Floor constructor(
+data class Floor(
     val id: String,
     val buildingPartId: String,
     val description: String,

@@ -12,6 +12,7 @@ import io.realm.annotations.PrimaryKey
 import org.threeten.bp.LocalDateTime
 
 import timber.log.Timber
+import org.threeten.bp.format.DateTimeFormatter
 
 /**
  * The id is "projectId_roomGroupId" and is rebuilt whenever either key is set.
@@ -122,3 +123,8 @@ open class HousekeepingTaskEntity(
         id = "${projectId}_$roomGroupId"
     }
 }
+
+/**
+ * No zone or offset is written, so stored times are local wall-clock values.
+ */
+internal val dateTimeFormatter: DateTimeFormatter = DateTimeFormatter.ISO_LOCAL_DATE_TIME

@@ -1,1 +1,0 @@
-package com.brasano.db.dao
