@@ -25,6 +25,7 @@ import java.io.File
 import okhttp3.ResponseBody
 
 import org.threeten.bp.LocalDateTime
+import com.brasano.core.model.project.IssuePriority
 
 /**
  * Abstraction of the service that communicates with the backend.
@@ -103,5 +104,15 @@ interface BackendApiService {
                 else -> error("unknown log level: $androidLogLevel")
             }
         }
+    }
+}
+
+// Maps an issue priority to the code expected by the backend.
+internal fun IssuePriority.toBackendCode(): String {
+    // This when is exhaustive, so a new IssuePriority fails to compile until it gets a code.
+    return when(this){
+        IssuePriority.Minor -> "5"
+        IssuePriority.Major -> "6"
+        IssuePriority.Unrated -> "0"
     }
 }

@@ -81,15 +81,15 @@ class DefaultBackendApiService(
 
     override suspend fun readTodoProjectInfos(): Resource<List<ProjectInfoDto>> {
         return readProjectInfos {
-            val tmp = retrofitApiService.readTodoProjectInfos()
+            val projectInfos = retrofitApiService.readTodoProjectInfos()
 
             // split apps by code depending on required logic
             when (configuration.flavor) {
-                AppFlavor.Construction -> tmp
+                AppFlavor.Construction -> projectInfos
                 // A defectCount that is null or not an integer counts as 0. "3" is kept, while
                 // "0", "" and "x" are dropped. A null values list stays null, and readProjectInfos
                 // then reports it as UnexpectedResponse.
-                AppFlavor.Hotel -> tmp.copy(values = tmp.values?.filter { (it.defectCount?.toIntOrNull() ?: 0) > 0 })
+                AppFlavor.Hotel -> projectInfos.copy(values = projectInfos.values?.filter { (it.defectCount?.toIntOrNull() ?: 0) > 0 })
             }
         }
     }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.stateIn
  */
 @Suppress("DEPRECATION")
 internal class LegacyConnectivityService(private val context: Context) : ConnectivityService {
-  private val cm: ConnectivityManager
+  private val connectivityManager: ConnectivityManager
     get() = context.getSystemService(ConnectivityManager::class.java)
 
   /**
@@ -50,9 +50,9 @@ internal class LegacyConnectivityService(private val context: Context) : Connect
 
   override fun currentConnectivity(): Connectivity {
     // No active network, or one that is not connected, maps to Offline.
-    return cm.activeNetworkInfo?.let {
+    return connectivityManager.activeNetworkInfo?.let {
       if (it.isConnected) {
-        if (cm.isActiveNetworkMetered) {
+        if (connectivityManager.isActiveNetworkMetered) {
           Connectivity.Online.Metered
         } else {
           Connectivity.Online.Unmetered

@@ -199,7 +199,7 @@ internal class DefaultSyncService(
 
         // Started and awaited at once: the stored device id, or in the hotel flavour a new one
         // asked from the backend.
-        val deviceIdAsync = async(Dispatchers.IO) { com.brasano.sync.deviceIdAsync(this@DefaultSyncService, projectId) }
+        val deviceIdAsync = async(Dispatchers.IO) { fetchDeviceId(this@DefaultSyncService, projectId) }
         val deviceId = deviceIdAsync.await()
 
         // Hotel builds need a device id; without one the sync fails before any request is made.
@@ -224,8 +224,8 @@ internal class DefaultSyncService(
             // Failure.
             val projectInfo = projectDao.findInfo(id = projectId)
                 ?: return@coroutineScope SyncResult.Failure
-            val inventoryCategoriesAsync = async { com.brasano.sync.inventoryCategoriesAsync(this@DefaultSyncService, projectId) }
-            val buildingElementsAsync = async { com.brasano.sync.buildingElementsAsync(this@DefaultSyncService, projectId) }
+            val inventoryCategoriesAsync = async { fetchInventoryCategories(this@DefaultSyncService, projectId) }
+            val buildingElementsAsync = async { fetchBuildingElements(this@DefaultSyncService, projectId) }
             // The list is the cached one when companies are up to date, the fetched one after a
             // sync, and null when the fetch failed, which makes the project build fail.
             val companies = companiesResult.await().first

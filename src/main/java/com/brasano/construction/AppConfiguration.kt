@@ -1,5 +1,3 @@
-@file:JvmName("AppConfigurationKt")
-
 package com.brasano.construction
 
 import android.os.Build

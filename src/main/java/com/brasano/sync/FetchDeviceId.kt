@@ -5,7 +5,7 @@ import android.provider.Settings
 import com.brasano.core.model.AppFlavor
 import com.brasano.util.dataOrNull
 
-internal suspend fun deviceIdAsync(service: DefaultSyncService, projectId: String): String? {
+internal suspend fun fetchDeviceId(service: DefaultSyncService, projectId: String): String? {
     // Device ids exist only for the Hotel flavor.
     if (service.config.flavor != AppFlavor.Hotel) {
         return null
