@@ -59,7 +59,7 @@ internal class BuildingElementsAdapter(
 
             // This when must stay exhaustive, so every new ListContext or element type needs its
             // own phrase string here.
-            @StringRes val inX: Int = when (ctx) {
+            @StringRes val prepositionRes: Int = when (ctx) {
                 ListContext.Project -> R.string.in_this_project
                 ListContext.Floor -> R.string.on_this_floor
                 is ListContext.BuildingElement -> {
@@ -72,7 +72,7 @@ internal class BuildingElementsAdapter(
                     }
                 }
             }
-            val preposition = context.getString(inX)
+            val preposition = context.getString(prepositionRes)
 
             if (ctx is ListContext.BuildingElement) {
                 viewHolder.buildingElementView.visibility = VISIBLE

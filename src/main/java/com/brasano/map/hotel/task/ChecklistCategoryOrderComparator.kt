@@ -1,12 +1,11 @@
 package com.brasano.map.hotel.task
 
 /**
- * Items must be InventoryItemState, or the cast throws ClassCastException. Ordering follows
- * category.order.
+ * Ordering follows category.order.
  */
-internal class ChecklistCategoryOrderComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues(
-        (a as InventoryItemState).category.order,
-        (b as InventoryItemState).category.order
+internal class ChecklistCategoryOrderComparator : Comparator<InventoryItemState> {
+    override fun compare(a: InventoryItemState, b: InventoryItemState): Int = compareValues(
+        a.category.order,
+        b.category.order
     )
 }

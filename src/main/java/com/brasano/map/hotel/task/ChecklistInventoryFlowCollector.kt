@@ -14,7 +14,7 @@ class ChecklistInventoryFlowCollector(
 ) : FlowCollector<Boolean> {
 
     /**
-     * currentRoom is read at emit time; getValue throws when inventorPerRoom has no entry for its
+     * currentRoom is read at emit time; getValue throws when inventoryPerRoom has no entry for its
      * id.
      */
     override suspend fun emit(value: Boolean) {
@@ -25,7 +25,7 @@ class ChecklistInventoryFlowCollector(
                 roomName = vm.vmState.currentRoom.numberInternal,
                 inventory = vm
                     .vmState
-                    .inventorPerRoom
+                    .inventoryPerRoom
                     .getValue(vm.vmState.currentRoom.id)
                     .values
                     .toList()

@@ -16,7 +16,7 @@ internal class ChecklistRoomCollector(
         HousekeepingTaskState.Checklist.Room(
             task,
             vm.vmState.currentRoom.numberInternal,
-            vm.vmState.inventorPerRoom.getValue(vm.vmState.currentRoom.id).values.toList()
+            vm.vmState.inventoryPerRoom.getValue(vm.vmState.currentRoom.id).values.toList()
                 .sortedWith(ChecklistCategoryOrderComparator())
         ).let {
             collector.emit(it)

@@ -16,7 +16,7 @@ class ChecklistRoomFlowCollector(
 
     override suspend fun emit(value: BuildingElement) {
         val room = vm.vmState.currentRoom
-        // roomName comes from currentRoom at emit time; getValue throws when inventorPerRoom has
+        // roomName comes from currentRoom at emit time; getValue throws when inventoryPerRoom has
         // no entry for value.id.
         downstream.emit(
             HousekeepingTaskState.Checklist.Room(
@@ -25,11 +25,11 @@ class ChecklistRoomFlowCollector(
                 // the checklist is taken from the emitted element, not from the current room
                 inventory = vm
                     .vmState
-                    .inventorPerRoom
+                    .inventoryPerRoom
                     .getValue(value.id)
                     .values
                     .toList()
-                    .sortedWith(ChecklistCategoryOrderComparatorTwo())
+                    .sortedWith(ChecklistCategoryOrderComparator())
             )
         )
     }

@@ -81,7 +81,7 @@ class HousekeepingTaskVm(
                 room.id to items
             }
             oldDefect.forEach { (roomId, items) ->
-                vmState.inventorPerRoom[roomId] = items.associateBy { it.category.id }.toMutableMap()
+                vmState.inventoryPerRoom[roomId] = items.associateBy { it.category.id }.toMutableMap()
             }
 
             // Every checklist intent takes effect first, then rebuilds the current room's state.
@@ -111,11 +111,11 @@ class HousekeepingTaskVm(
     internal fun VmState.setImage(roomId: String, inventoryCategoryId: String, value: File?) {
         // getValue throws if the room or category was not seeded from the group's inventory, so
         // intents must refer to rooms in the current group.
-        inventorPerRoom.getValue(roomId).let {
+        inventoryPerRoom.getValue(roomId).let {
             // A photo sticks only to a freshly marked defect; any other state ignores it.
-            it[inventoryCategoryId] = when (val a = it.getValue(inventoryCategoryId)) {
-                is InventoryItemState.Defective.Marked -> InventoryItemState.Defective.Marked(a.category, value)
-                else -> a
+            it[inventoryCategoryId] = when (val item = it.getValue(inventoryCategoryId)) {
+                is InventoryItemState.Defective.Marked -> InventoryItemState.Defective.Marked(item.category, value)
+                else -> item
             }
         }
     }
@@ -124,17 +124,17 @@ class HousekeepingTaskVm(
         roomId: String,
         inventoryCategoryId: String,
     ) {
-        with(inventorPerRoom.getValue(roomId)) {
+        with(inventoryPerRoom.getValue(roomId)) {
             // Toggling cycles NotDefective to Marked and back, and unmarking drops the photo.
             // Already-defective items stay as they are.
-            this[inventoryCategoryId] = when (val a = getValue(inventoryCategoryId)) {
+            this[inventoryCategoryId] = when (val item = getValue(inventoryCategoryId)) {
                 is InventoryItemState.NotDefective ->
                     InventoryItemState.Defective.Marked(
-                        a.category,
+                        item.category,
                         cameraService.previouslyCapturedImage(inventoryCategoryId),
                     )
-                is InventoryItemState.Defective.Already -> a
-                is InventoryItemState.Defective.Marked -> InventoryItemState.NotDefective(a.category)
+                is InventoryItemState.Defective.Already -> item
+                is InventoryItemState.Defective.Marked -> InventoryItemState.NotDefective(item.category)
             }
         }
     }
@@ -246,13 +246,13 @@ class HousekeepingTaskVm(
         val task: HousekeepingTask,
         var currentRoom: BuildingElement,
 
-        val inventorPerRoom: MutableMap<String, MutableMap<String, InventoryItemState>> =
+        val inventoryPerRoom: MutableMap<String, MutableMap<String, InventoryItemState>> =
             mutableMapOf(),
 
         var allConfirmed: Boolean = false,
     ) {
         fun hasDefectiveItems() =
-            inventorPerRoom
+            inventoryPerRoom
                 .flatMap { it.value.values.asIterable() }
                 .any { it is InventoryItemState.Defective }
 
@@ -260,7 +260,7 @@ class HousekeepingTaskVm(
          * Only Marked items count. A room with none maps to an empty list and yields no issues.
          */
         fun newDefectiveItems() =
-            inventorPerRoom.mapValues {
+            inventoryPerRoom.mapValues {
                 it.value.values
                     .filterIsInstance<InventoryItemState.Defective.Marked>()
                     .toList()
