@@ -416,11 +416,11 @@ class DefaultMapContextVm(
         // skipped direction counts as UpToDate, and the cache is dropped before the lock is
         // released.
         val result = mutex.withLock {
-            val result1 = if (toBackend) syncService.syncToBackend(projectId) else SyncResult.UpToDate
-            val result2 =
+            val toBackendResult = if (toBackend) syncService.syncToBackend(projectId) else SyncResult.UpToDate
+            val fromBackendResult =
                 if (fromBackend) syncService.syncFromBackend(projectId, forceRefreshFields) else SyncResult.UpToDate
 
-            (result1 + result2).also { invalidate() }
+            (toBackendResult + fromBackendResult).also { invalidate() }
         }
 
         // Re-select the current building part and floor from the refreshed project

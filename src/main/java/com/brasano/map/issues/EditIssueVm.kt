@@ -71,14 +71,14 @@ class EditIssueVm(
         val inventoryCategories = Ref.ObjectRef<List<InventoryCategory>>().apply { element = emptyList() }
         val isLocationSelected = Ref.BooleanRef()
 
-        val descriptionResults = DialogueMap2(descriptionChanges, currentIssue, this)
+        val descriptionResults = DialogueDescriptionFlow(descriptionChanges, currentIssue, this)
 
         val inventoryResults = inventorySelections.onEach {
             EditIssueVmDialogueInventorySelectionResults(inventoryCategories, currentIssue)(it)
         }.mapNotNull { null }
 
         val responsibleResults = responsibleSelections.onEach {
-            editIssueVmDialogueResponsibleSelectionResults1(it, companies, currentIssue)
+            editIssueVmDialogueResponsibleSelectionResults(it, companies, currentIssue)
         }.mapNotNull { null }
 
         val minorPriorityResults = minorClicks.onEach {
@@ -95,9 +95,9 @@ class EditIssueVm(
         val rejectedFinishedResults = combine(
             rejectedChanges,
             finishedChanges,
-            ::editIssueVmDialogueRejectedFinishedSelectedResults1
+            ::editIssueVmDialogueRejectedFinishedPair
         ).onEach {
-            editIssueVmDialogueRejectedFinishedSelectedResults2(it, currentIssue, initialIssue)
+            editIssueVmDialogueRejectedFinishedSelectedResults(it, currentIssue, initialIssue)
         }.mapNotNull { null }
 
         // Map coordinates are applied only while the current issue is locatable.
@@ -107,17 +107,17 @@ class EditIssueVm(
         )
 
         val locationResults = withLocationChanges.onEach { withLocation: Boolean ->
-            editIssueVmDialogueWithLocationSelectedResults1(withLocation, isLocationSelected)
+            editIssueVmDialogueWithLocationSelectedResults(withLocation, isLocationSelected)
         }.onEach { withLocation: Boolean ->
             if (!withLocation) mapContextVm.updateCoords(null)
         }.mapNotNull { null }
 
-        val backResults = DialogueMap3(backClicks)
+        val backResults = DialogueCancelledFlow(backClicks)
 
         /**
          * A save click before an issue has loaded emits no Saved result.
          */
-        val saveResults = DialogueMap5(DialogueMap4(saveClicks, currentIssue).onEach { issue ->
+        val saveResults = DialogueSavedFlow(DialogueSaveIssueFlow(saveClicks, currentIssue).onEach { issue ->
             if (issue == null) return@onEach
 
             when (issue.syncState) {

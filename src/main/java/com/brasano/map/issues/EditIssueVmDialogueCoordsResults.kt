@@ -8,12 +8,10 @@ internal class EditIssueVmDialogueCoordsResults(
 ) {
     operator fun invoke(pair: Pair<Float, Float>?) {
         // A null pair clears the coordinates. Pair(1.5f, 2.0f) is stored as "1.5,2.0".
-        val ref: Ref.ObjectRef<Issue?> = this.currentIssue
         // If no issue is held, it stays null and the pair is ignored.
-        val prevValue = ref.element
         // Coordinates are stored as "x,y"
-        ref.element = if (prevValue != null) prevValue.copy(
+        currentIssue.element = currentIssue.element?.copy(
             coords = if (pair == null) null else "${pair.first},${pair.second}"
-        ) else null
+        )
     }
 }

@@ -12,13 +12,11 @@ internal class EditIssueVmDialogueInventorySelectionResults(
         // yields null and clears the category.
         // Index 0 means no category; the rest are shifted by one
         val item = if (index != 0) currentInventoryCategories.element.getOrNull(index - 1) else null
-        val ref: Ref.ObjectRef<Issue?> = this.currentIssue
-        val prevValue = ref.element
         // If no issue is held, it stays null and the selection is ignored.
-        ref.element = if (prevValue != null) prevValue.copy(
+        currentIssue.element = currentIssue.element?.copy(
             inventoryCategoryId = item?.id,
             inventoryCategoryBackendId = item?.backendId,
             inventoryCategoryName = item?.name
-        ) else null
+        )
     }
 }

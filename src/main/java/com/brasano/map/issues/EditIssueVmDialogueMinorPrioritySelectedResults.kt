@@ -8,9 +8,7 @@ internal class EditIssueVmDialogueMinorPrioritySelectedResults(
     private val currentIssue: Ref.ObjectRef<Issue?>
 ) {
     operator fun invoke() {
-        val ref: Ref.ObjectRef<Issue?> = this.currentIssue
-        val prevValue = ref.element
         // Only priority changes and every other field is copied. A null issue stays null.
-        ref.element = if (prevValue != null) prevValue.copy(priority = IssuePriority.Minor) else null
+        currentIssue.element = currentIssue.element?.copy(priority = IssuePriority.Minor)
     }
 }

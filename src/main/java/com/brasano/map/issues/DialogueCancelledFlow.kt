@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Turns every unit signal from the source into a Cancelled result.
  */
-class DialogueMap3(
+class DialogueCancelledFlow(
     private val flow: Flow<Unit>
 ) : Flow<Cancelled> {
     override suspend fun collect(collector: FlowCollector<Cancelled>) {
-        flow.collect(DialogueMap3Collector(
+        flow.collect(DialogueCancelledCollector(
             collector = collector
         ))
     }

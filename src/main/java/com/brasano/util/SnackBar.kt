@@ -1,5 +1,3 @@
-@file:JvmName("SnackBarKt")
-
 package com.brasano.util
 
 import android.view.View

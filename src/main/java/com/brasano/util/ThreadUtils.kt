@@ -1,5 +1,3 @@
-@file:JvmName("ThreadUtilsKt")
-
 package com.brasano.util
 
 import android.os.Looper

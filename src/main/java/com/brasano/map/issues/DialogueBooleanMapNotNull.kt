@@ -4,13 +4,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Emits nothing; collecting it only runs the Number source to completion.
+ * Emits nothing; collecting it only runs the Boolean source to completion.
  */
-class DialogueMapNotNull2(
-    private val flow: Flow<Number>
+class DialogueBooleanMapNotNull(
+    private val flow: Flow<Boolean>
 ) : Flow<Void> {
     override suspend fun collect(collector: FlowCollector<Void>) {
-        flow.collect(DialogueMapNotNull2Collector(
+        flow.collect(DialogueBooleanMapNotNullCollector(
             collector = collector
         ))
     }

@@ -2,8 +2,8 @@ package com.brasano.map.issues
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class EditIssueVmDialogueMapNotNull4Collector(
-    private val thisUnsafeFlow: FlowCollector<Void?>,
+class EditIssueVmDialogueUnitMapNotNullCollector(
+    private val collector: FlowCollector<Void?>,
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         // Null passes this cast. Any non-Unit value throws ClassCastException.

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class DialogueMap2(
+class DialogueDescriptionFlow(
     private val flow: Flow<CharSequence>,
     private val currentIssue: Ref.ObjectRef<Issue?>,
     private val vm: EditIssueVm
@@ -14,7 +14,7 @@ class DialogueMap2(
      * Each name edit updates the shared current issue and emits whether saving is allowed.
      */
     override suspend fun collect(collector: FlowCollector<EditIssueVm.Result>) {
-        flow.collect(DialogueMap2Collector(
+        flow.collect(DialogueDescriptionCollector(
             collector = collector,
             currentIssue = currentIssue,
             vm = vm

@@ -4,13 +4,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Emits nothing; collecting it only runs the Boolean source to completion.
+ * Emits nothing; collecting it only runs the Number source to completion.
  */
-class DialogueMapNotNull1(
-    private val flow: Flow<Boolean>
+class DialogueNumberMapNotNull(
+    private val flow: Flow<Number>
 ) : Flow<Void> {
     override suspend fun collect(collector: FlowCollector<Void>) {
-        flow.collect(DialogueMapNotNull1Collector(
+        flow.collect(DialogueNumberMapNotNullCollector(
             collector = collector
         ))
     }

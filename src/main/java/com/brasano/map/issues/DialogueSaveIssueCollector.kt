@@ -4,7 +4,7 @@ import com.brasano.core.model.project.Issue
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DialogueMap4Collector(
+internal class DialogueSaveIssueCollector(
     private val collector: FlowCollector<Issue?>,
     private val currentIssue: Ref.ObjectRef<Issue?>
 ) : FlowCollector<Unit> {

@@ -4,7 +4,7 @@ import com.brasano.core.model.project.Company
 import com.brasano.core.model.project.Issue
 import kotlin.jvm.internal.Ref
 
-internal fun editIssueVmDialogueResponsibleSelectionResults1(
+internal fun editIssueVmDialogueResponsibleSelectionResults(
     index: Int,
     currentCompanies: Ref.ObjectRef<List<Company>>,
     currentIssue: Ref.ObjectRef<Issue?>

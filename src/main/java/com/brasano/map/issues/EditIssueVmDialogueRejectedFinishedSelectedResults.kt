@@ -4,7 +4,7 @@ import com.brasano.core.model.project.Issue
 import com.brasano.core.model.project.IssueState
 import kotlin.jvm.internal.Ref
 
-internal fun editIssueVmDialogueRejectedFinishedSelectedResults2(
+internal fun editIssueVmDialogueRejectedFinishedSelectedResults(
     pair: Pair<Boolean, Boolean>,
     currentIssue: Ref.ObjectRef<Issue?>,
     initialIssue: Ref.ObjectRef<Issue?>

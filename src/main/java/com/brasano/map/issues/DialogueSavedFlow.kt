@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Reports Saved once per source issue, ignoring the issue's contents.
  */
-class DialogueMap5(
+class DialogueSavedFlow(
     private val flow: Flow<Issue>
 ) : Flow<Saved> {
     override suspend fun collect(collector: FlowCollector<Saved>) {
-        flow.collect(DialogueMap5Collector(
+        flow.collect(DialogueSavedCollector(
             collector = collector
         ))
     }

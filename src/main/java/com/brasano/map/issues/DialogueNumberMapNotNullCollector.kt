@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Accepts any Number subtype, such as Int or Double, without emitting it.
  */
-internal class DialogueMapNotNull2Collector(
+internal class DialogueNumberMapNotNullCollector(
     private val collector: FlowCollector<Void>
 ) : FlowCollector<Number> {
     override suspend fun emit(it: Number) {

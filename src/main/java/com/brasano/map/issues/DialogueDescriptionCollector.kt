@@ -7,7 +7,7 @@ import com.brasano.map.issues.EditIssueVm.Result.EnableSave
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DialogueMap2Collector(
+internal class DialogueDescriptionCollector(
     private val collector: FlowCollector<EditIssueVm.Result>,
     private val currentIssue: Ref.ObjectRef<Issue?>,
     private val vm: EditIssueVm

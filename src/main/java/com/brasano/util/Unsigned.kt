@@ -1,5 +1,3 @@
-@file:JvmName("UnsignedKt")
-
 package com.brasano.util
 
 @Suppress("NOTHING_TO_INLINE")

@@ -8,12 +8,12 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * On each unit signal, emits the issue held at that moment, which may be null.
  */
-class DialogueMap4(
+class DialogueSaveIssueFlow(
     private val flow: Flow<Unit>,
     private val currentIssue: Ref.ObjectRef<Issue?>
 ) : Flow<Issue?> {
     override suspend fun collect(collector: FlowCollector<Issue?>) {
-        flow.collect(DialogueMap4Collector(
+        flow.collect(DialogueSaveIssueCollector(
             collector = collector,
             currentIssue = currentIssue
         ))

@@ -3,7 +3,7 @@ package com.brasano.map.issues
 import com.brasano.map.issues.EditIssueVm.Result.Cancelled
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DialogueMap3Collector(
+internal class DialogueCancelledCollector(
     private val collector: FlowCollector<Cancelled>
 ) : FlowCollector<Unit> {
     override suspend fun emit(it: Unit) {

@@ -2,7 +2,7 @@ package com.brasano.map.issues
 
 import kotlin.jvm.internal.Ref
 
-internal fun editIssueVmDialogueWithLocationSelectedResults1(
+internal fun editIssueVmDialogueWithLocationSelectedResults(
     selected: Boolean,
     locationSelected: Ref.BooleanRef
 ) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Accepting each value lets the upstream flow move on to the next.
  */
-internal class DialogueMapNotNull1Collector(
+internal class DialogueBooleanMapNotNullCollector(
     private val collector: FlowCollector<Void>
 ) : FlowCollector<Boolean> {
     override suspend fun emit(it: Boolean) {

@@ -4,7 +4,7 @@ import com.brasano.core.model.project.Issue
 import com.brasano.map.issues.EditIssueVm.Result.Saved
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DialogueMap5Collector(
+internal class DialogueSavedCollector(
     private val collector: FlowCollector<Saved>
 ) : FlowCollector<Issue> {
     override suspend fun emit(it: Issue) {

@@ -2,8 +2,8 @@ package com.brasano.map.issues
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class EditIssueVmDialogueMapNotNull3Collector(
-    private val thisUnsafeFlow: FlowCollector<Void?>,
+class EditIssueVmDialogueNumberMapNotNullCollector(
+    private val collector: FlowCollector<Void?>,
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         (value as Number).toInt()
