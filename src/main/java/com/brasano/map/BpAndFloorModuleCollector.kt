@@ -4,17 +4,17 @@ import com.brasano.core.model.project.Module
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Lambda: pair each module with the user's company id. Emits a `Pair<Module,
+ * Pairs each module with the user's company id. Emits a `Pair<Module,
  * String?>`.
  */
 internal class BpAndFloorModuleCollector(
     private val downstream: FlowCollector<Pair<Module, String?>>,
     private val vm: DefaultMapContextVm
 ) : FlowCollector<Module> {
-    override suspend fun emit(m: Module) {
+    override suspend fun emit(module: Module) {
         // The company is looked up again for every module emitted. A missing company gives a null
         // id.
         val company = vm.companyDao.findForUser(vm.projectId)
-        downstream.emit(m to company?.companyId)
+        downstream.emit(module to company?.companyId)
     }
 }

@@ -5,8 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 /**
- * Lambda(3): raw `List<Issue>` → [DataFilterIssuesFlow] with the *current*
- * `vm.project()` and `vm.dataFilter`.
+ * Raw `List<Issue>` → [IssueFilterFlow] with the *current* `vm.project()` and `vm.dataFilter`.
  */
 internal class FilterIssuesTransform(
     private val vm: DefaultMapContextVm

@@ -3,7 +3,7 @@ package com.brasano.map
 import com.brasano.core.model.hotel.HousekeepingTask
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Lambda: emit only those tasks on the current BP and current floor. */
+/** Emits only those tasks on the current BP and current floor. */
 internal class HousekeepingTasksFilterCollector(
     private val downstream: FlowCollector<List<HousekeepingTask>>,
     private val vm: DefaultMapContextVm
