@@ -165,7 +165,7 @@ internal class DefaultSyncService(
         val (result, duration) = measureTimedValue {
             // The tree count check skips building the log string when no Timber tree is planted;
             // the null Throwable selects the overload taking a throwable.
-            if (Timber.treeCount() > 0) Timber.v(null as Throwable?, "Syncing from backend...")
+            if (Timber.treeCount() > 0) Timber.v("Syncing from backend...")
             val mutex = mutexFor(projectId)
             mutex.withLock {
                 var result: SyncResult = syncProject(
@@ -184,7 +184,7 @@ internal class DefaultSyncService(
             }
         }
         if (Timber.treeCount() > 0) {
-            Timber.v(null as Throwable?, "Sync from backend completed in ${duration.inWholeMilliseconds} ms.")
+            Timber.v("Sync from backend completed in ${duration.inWholeMilliseconds} ms.")
         }
         return result
     }
@@ -195,7 +195,7 @@ internal class DefaultSyncService(
         forceRefreshCompanies: Boolean,
         forceRefreshHotelData: Boolean
     ): SyncResult = coroutineScope {
-        if (Timber.treeCount() > 0) Timber.v(null as Throwable?, "Syncing project $projectId...")
+        if (Timber.treeCount() > 0) Timber.v("Syncing project $projectId...")
 
         // Started and awaited at once: the stored device id, or in the hotel flavour a new one
         // asked from the backend.
@@ -250,14 +250,14 @@ internal class DefaultSyncService(
                 .plus(userCompaniesResult.await())
                 .plus(companiesResult.await().second)
                 .plus(SyncResult.Synced)
-            if (Timber.treeCount() > 0) Timber.v(null as Throwable?, "Project $projectId synced successfully.")
+            if (Timber.treeCount() > 0) Timber.v("Project $projectId synced successfully.")
             result
         } else {
             val result = (hotelSyncResult?.await() ?: SyncResult.UpToDate)
                 .plus(userCompaniesResult.await())
                 .plus(companiesResult.await().second)
                 .plus(SyncResult.UpToDate)
-            if (Timber.treeCount() > 0) Timber.v(null as Throwable?, "Project $projectId is up to date.")
+            if (Timber.treeCount() > 0) Timber.v("Project $projectId is up to date.")
             result
         }
     }
@@ -270,7 +270,7 @@ internal class DefaultSyncService(
         if (config.flavor != AppFlavor.Hotel) return@coroutineScope SyncResult.UpToDate
         val lastSyncTime = projectDao.findLastHotelRoomUnitStatusSyncTime(projectId)
         if (!forceRefresh && System.currentTimeMillis() - lastSyncTime < Expiry.hotelData.inWholeMilliseconds) {
-            if (Timber.treeCount() > 0) Timber.v(null as Throwable?, "Project $projectId: Hotel data is up to date.")
+            if (Timber.treeCount() > 0) Timber.v("Project $projectId: Hotel data is up to date.")
             return@coroutineScope SyncResult.UpToDate
         }
         val hotelRoomStatusDtosAsync = async { backendApiService.readHotelRoomStatus(projectId).dataOrNull() }
@@ -287,7 +287,7 @@ internal class DefaultSyncService(
         projectDao.updateLastHotelRoomUnitStatusSyncTime(projectId, System.currentTimeMillis())
         SyncResult.Synced.also {
             if (Timber.treeCount() > 0) {
-                Timber.v(null as Throwable?, "Hotel data for project $projectId synced successfully.")
+                Timber.v("Hotel data for project $projectId synced successfully.")
             }
         }
     }
@@ -295,7 +295,7 @@ internal class DefaultSyncService(
     internal suspend fun syncUserCompanies(projectId: String, forceRefresh: Boolean): SyncResult {
         val lastSyncTime = projectDao.findLastUserCompaniesSyncTime(projectId)
         if (!forceRefresh && System.currentTimeMillis() - lastSyncTime < Expiry.myCompanies.inWholeMilliseconds) {
-            if (Timber.treeCount() > 0) Timber.v(null as Throwable?, "Project $projectId: User companies are up to date.")
+            if (Timber.treeCount() > 0) Timber.v("Project $projectId: User companies are up to date.")
             return SyncResult.UpToDate
         }
         // The user companies request has no project id, but the sync time is kept per project, so
@@ -309,7 +309,7 @@ internal class DefaultSyncService(
         projectDao.updateUserCompaniesSyncTime(projectId, System.currentTimeMillis())
         return SyncResult.Synced.also {
             if (Timber.treeCount() > 0) {
-                Timber.v(null as Throwable?, "User companies for project $projectId synced successfully.")
+                Timber.v("User companies for project $projectId synced successfully.")
             }
         }
     }
@@ -325,7 +325,7 @@ internal class DefaultSyncService(
         ) {
             // The cached list is returned without touching the sync time.
             val upToDate = companyDao.findAll(projectId) to SyncResult.UpToDate
-            if (Timber.treeCount() > 0) Timber.v(null as Throwable?, "Project $projectId: Companies are up to date.")
+            if (Timber.treeCount() > 0) Timber.v("Project $projectId: Companies are up to date.")
             return upToDate
         } else {
             backendApiService
@@ -338,17 +338,17 @@ internal class DefaultSyncService(
         projectDao.updateCompaniesSyncTime(projectId, System.currentTimeMillis())
         return companies to SyncResult.Synced.also {
             if (Timber.treeCount() > 0) {
-                Timber.v(null as Throwable?, "Companies for project $projectId synced successfully.")
+                Timber.v("Companies for project $projectId synced successfully.")
             }
         }
     }
 
     private suspend fun syncFootprints(projectId: String, forceRefresh: Boolean): SyncResult {
-        if (Timber.treeCount() > 0) Timber.v(null as Throwable?, "Syncing footprints for project $projectId...")
+        if (Timber.treeCount() > 0) Timber.v("Syncing footprints for project $projectId...")
 
         val lastSyncTime = projectDao.findLastFootprintsSyncTime(projectId)
         if (!forceRefresh && System.currentTimeMillis() - lastSyncTime < Expiry.footprints.inWholeMilliseconds) {
-            if (Timber.treeCount() > 0) Timber.v(null as Throwable?, "Footprints for project $projectId up to date.")
+            if (Timber.treeCount() > 0) Timber.v("Footprints for project $projectId up to date.")
             return SyncResult.UpToDate
         } else {
             val backendFootprints = backendApiService
@@ -363,7 +363,7 @@ internal class DefaultSyncService(
     }
 
     private suspend fun syncIssues(projectId: String, forceRefresh: Boolean): SyncResult {
-        if (Timber.treeCount() > 0) Timber.v(null as Throwable?, "Syncing issues for project $projectId...")
+        if (Timber.treeCount() > 0) Timber.v("Syncing issues for project $projectId...")
 
         val lastIssuesSyncTime = projectDao.findLastQualityIssuesSyncTime(projectId)
         // Sync when forced or when the last sync is at least Expiry.issues old; with a stored time
@@ -383,19 +383,19 @@ internal class DefaultSyncService(
                 persistIssues(projectId, defects + infos)
                 projectDao.updateLastQualityIssuesSyncTime(projectId, System.currentTimeMillis())
                 if (Timber.treeCount() > 0) {
-                    Timber.v(null as Throwable?, "Issues for project $projectId synced successfully.")
+                    Timber.v("Issues for project $projectId synced successfully.")
                 }
                 return@coroutineScope SyncResult.Synced
             }
         } else {
-            if (Timber.treeCount() > 0) Timber.v(null as Throwable?, "Issues for project $projectId up to date.")
+            if (Timber.treeCount() > 0) Timber.v("Issues for project $projectId up to date.")
             return SyncResult.UpToDate
         }
     }
 
     override suspend fun syncToBackend(projectId: String): SyncResult {
         val (result, duration) = measureTimedValue {
-            if (Timber.treeCount() > 0) Timber.v(null as Throwable?, "Syncing to backend...")
+            if (Timber.treeCount() > 0) Timber.v("Syncing to backend...")
 
             // This return leaves the enclosing function from inside the inline measureTimedValue
             // block, so when offline neither the image service start nor the timing log below
@@ -428,7 +428,7 @@ internal class DefaultSyncService(
         }
 
         if (Timber.treeCount() > 0) {
-            Timber.v(null as Throwable?, "Sync to backend attempt completed in ${duration.inWholeMilliseconds} ms.")
+            Timber.v("Sync to backend attempt completed in ${duration.inWholeMilliseconds} ms.")
         }
         return result
     }
@@ -446,7 +446,6 @@ internal class DefaultSyncService(
         elementsToSend.chunked(ELEMENTS_BATCH_SIZE_FOR_UPLOAD).forEach { elementsChunk ->
             if (Timber.treeCount() > 0) {
                 Timber.v(
-                    null as Throwable?,
                     "Sending ${elementsChunk.size} building element creations to backend:\n" +
                         "${elementsChunk.map { it.id }}..."
                 )
@@ -458,7 +457,7 @@ internal class DefaultSyncService(
                 ?: return SyncResult.Failure
 
             if (Timber.treeCount() > 0) {
-                Timber.v(null as Throwable?, "Merging ${elementsChunk.size} backend building elements...")
+                Timber.v("Merging ${elementsChunk.size} backend building elements...")
             }
 
             // Each chunk is merged as soon as its response arrives, before the next chunk is sent.
@@ -523,7 +522,7 @@ internal class DefaultSyncService(
             infosToCreate
         ) { infosChunk -> backendApiService.createInfos(projectId, infosChunk) } ?: return SyncResult.Failure
 
-        if (Timber.treeCount() > 0) Timber.v(null as Throwable?, "Sync of issues to backend complete!")
+        if (Timber.treeCount() > 0) Timber.v("Sync of issues to backend complete!")
         return SyncResult.Synced
     }
 
@@ -539,7 +538,6 @@ internal class DefaultSyncService(
         issuesToUpdate.chunked(ISSUE_BATCH_SIZE_FOR_UPLOAD).forEach { chunk ->
             if (Timber.treeCount() > 0) {
                 Timber.v(
-                    null as Throwable?,
                     "Sending ${chunk.size} $description updates to backend:\n" +
                         "${chunk.map { it.id }}"
                 )
@@ -547,7 +545,7 @@ internal class DefaultSyncService(
             // The response body is not used; only success matters, and a chunk is marked as sent
             // only after its request succeeded.
             block(chunk).dataOrNull() ?: return null
-            if (Timber.treeCount() > 0) Timber.v(null as Throwable?, "Marking ${chunk.size} $description as sent...")
+            if (Timber.treeCount() > 0) Timber.v("Marking ${chunk.size} $description as sent...")
             markAsSent(chunk)
         }
         return Unit
@@ -562,13 +560,12 @@ internal class DefaultSyncService(
         issuesToCreate.chunked(ISSUE_BATCH_SIZE_FOR_UPLOAD).forEach { chunk ->
             if (Timber.treeCount() > 0) {
                 Timber.v(
-                    null as Throwable?,
                     "Sending ${chunk.size} $description creations to backend:\n" +
                         "${chunk.map { it.id }}..."
                 )
             }
             val backendResults = block(chunk).dataOrNull() ?: return null
-            if (Timber.treeCount() > 0) Timber.v(null as Throwable?, "Merging ${chunk.size} backend $description...")
+            if (Timber.treeCount() > 0) Timber.v("Merging ${chunk.size} backend $description...")
             mergeIssuesLocally(projectId, backendResults, chunk)
         }
         return Unit
@@ -608,7 +605,7 @@ internal class DefaultSyncService(
         val updatedTasks = housekeepingTaskDao.findModified(projectId)
         if (updatedTasks.isEmpty()) return SyncResult.UpToDate
         if (Timber.treeCount() > 0) {
-            Timber.v(null as Throwable?, "Sending ${updatedTasks.size} housekeeping tasks to backend...")
+            Timber.v("Sending ${updatedTasks.size} housekeeping tasks to backend...")
         }
         var result: SyncResult = SyncResult.Synced
         updatedTasks.forEachIndexed { index, task ->
@@ -621,7 +618,7 @@ internal class DefaultSyncService(
             ).dataOrNull()
                 ?.let {
                     if (Timber.treeCount() > 0) {
-                        Timber.v(null as Throwable?, "Success: Housekeeping task ${index + 1}/${updatedTasks.size}")
+                        Timber.v("Success: Housekeeping task ${index + 1}/${updatedTasks.size}")
                     }
                     // Only tasks the backend accepted are set back to Unchanged; the others keep
                     // their sync state.
@@ -630,7 +627,7 @@ internal class DefaultSyncService(
                 }
                 ?: SyncResult.Failure.also {
                     if (Timber.treeCount() > 0) {
-                        Timber.v(null as Throwable?, "Failure: Housekeeping task ${index + 1}/${updatedTasks.size}")
+                        Timber.v("Failure: Housekeeping task ${index + 1}/${updatedTasks.size}")
                     }
                 }
         }
