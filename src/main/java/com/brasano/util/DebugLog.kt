@@ -6,7 +6,7 @@ fun <T> T.debugLog(name: String? = null): T {
     // Skips building the message when no Timber tree is planted.
     if (Timber.treeCount() > 0) {
         val namePrefix = name?.let { "$name: " } ?: ""
-        Timber.d(null as Throwable?, "$namePrefix$this")
+        Timber.d("$namePrefix$this")
     }
     return this
 }

@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
-import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
@@ -140,7 +139,7 @@ class EditIssueFragment : Fragment(R.layout.fragment_edit_issue) {
         val buildingElement = issue.buildingElement(project)
 
         issue_image.setImageResource(R.drawable.icons8_full_image_80)
-        (issue_nr as TextView).run {
+        issue_nr.run {
             setTextColor(
                 when (issue.priority) {
                     IssuePriority.Major -> Color.WHITE
