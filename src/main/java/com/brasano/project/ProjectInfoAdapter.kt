@@ -102,14 +102,14 @@ class ProjectInfoAdapter(var projects: List<ProjectInfo>,
 
 	class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 		/**
-		 * Lookups run once per holder; a missing id makes the cast throw.
+		 * Lookups run once per holder.
 		 */
-		val titleView = itemView.findViewById<View>(R.id.textview_title) as TextView
-		val minorCountView = itemView.findViewById<View>(R.id.textview_issuecount_minor) as TextView
-		val majorCountView = itemView.findViewById<View>(R.id.textview_issuecount_major) as TextView
-		val infoCountView = itemView.findViewById<View>(R.id.textview_infocount) as TextView
-		val elementCountView = itemView.findViewById<View>(R.id.textview_elementcount) as TextView
-		val moreButton = itemView.findViewById<View>(R.id.button_more) as View
+		val titleView = itemView.findViewById<TextView>(R.id.textview_title)
+		val minorCountView = itemView.findViewById<TextView>(R.id.textview_issuecount_minor)
+		val majorCountView = itemView.findViewById<TextView>(R.id.textview_issuecount_major)
+		val infoCountView = itemView.findViewById<TextView>(R.id.textview_infocount)
+		val elementCountView = itemView.findViewById<TextView>(R.id.textview_elementcount)
+		val moreButton = itemView.findViewById<View>(R.id.button_more)
 		
 		/**
 		 * Built on first use from the views already found above.

@@ -2,7 +2,6 @@ package com.brasano.map.hotel.task
 
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import androidx.core.widget.ImageViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.brasano.map.R
@@ -50,7 +49,7 @@ internal class HousekeepingChecklistAdapter (
             view.cameraIconView.visibility = View.VISIBLE
             // Green means an image is attached, grey means none yet.
             ImageViewCompat.setImageTintList(
-                view.cameraIconView as ImageView,
+                view.cameraIconView,
                 if (item.image != null)
                     context.getColorStateList(R.color.green_400)
                 else

@@ -213,7 +213,7 @@ class HousekeepingTaskVm(
 
         // Skips building the log string when no tree is planted.
         if (Timber.treeCount() > 0) {
-            Timber.wtf(null as Throwable?, "New issues: ${defects.map { it.toString() + "\n\n" }}")
+            Timber.wtf("New issues: ${defects.map { it.toString() + "\n\n" }}")
         }
 
         // Each issue is stored before its photo is queued, and issues without a photo queue
