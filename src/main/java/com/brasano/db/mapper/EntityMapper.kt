@@ -79,7 +79,7 @@ fun ProjectInfo.toEntity() = ProjectInfoEntity(
 fun ProjectEntity.toModel(): Project {
     val elementsByPart = buildingElements.groupBy { it.buildingPartId }
     val elementsByPartAndFloor = elementsByPart.mapValues {
-        it.value.groupBy { children -> children.floorId }
+        it.value.groupBy { element -> element.floorId }
     }
 
     val companies = companies.map { it.toModel() }
@@ -95,16 +95,16 @@ fun ProjectEntity.toModel(): Project {
             id = buildingPartId,
             projectId = id,
             description = buildingPartDescription,
-            floorsMap = entry.value.map { floors ->
-                val floorId = floors.key
+            floorsMap = entry.value.map { floor ->
+                val floorId = floor.key
                 // Same rule per floor: the first element's floorDescription wins, and "-" stands
                 // in only when it is null.
-                val floorDescription = floors.value.map { it.floorDescription }.firstOrNull() ?: "-"
+                val floorDescription = floor.value.map { it.floorDescription }.firstOrNull() ?: "-"
                 floorId to Floor(
                     id = floorId,
                     buildingPartId = buildingPartId,
                     description = floorDescription,
-                    buildingElementsMap = floors.value.map { children -> children.id to children.toModel() }.toMap()
+                    buildingElementsMap = floor.value.map { element -> element.id to element.toModel() }.toMap()
                 )
             }.toMap()
         )
