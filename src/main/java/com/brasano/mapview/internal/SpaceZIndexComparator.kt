@@ -2,15 +2,11 @@ package com.brasano.mapview.internal
 
 import com.brasano.mapview.MapSpace
 
-internal class SpaceZIndexComparator<T> : Comparator<T> {
-
-    /**
-     * Both arguments must be MapSpace, otherwise the casts throw.
-     */
-    override fun compare(o1: T, o2: T): Int {
+internal class SpaceZIndexComparator : Comparator<MapSpace> {
+    override fun compare(o1: MapSpace, o2: MapSpace): Int {
         return compareValues(
-            (o1 as MapSpace).zIndex,
-            (o2 as MapSpace).zIndex
+            o1.zIndex,
+            o2.zIndex
         )
     }
 }
